@@ -1,0 +1,194 @@
+package com.ralnoro.iwawadraw.application;
+
+import app.config.ConfigToCameraMapper;
+import app.config.ConfigurationLoader;
+import app.config.EventLogger;
+import app.config.SharedPrefsHelper;
+import app.update.net.RetrofitClient;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.ralnoro.iwawadraw.bean.CameraEntity;
+import com.ralnoro.iwawadraw.bean.ConfigurationMode;
+import com.ralnoro.iwawadraw.db.DrawDb;
+
+import music.MusicPlayer;
+
+import drawing.DrawMode;
+
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import res.IdRes;
+import res.ThemeResIds;
+
+import dao.CameraEntityDao;
+
+public class BaseApplication extends HiltBaseApplication {
+
+    public static int screenWidth, screenHeight;
+
+    public static MusicPlayer soundManager;
+
+    public static int themeRes;
+
+    public static int[] toolIcons;
+
+    public static String versionName;
+
+    /**
+     * Index 0 holds the "music" preference and index 1 the "sound" preference. Both are read in
+     * onCreate.
+     */
+    public static boolean[] soundSettings = {false, false}; // 0:背景音乐；1：提示音
+
+    public static Uri imageUri;
+
+    public static String folderPath;
+
+    public static String picturesDir;
+
+    public static String cacheDir;
+
+    public static String cameraName;
+
+    public static String imagePath;
+
+    public static DrawMode drawMode = DrawMode.DRAW;
+
+    public static int[] penColors = {0xff0500ff, 0xff0500ff, 0xff0500ff,
+            0xff0500ff};
+
+    public static int[] penSizes = {1, 1, 1, 1, 1,};
+
+    public static int brushIndex;
+
+    public static int colorIndex;
+
+    public static int penIndex;
+
+    public static int toolIndex = 0;
+
+    public static boolean isInitialized = true;
+
+    public static int sampleSize = 1;
+
+    public static boolean hasSavedImage;
+    public static boolean isDrawing;
+
+    public static boolean isForeground;
+
+    /**
+     * This one flag is shared by all screens. Screens clear it before leaving when music should
+     * keep playing.
+     */
+    public static boolean isActivityVisible = true;
+
+    public static boolean soundMuted;
+
+    public static int frameCount;
+
+    public static boolean cameraAvailable = true;
+
+    public static CameraEntity currentCamera;
+
+    private static Thread mainThread;
+    private static BaseApplication instance;
+    private static int mainThreadId;
+    private static Looper mainLooper;
+    private static Handler mainHandler;
+    /**
+     * A single thread keeps database work off the main thread and runs it in order.
+     */
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    public BaseApplication() {
+    }
+
+    public static BaseApplication getInstance() {
+        return instance;
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        T1.a_2.l(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+
+        RetrofitClient.getInstance().init();
+
+        toolIcons = new int[]{IdRes.tool_item,
+                IdRes.tool_item, IdRes.tool_item, IdRes.tool_item, IdRes.tool_item};
+
+        soundSettings[0] = SharedPrefsHelper.getBoolean(this,
+                "music", false);
+        soundSettings[1] = SharedPrefsHelper.getBoolean(this,
+                "sound", false);
+
+        int tempIndex = SharedPrefsHelper.getInt(this,
+                "resId", 0);
+        // "resId" 1 and 2 pick the alternative themes. Any other value, or none stored, gives the
+        // default.
+        themeRes = (tempIndex == 1) ? ThemeResIds.theme_option1 : ((tempIndex == 2) ? ThemeResIds.theme_option2 : ThemeResIds.theme_default);
+
+        // 提示音
+        if (soundSettings[1]) {
+            // soundMuted is always the inverse of the "sound" preference.
+            soundMuted = false;
+        } else {
+            soundMuted = true;
+        }
+
+
+        // getInstance returns null until this line has run.
+        instance = this;
+        mainHandler = new Handler();
+        mainLooper = getMainLooper();
+        mainThread = Thread.currentThread();
+        mainThreadId = android.os.Process.myTid();
+
+        // A millisecond timestamp makes the folder differ on every process start.
+        picturesDir = "/Pictures/Draw/" + (new Date()).getTime() + "/";
+
+
+        EventLogger.init();
+
+        // currentCamera is loaded in the background and may still be null while screens start.
+        executor.execute(this::loadCameraEntity);
+
+    }
+
+    private void loadCameraEntity() {
+        CameraEntityDao cameraEntityDao = DrawDb.Companion.getInstance(getApplicationContext()).getDao();
+        List<CameraEntity> cameraEntities = cameraEntityDao.getAll();
+        if (cameraEntities != null && cameraEntities.size() > 0) {
+            // When several rows exist, the last one returned is used.
+            currentCamera = cameraEntities.get(cameraEntities.size() - 1);
+        }
+        if (currentCamera == null) {
+            ConfigurationMode config = new ConfigurationLoader(getInstance()).getConfig();
+            if (config != null) {
+                CameraEntity cameraEntity = new ConfigToCameraMapper().toCameraEntity(config);
+                currentCamera = cameraEntity;
+                if (cameraEntity != null) {
+                    // A camera built from the configuration is stored, so later starts read it
+                    // from the database.
+                    cameraEntityDao.insert(cameraEntity);
+                }
+            }
+        }
+        System.out.println("cameraEntity-------------:" + currentCamera);
+
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.ralnoro.iwawadraw.db
+
+import V1.p_2
+import V1.q_2
+import android.content.Context
+import dao.CameraEntityDao
+
+abstract class DrawDb : q_2() {
+    abstract fun getDao(): CameraEntityDao
+    companion object {
+        @Volatile
+        private var instance: DrawDb? = null
+        fun getInstance(context: Context): DrawDb {
+            // The second null check inside the lock stops two threads that both saw null from each
+            // building a file-backed instance.
+            return instance ?: synchronized(this) { instance ?: build(context,false).also { instance = it } }
+        }
+        /**
+         * When userInMemory is true nothing is written to disk; otherwise data goes to "Draw.db".
+         */
+        fun build(context: Context,userInMemory: Boolean): DrawDb {
+            val builder = if(userInMemory){
+                //不保存到文件
+                p_2.c(context, DrawDb::class.java)
+            }else{
+                //保存到文件
+                p_2.a(
+                    context,
+                    DrawDb::class.java,
+                    "Draw.db"
+                )
+            }.b().a()
+            return builder
+        }
+    }
+}
