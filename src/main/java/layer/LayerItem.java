@@ -96,9 +96,9 @@ public class LayerItem {
                         return;
 
                     // The row is selected, without the flash, before the drag begins. The local
-                    // state layer.index is read by LayerListView as the 1-based source index.
+                    // state layer.position is read by LayerListView as the 1-based source index.
                     refreshAfterChange(false);
-                    itemView.startDrag(data, shadowBuilder, layer.index, 0);
+                    itemView.startDrag(data, shadowBuilder, layer.position, 0);
                     System.out.println("startDrag--------------------------------------");
                 }
             }
@@ -172,7 +172,7 @@ public class LayerItem {
         @Override
         public void onClick(View v) {
             // Tapping the row that is already selected does nothing, not even the flash.
-            if (layer.index == controller.getSelectedIndex())
+            if (layer.position == controller.getSelectedIndex())
                 return;
 
             refreshAfterChange(true);
@@ -234,7 +234,7 @@ public class LayerItem {
 
         thumbnail.setImageBitmap(layer.bitmap);
         // The title shows the 1-based layer index.
-        titleView.setText(layer.index + "");
+        titleView.setText(layer.position + "");
         updateVisibilityIcon(layer.visible);
         if (firstBind)
             attachListeners();
@@ -253,7 +253,7 @@ public class LayerItem {
     }
 
     public void setLayerIndex(int value) {
-        layer.index = value;
+        layer.position = value;
         titleView.setText(value + "");
     }
 

@@ -153,7 +153,7 @@ public class LayerListView extends LinearLayout {
         int nCnt = layerList.getCount();
         for (int i = 0; i < nCnt; i++) {
             Layer layer = layerList.getLayer(i);
-            layer.index = i + 1;
+            layer.position = i + 1;
             addItem(layer);
         }
 
@@ -170,20 +170,20 @@ public class LayerListView extends LinearLayout {
         Vector<Layer> newLayers = new Vector<Layer>();
 
         if (zeroFirst) {
-            for (int i = 0; i < compareddLayer.newOrderIds.size(); i++) {
+            for (int i = 0; i < compareddLayer.layerIds.size(); i++) {
                 for (int j = 0; j < layerList.layers.size(); j++) {
-                    if (compareddLayer.newOrderIds.get(i) == layerList.layers.get(j).id) {
-                        layerList.layers.get(j).index = i + 1;
+                    if (compareddLayer.layerIds.get(i) == layerList.layers.get(j).id) {
+                        layerList.layers.get(j).position = i + 1;
 
                         newLayers.add(layerList.layers.get(j));
                     }
                 }
             }
         } else {
-            for (int i = 0; i < compareddLayer.oldOrderIds.size(); i++) {
+            for (int i = 0; i < compareddLayer.redoIds.size(); i++) {
                 for (int j = 0; j < layerList.layers.size(); j++) {
-                    if (compareddLayer.oldOrderIds.get(i) == layerList.layers.get(j).id) {
-                        layerList.layers.get(j).index = i + 1;
+                    if (compareddLayer.redoIds.get(i) == layerList.layers.get(j).id) {
+                        layerList.layers.get(j).position = i + 1;
 
                         newLayers.add(layerList.layers.get(j));
                     }
@@ -246,7 +246,7 @@ public class LayerListView extends LinearLayout {
 
                     if (dragToIndex < dragFromIndex) {
                         if (i >= dragToIndex - 1 && i < dragFromIndex - 1) {
-                            newIndex = item.getLayer().index + 1;
+                            newIndex = item.getLayer().position + 1;
                         } else if (i == dragFromIndex - 1) {
                             newIndex = dragToIndex;
                         } else {
@@ -254,7 +254,7 @@ public class LayerListView extends LinearLayout {
                         }
                     } else if (dragToIndex > dragFromIndex) {
                         if (i >= dragFromIndex && i < dragToIndex) {
-                            newIndex = item.getLayer().index - 1;
+                            newIndex = item.getLayer().position - 1;
                         } else if (i == dragFromIndex - 1) {
                             newIndex = dragToIndex;
                         } else {
@@ -420,7 +420,7 @@ public class LayerListView extends LinearLayout {
 
         for (int k = 0; k < layerList.layers.size(); k++) {
             Layer tmpLayer = layerList.layers.get(k);
-            tmpLayer.index = k + 1;
+            tmpLayer.position = k + 1;
 
             items.get(k).setLayerIndex(k + 1);
             items.get(k).getView().setVisibility(View.VISIBLE);

@@ -32,7 +32,7 @@ public class BrushPanel {
     Map soundIds = null;	
     private DrawView drawView;
     private GraffitisActivity activity;
-    private Brush.BrushStatusType currentMode;
+    private ScreenSize.BrushStatusType currentMode;
     private LinearLayout.LayoutParams normalLayoutParams;
     private LinearLayout.LayoutParams selectedLayoutParams;
     int defaultNormalBackground;
@@ -115,7 +115,7 @@ public class BrushPanel {
 		}
 	}
 
-    public void setBrushMode(Brush.BrushStatusType brushstatustype, int slot) {
+    public void setBrushMode(ScreenSize.BrushStatusType brushstatustype, int slot) {
         currentMode = brushstatustype;
         selectedSlot = 0;
         // Buttons are looked up and sounds loaded only on the first call, so all sixteen ids must
@@ -143,22 +143,22 @@ public class BrushPanel {
         colorButtons[15].setVisibility(View.VISIBLE);
         // Each apply*Mode call must come before setBrushColor. fluorescentImageNames is created in
         // applyFluorescentMode, and the lookup below needs it.
-        if (brushstatustype == Brush.BrushStatusType.CASUAL_PENCIL) {
+        if (brushstatustype == ScreenSize.BrushStatusType.CASUAL_PENCIL) {
             applyPencilMode();
             setBrushColor(0, null);
-        } else if (brushstatustype == Brush.BrushStatusType.CASUAL_WATER) {
+        } else if (brushstatustype == ScreenSize.BrushStatusType.CASUAL_WATER) {
             applyWaterMode();
             setBrushColor(1, null);
-        } else if (brushstatustype == Brush.BrushStatusType.CASUAL_FLUORESCENT) {
+        } else if (brushstatustype == ScreenSize.BrushStatusType.CASUAL_FLUORESCENT) {
             System.out.println("BaseApplication.arrayBrushDrawableIndex[3]----------:" + BaseApplication.penSizes[3]);
             applyFluorescentMode();
             // The name list has no entry for index 0, so button i maps to name i - 1. For example,
             // penSizes[3] = 4 reads fluorescentImageNames[3].
             setBrushColor(3, BaseApplication.penSizes[3] > 0 ? fluorescentImageNames[BaseApplication.penSizes[3] - 1] : null);
-        } else if (brushstatustype == Brush.BrushStatusType.CASUAL_COLOR_SMALL) {
+        } else if (brushstatustype == ScreenSize.BrushStatusType.CASUAL_COLOR_SMALL) {
             applyColorSmallMode();
             setBrushColor(2, null);
-        } else if (brushstatustype == Brush.BrushStatusType.CASUAL_THEPAINTBUCKET) {
+        } else if (brushstatustype == ScreenSize.BrushStatusType.CASUAL_THEPAINTBUCKET) {
             // No brush color is set for the bucket here. Its color only changes when a button is
             // tapped.
             applyBucketMode();
@@ -243,7 +243,7 @@ public class BrushPanel {
 
             EventLogger.logBrushIndex(BaseApplication.sampleSize);
 
-            if (currentMode == Brush.BrushStatusType.CASUAL_PENCIL) {
+            if (currentMode == ScreenSize.BrushStatusType.CASUAL_PENCIL) {
                 slot = 0;
                 BaseApplication.penColors[0] = colorValue;
                 // toolIcons[slot] must already hold a button id from this layout. The old button
@@ -255,7 +255,7 @@ public class BrushPanel {
                 buttons[selectedColorIndex].setBackgroundResource(pencilSelectedIds[selectedColorIndex]);
                 BaseApplication.toolIcons[slot] = view.getId();
                 BaseApplication.penSizes[0] = selectedColorIndex;
-            } else if (currentMode == Brush.BrushStatusType.CASUAL_WATER) {
+            } else if (currentMode == ScreenSize.BrushStatusType.CASUAL_WATER) {
                 slot = 1;
                 BaseApplication.penColors[1] = colorValue;
                 previousButton = (ImageView) activity.findViewById(BaseApplication.toolIcons[slot]);
@@ -263,7 +263,7 @@ public class BrushPanel {
                 buttons[selectedColorIndex].setBackgroundResource(waterSelectedIds[selectedColorIndex]);
                 BaseApplication.toolIcons[slot] = view.getId();
                 BaseApplication.penSizes[1] = selectedColorIndex;
-            } else if (currentMode == Brush.BrushStatusType.CASUAL_FLUORESCENT) {
+            } else if (currentMode == ScreenSize.BrushStatusType.CASUAL_FLUORESCENT) {
                 slot = 3;
                 // No color is stored for fluorescent. Its look comes from the image name passed to
                 // setBrushColor below.
@@ -272,7 +272,7 @@ public class BrushPanel {
                 buttons[selectedColorIndex].setBackgroundResource(fluorescentSelectedIds[selectedColorIndex]);
                 BaseApplication.toolIcons[slot] = view.getId();
                 BaseApplication.penSizes[slot] = selectedColorIndex;
-            } else if (currentMode == Brush.BrushStatusType.CASUAL_COLOR_SMALL) {
+            } else if (currentMode == ScreenSize.BrushStatusType.CASUAL_COLOR_SMALL) {
                 slot = 2;
                 BaseApplication.penColors[slot] = colorValue;
                 previousButton = (ImageView) activity.findViewById(BaseApplication.toolIcons[slot]);
@@ -280,7 +280,7 @@ public class BrushPanel {
                 buttons[selectedColorIndex].setBackgroundResource(colorSmallSelectedIds[selectedColorIndex]);
                 BaseApplication.toolIcons[slot] = view.getId();
                 BaseApplication.penSizes[slot] = selectedColorIndex;
-            } else if (currentMode == Brush.BrushStatusType.CASUAL_THEPAINTBUCKET) {
+            } else if (currentMode == ScreenSize.BrushStatusType.CASUAL_THEPAINTBUCKET) {
                 // the bucket keeps its color in slot 3 but its button state in slot 4
                 slot = 3;
                 // maskHidden is true only after a bucket pick, and every other mode clears it at
@@ -304,7 +304,7 @@ public class BrushPanel {
             System.out.println("index--------:" + selectedColorIndex);
             // Same name offset as in setBrushMode: button i uses fluorescentImageNames[i - 1].
             // Index 0 passes null, and setBrushColor makes it transparent.
-            setBrushColor(slot, currentMode == Brush.BrushStatusType.CASUAL_FLUORESCENT && selectedColorIndex > 0 ? fluorescentImageNames[selectedColorIndex - 1] : null);
+            setBrushColor(slot, currentMode == ScreenSize.BrushStatusType.CASUAL_FLUORESCENT && selectedColorIndex > 0 ? fluorescentImageNames[selectedColorIndex - 1] : null);
             drawView.maskHidden = false;
         }
     }

@@ -13,19 +13,19 @@ class ConfigToCameraMapper  {
     fun toCameraEntity(input: ConfigurationMode): CameraEntity{
         return CameraEntity(
             version =   input.version,
-            enabled = input.configs.key_camera_enabled,
-            pictureRotationBack = input.configs.key_camera_picture_rotation_back,
-            pictureRotationFront = input.configs.key_camera_picture_rotation_front,
-            previewRotationBack = input.configs.key_camera_preview_rotation_back,
-            previewRotationFront = input.configs.key_camera_preview_rotation_front,
-            previewAspectRatioFront = input.configs.key_camera_preview_aspect_ratio_front,
-            previewAspectRatioBack = input.configs.key_camera_preview_aspect_ratio_back,
-            pictureAspectRatioFront = input.configs.key_camera_picture_aspect_ratio_front,
-            pictureAspectRatioBack = input.configs.key_camera_picture_aspect_ratio_back,
-            pictureMirrorHorizontalFront = input.configs.key_camera_picture_mirror_horizontal_front,
-            pictureMirrorHorizontalBack = input.configs.key_camera_picture_mirror_horizontal_back,
-            pictureMirrorVerticalFront = input.configs.key_camera_picture_mirror_vertical_front,
-            pictureMirrorVerticalBack = input.configs.key_camera_picture_mirror_vertical_back
+            key_camera_enabled = input.configs.key_camera_enabled,
+            key_camera_picture_rotation_back = input.configs.key_camera_picture_rotation_back,
+            key_camera_picture_rotation_front = input.configs.key_camera_picture_rotation_front,
+            key_camera_preview_rotation_back = input.configs.key_camera_preview_rotation_back,
+            key_camera_preview_rotation_front = input.configs.key_camera_preview_rotation_front,
+            key_camera_preview_aspect_ratio_front = input.configs.key_camera_preview_aspect_ratio_front,
+            key_camera_preview_aspect_ratio_back = input.configs.key_camera_preview_aspect_ratio_back,
+            key_camera_picture_aspect_ratio_front = input.configs.key_camera_picture_aspect_ratio_front,
+            key_camera_picture_aspect_ratio_back = input.configs.key_camera_picture_aspect_ratio_back,
+            key_camera_picture_mirror_horizontal_front = input.configs.key_camera_picture_mirror_horizontal_front,
+            key_camera_picture_mirror_horizontal_back = input.configs.key_camera_picture_mirror_horizontal_back,
+            key_camera_picture_mirror_vertical_front = input.configs.key_camera_picture_mirror_vertical_front,
+            key_camera_picture_mirror_vertical_back = input.configs.key_camera_picture_mirror_vertical_back
         )
     }
 

@@ -6,7 +6,7 @@ import com.ralnoro.iwawadraw.bean.ConfigurationMode
 import com.ralnoro.iwawadraw.utils.DateAdapter
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
-import json.AdapterFactory
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import okio.buffer
 import okio.source
 import resources.R
@@ -16,7 +16,7 @@ import java.io.InputStream
 
 internal class ConfigurationLoader(private val context: Context) {
 
-    private val moshi: Moshi = Moshi.Builder().add(DateAdapter()).add(AdapterFactory()).build()
+    private val moshi: Moshi = Moshi.Builder().add(DateAdapter()).add(KotlinJsonAdapterFactory()).build()
 
     /**** Cached version of configuration mode after the first call ****/
     private var cachedConfig: ConfigurationMode? = null

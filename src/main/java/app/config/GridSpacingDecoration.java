@@ -30,7 +30,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
      */
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int itemPosition = parent.d0(view);
+        int itemPosition = parent.getChildAdapterPosition(view);
         // 目标是第一列，则不需要左边间距
         outRect.left = (itemPosition % spanCount) * spacing / spanCount;
         // 目标是最后一列，则不需要右边间距

@@ -152,7 +152,7 @@ public class UndoManager {
      */
     public int getTopIndex() {
         if (undoStack.size() > 0) {
-            return undoStack.get(undoStack.size() - 1).index;
+            return undoStack.get(undoStack.size() - 1).position;
         } else {
             return 1;
         }
@@ -181,7 +181,7 @@ public class UndoManager {
                     canvas.drawColor(Color.BLACK, android.graphics.PorterDuff.Mode.DST_OUT);
                     canvas.drawBitmap(layer.bitmap, 0, 0, null);
                 } else {
-                    drawView.updateLayer(layer);
+                    drawView.updateLayerBitmap(layer);
                 }
             } else if (LayerAction.ADD.equals(layer.action)) {
                 drawView.insertLayer(layer);
@@ -221,7 +221,7 @@ public class UndoManager {
                         ScreenSize.width, ScreenSize.height));
             }
             // Remembers the index the step had when it was undone.
-            layer.savedIndex = layer.index;
+            layer.savedIndex = layer.position;
             redoStack.add(layer);
             if (LayerAction.DRAW.equals(layer.action)) {
                 Layer currLayer = null;

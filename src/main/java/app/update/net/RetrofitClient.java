@@ -49,10 +49,10 @@ public class RetrofitClient {
     private void initWebRetrofit() {
         OkHttpClient client = new OkHttpClient.Builder().build();
         // The base URL ends with a slash, as Retrofit requires; UpdateService paths resolve
-        // against it.
+        // against it. The system property update.server.url points it at another server.
         webRetrofit = new Retrofit.Builder()
                 .client(client)
-                .baseUrl("https://www.sketchpad.example/")
+                .baseUrl(System.getProperty("update.server.url", "https://www.sketchpad.example/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }

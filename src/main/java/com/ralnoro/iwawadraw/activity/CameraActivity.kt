@@ -47,15 +47,15 @@ import databinding.ActivityMainBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import listener.OnRotationChangedListener
+import listener.RotationListener
 import drawing.DrawMode
 import resources.R
-import util.CameraSettingDialog
+import app.config.RotationPreviewDialog
 import app.config.ConfigLoader
+import app.config.EventLogger
+import app.config.SharedPrefsHelper
 import util.Constants
 import util.OrientationDetector
-import util.SoundUtils
-import util.SpUtils
 import java.io.File
 import java.io.InputStream
 import java.text.SimpleDateFormat
@@ -63,7 +63,7 @@ import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-class CameraActivity : FullScreenActivity(), OnRotationChangedListener {
+class CameraActivity : FullScreenActivity(), RotationListener {
     private lateinit var binding: ActivityMainBinding
     private val displayManager by lazy { applicationContext.getSystemService(DISPLAY_SERVICE) as DisplayManager }
     private lateinit var orientationDetector: OrientationDetector
@@ -156,12 +156,12 @@ class CameraActivity : FullScreenActivity(), OnRotationChangedListener {
             intent.getIntExtra("coordinatesX", 0)
         coordinatesY =
             intent.getIntExtra("coordinatesY", 0)
-        val isReadConfigs = SpUtils.getBoolean(this@CameraActivity, "configs", false)
+        val isReadConfigs = SharedPrefsHelper.getBoolean(this@CameraActivity, "configs", false)
         println("isReadConfigs:$isReadConfigs")
         // The configs are loaded once, and the flag in SpUtils skips this on later launches.
         if (!isReadConfigs) {
-            ConfigLoader.load(this)
-            SpUtils.putBoolean(this@CameraActivity, "configs", true)
+            ConfigLoader.loadConfigs(this)
+            SharedPrefsHelper.putBoolean2(this@CameraActivity, "configs", true)
         }
         previewViewHeight = if (DrawMode.LEARNING == BaseApplication.drawMode) {
             BaseApplication.screenHeight
@@ -231,7 +231,7 @@ class CameraActivity : FullScreenActivity(), OnRotationChangedListener {
         }.root
 
     override fun onBackClicked() {
-        SoundUtils.play(21)
+        EventLogger.log(21)
         setResult(2)
         BaseApplication.isActivityVisible = false
         finish()
@@ -325,7 +325,7 @@ class CameraActivity : FullScreenActivity(), OnRotationChangedListener {
     fun toPreviewY(coordinatesY: Int) =
         scaledHeight * coordinatesY / 640 - diffY - previewViewHeight / 2 // Relative父坐标系
 
-    override fun onRotationChanged(rotation: Int) {
+    override fun setRotation(rotation: Int) {
         // The new preview rotation is stored in cameraEntity and then saved.
         preview?.targetRotation = getOrientationResult(true, rotation)
         updateCameraEntity()
@@ -337,7 +337,7 @@ class CameraActivity : FullScreenActivity(), OnRotationChangedListener {
      */
     private fun aspectRatio(preview: Boolean): Int {
         var scaleType = 0
-        val entry = BaseApplication.cameraEntity
+        val entry = BaseApplication.currentCamera
         if (lensFacing == CameraSelector.LENS_FACING_BACK) {
             scaleType =
                 if (preview) entry?.key_camera_preview_aspect_ratio_back ?: 0 else entry?.key_camera_picture_aspect_ratio_back ?: 0
@@ -349,7 +349,7 @@ class CameraActivity : FullScreenActivity(), OnRotationChangedListener {
     }
 
     private fun getRotationFor(preview: Boolean): Int {
-        val entry = BaseApplication.cameraEntity
+        val entry = BaseApplication.currentCamera
         val rotation: Int
         if (lensFacing == CameraSelector.LENS_FACING_BACK) {
             rotation =
@@ -377,7 +377,7 @@ class CameraActivity : FullScreenActivity(), OnRotationChangedListener {
     }
 
     private fun buildCameraSetting(): CameraSetting {
-        val entry = BaseApplication.cameraEntity
+        val entry = BaseApplication.currentCamera
         return if (lensFacing == CameraSelector.LENS_FACING_BACK) {
             CameraSetting(
                 getString(R.string.back_picture_rotation),
@@ -400,7 +400,7 @@ class CameraActivity : FullScreenActivity(), OnRotationChangedListener {
      * display rotation.
      */
     private fun getPictureRotation(): Int {
-        val entry = BaseApplication.cameraEntity
+        val entry = BaseApplication.currentCamera
         return if (lensFacing == CameraSelector.LENS_FACING_BACK) {
             entry?.key_camera_picture_rotation_back ?: 0
         } else {
@@ -413,7 +413,7 @@ class CameraActivity : FullScreenActivity(), OnRotationChangedListener {
      * used.
      */
     private fun getCaptureMetadata(): ImageCapture.Metadata {
-        val entry = BaseApplication.cameraEntity
+        val entry = BaseApplication.currentCamera
         val captureMetadata = ImageCapture.Metadata()
         if (null != entry) {
             if (lensFacing == CameraSelector.LENS_FACING_BACK) {
@@ -433,8 +433,8 @@ class CameraActivity : FullScreenActivity(), OnRotationChangedListener {
     private fun updateCameraEntity() {
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
-                val entity: CameraEntity? = BaseApplication.cameraEntity
-                if (entity != null) DrawDb.getInstance(BaseApplication.getApplication()).dao.save(entity)
+                val entity: CameraEntity? = BaseApplication.currentCamera
+                if (entity != null) DrawDb.getInstance(BaseApplication.getInstance()).getDao().save(entity)
             }
         }
     }
@@ -445,7 +445,7 @@ class CameraActivity : FullScreenActivity(), OnRotationChangedListener {
     }
 
     private fun getOrientationResult(preview: Boolean, settingRotation: Int): Int {
-        val entry = BaseApplication.cameraEntity
+        val entry = BaseApplication.currentCamera
         if (lensFacing == CameraSelector.LENS_FACING_BACK) {
             if (preview) entry?.key_camera_preview_rotation_back =
                 settingRotation else entry?.key_camera_picture_rotation_back = settingRotation
@@ -454,12 +454,13 @@ class CameraActivity : FullScreenActivity(), OnRotationChangedListener {
                 settingRotation else entry?.key_camera_picture_rotation_front = settingRotation
         }
         // The new setting is first written into cameraEntity, and only then is the combined
-        // rotation returned. onRotationChanged relies on this, because the mutated entity is what
+        // rotation returned. setRotation relies on this, because the mutated entity is what
         // it persists.
         val displayOrientation = binding.previewView.display.rotation
         return (displayOrientation + rotationIndexMap[settingRotation]) % 4
     }
 
+    @JvmName("displayManager")
     private fun getDisplayManager(): DisplayManager = displayManager
 
     private fun hasBackCamera(): Boolean =
@@ -475,7 +476,7 @@ class CameraActivity : FullScreenActivity(), OnRotationChangedListener {
         // The display id is captured for displayListener, which needs the view attached.
         displayId = binding.previewView.display.displayId
         binding.settingsButton?.setOnClickListener {
-            CameraSettingDialog.getInstance().show(this, buildCameraSetting(), this)
+            RotationPreviewDialog.getInstance().show(this, buildCameraSetting(), this)
         }
         binding.closeButton?.setOnClickListener {
             onBackClicked()
@@ -493,7 +494,7 @@ class CameraActivity : FullScreenActivity(), OnRotationChangedListener {
                 // Orientation is locked during capture. A configuration change would call
                 // bindUseCases and replace imageCapture while a picture is being taken.
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
-                SoundUtils.play(25)
+                EventLogger.log(25)
                 val name =
                     SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(System.currentTimeMillis())
                 val metadata = getCaptureMetadata()
@@ -502,12 +503,12 @@ class CameraActivity : FullScreenActivity(), OnRotationChangedListener {
                         put(MediaStore.MediaColumns.DISPLAY_NAME, name)
                         put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
                         // On Q and later the file goes through MediaStore with a relative path.
-                        // picturesPath loses its first and last characters, so "/Pictures/X/"
+                        // picturesDir loses its first and last characters, so "/Pictures/X/"
                         // becomes "Pictures/X". A path shorter than two characters throws.
                         put(
                             MediaStore.MediaColumns.RELATIVE_PATH,
-                            if (DrawMode.COLORING == BaseApplication.drawMode) "Pictures/Draw" else BaseApplication.picturesPath.substring(
-                                1, BaseApplication.picturesPath.length - 1
+                            if (DrawMode.COLORING == BaseApplication.drawMode) "Pictures/Draw" else BaseApplication.picturesDir.substring(
+                                1, BaseApplication.picturesDir.length - 1
                             )
                         )
                     }
@@ -523,8 +524,8 @@ class CameraActivity : FullScreenActivity(), OnRotationChangedListener {
                     val dir = Environment.getExternalStorageDirectory().absolutePath
                     val path =
                         if (DrawMode.COLORING == BaseApplication.drawMode) "$dir/Pictures/Draw"
-                        else "$dir/" + BaseApplication.picturesPath.substring(
-                            1, BaseApplication.picturesPath.length - 1
+                        else "$dir/" + BaseApplication.picturesDir.substring(
+                            1, BaseApplication.picturesDir.length - 1
                         )
                     if (!File(path).exists()) File(path).mkdirs()
                     photoFile = File("$path/$name.png")

@@ -121,7 +121,7 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
 
     private void showLayerPanel(int visibility) {
         playFlashAnimation();
-        if (DrawMode.DRAW == BaseApplication.drawType) {
+        if (DrawMode.DRAW == BaseApplication.drawMode) {
             // The panel is built lazily on the first request and only in DRAW mode, then reused.
             // In other modes the visibility argument is ignored, and only the flash plays.
             if (layerPanel == null) {
@@ -134,7 +134,7 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width + margin * 2 + 8, -1);
                 layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 layerContainer.addView(layerPanel.view, layoutParams);
-                layerPanel.view.refreshLayers();
+                layerPanel.view.rebuildLayers();
             }
             layerContainer.setVisibility(visibility);
         }
@@ -390,16 +390,16 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
         // screen, and the full height.
         layoutParams.width = (int) (BaseApplication.screenWidth * 0.155);
         layoutParams.height = -1;
-        System.out.println("BaseApplication.drawType-----------------:" + BaseApplication.drawType);
+        System.out.println("BaseApplication.drawMode-----------------:" + BaseApplication.drawMode);
         // Each mode shows its own tool set. Only COLORING has the bucket, only DRAW has background
         // and the layer indicator, and LEARNING hides all three and shows the sketch preview.
-        if (DrawMode.COLORING == BaseApplication.drawType) {
+        if (DrawMode.COLORING == BaseApplication.drawMode) {
             modeIcon.setImageResource(DrawableRes.mode_coloring);
             bucketButton.setVisibility(View.VISIBLE);
             backgroundButton.setVisibility(View.GONE);
             stickerButton.setVisibility(View.VISIBLE);
             toolIndicator.setVisibility(View.GONE);
-        } else if (DrawMode.LEARNING == BaseApplication.drawType) {
+        } else if (DrawMode.LEARNING == BaseApplication.drawMode) {
             modeIcon.setImageResource(DrawableRes.mode_learning);
             bucketButton.setVisibility(View.GONE);
             backgroundButton.setVisibility(View.GONE);
@@ -437,12 +437,12 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
     }
 
     @Override // DrawListener
-    public void showHelp() {
+    public void onScaleChanged() {
         helpImage.setVisibility(View.VISIBLE);
     }
 
     @Override // DrawListener
-    public void hideHelp() {
+    public void onReset() {
         helpImage.setVisibility(View.INVISIBLE);
         drawView.resetTransform();
     }
@@ -477,26 +477,26 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
         return bitmap;
     }
 
-    @Override
-    public void hideOverlays() {
+    @Override // DrawListener
+    public void onTouchStart() {
         // Hides the hint and, in DRAW mode only, the layer panel.
         if (lockIcon != null && hintLayer.getVisibility() == View.VISIBLE) {
             hintLayer.setVisibility(View.GONE);
         }
-        if (DrawMode.DRAW == BaseApplication.drawType && layerContainer.getVisibility() == View.VISIBLE) {
+        if (DrawMode.DRAW == BaseApplication.drawMode && layerContainer.getVisibility() == View.VISIBLE) {
             layerContainer.setVisibility(View.GONE);
         }
     }
 
     @Override  // DrawListener
-    public void showOverlayIfNeeded() {
+    public void onMultiTouchEnd() {
         // While getTags() is true, no overlay is shown.
         if (drawView.getTags()) {
             return;
         }
         // The hint appears only in LEARNING mode, only before the session has been finished, and
         // only while canvasImage is not visible.
-        if (DrawMode.LEARNING == BaseApplication.drawType && !hintShown && hintLayer != null && canvasImage.getVisibility() != View.VISIBLE) {
+        if (DrawMode.LEARNING == BaseApplication.drawMode && !hintShown && hintLayer != null && canvasImage.getVisibility() != View.VISIBLE) {
             hintLayer.setVisibility(View.VISIBLE);
         }
     }
@@ -512,7 +512,7 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
     }
 
     @Override // DrawListener
-    public void onLayerIndexChanged(int i) {
+    public void onLayerRefresh(int i) {
         if (layerPanel != null) {
             // Layer indices reported here are treated as 1-based and shifted to the 0-based
             // palette index, so i must be at least 1.
@@ -530,7 +530,7 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
     }
 
     @Override // DrawListener
-    public void onLayerCountChanged(int i) {
+    public void onLayerRemoved(int i) {
         if (layerPanel != null) {
             setPaletteColor(i - 1);
             layerPanel.updateSelection(i);
@@ -538,17 +538,17 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
     }
 
     @Override // DrawListener
-    public void onLayerChanged(Layer layer, boolean z) {
+    public void onLayerMoved(Layer layer, boolean z) {
         if (layerPanel != null) {
             // z chooses which of the layer's two indices drives the palette colour, the front one
             // or the back one, matching the flag passed on to updateLayer.
-            setPaletteColor((z ? layer.frontIndex : layer.backIndex) - 1);
+            setPaletteColor((z ? layer.lastIndex : layer.movePosition) - 1);
             layerPanel.updateLayer(layer, z);
         }
     }
 
     @Override // DrawListener
-    public void onDrawingCleared() {
+    public void onDrawFinished() {
         // The undo and redo state is updated before the getTags() check, so it changes even when
         // the rest of this handler is skipped.
         undoButton.setEnabled(true);
@@ -559,9 +559,9 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
             return;
         }
         drawView.flushPending();
-        if (DrawMode.LEARNING == BaseApplication.drawType && !hintShown && hintLayer != null && canvasImage.getVisibility() != View.VISIBLE) {
+        if (DrawMode.LEARNING == BaseApplication.drawMode && !hintShown && hintLayer != null && canvasImage.getVisibility() != View.VISIBLE) {
             hintLayer.setVisibility(View.VISIBLE);
-        } else if (DrawMode.DRAW == BaseApplication.drawType && layerPanel != null) {
+        } else if (DrawMode.DRAW == BaseApplication.drawMode && layerPanel != null) {
             layerPanel.refresh();
         }
     }
@@ -572,7 +572,7 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
         drawView.showCurrentLayer();
         if (layerPanel != null) {
             layerPanel.view.setLayerVisible(drawView.currentLayerIndex);
-            layerPanel.view.refreshLayers();
+            layerPanel.view.rebuildLayers();
         }
     }
 
@@ -601,7 +601,7 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
 
     public void onStickerSelected(int i) {
         // Any new edit makes undo available and clears redo, the same as in restoreLayers,
-        // onBrushSelected and onDrawingCleared. Pending drawing is flushed before the layer list
+        // onBrushSelected and onDrawFinished. Pending drawing is flushed before the layer list
         // changes.
         undoButton.setEnabled(true);
         undoButton.setSelected(false);
@@ -828,7 +828,7 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
                 drawView.setDrawStatus(ScreenSize.BrushStatusType.CASUAL_THEPAINTBUCKET);
 
             } else if (IdRes.help_image == id) {
-                hideHelp();
+                onReset();
 
             } else if (IdRes.tool_indicator == id) {
                 showLayerPanel(View.VISIBLE);
@@ -840,7 +840,7 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
                     if (lockedMode) {
                         hintShown = true;
                         hintLayer.setVisibility(View.GONE);
-                        drawView.finishLearning();
+                        drawView.restoreLearningCanvas();
                         overlayLayout.setVisibility(View.VISIBLE);
                         undoButton.setEnabled(false);
                         undoButton.setSelected(true);
@@ -892,7 +892,7 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
             BaseApplication.penSizes = new int[]{1, 1, 1, 1, 1};
             BaseApplication.sampleSize = 1;
             deleteSavedUri();
-            drawView.recycle();
+            drawView.release();
             System.gc();
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -6,8 +6,6 @@ import app.config.EventLogger;
 import app.config.FileMover;
 import app.config.SharedPrefsHelper;
 
-import Y0.B_2;
-
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,13 +16,14 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.exoplayer.ExoPlayer;
+
 import com.google.gson.Gson;
 import com.ralnoro.iwawadraw.application.BaseApplication;
 import com.ralnoro.iwawadraw.bean.User;
 import com.ralnoro.iwawadraw.bean.Users;
 import com.skydoves.elasticviews.ElasticImageView;
-
-import d1.w_2;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -230,18 +229,18 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
         // none exists or music is being switched off. It is stored in soundManager before the
         // calls below use it.
         if (BaseApplication.soundManager == null || !selected) {
-        	w_2 mediaPlayer = new w_2.b_2(getApplicationContext()).e();
-        	mediaPlayer.G(B_2.e(new Uri.Builder().scheme("android.resource")
+        	ExoPlayer mediaPlayer = new ExoPlayer.Builder(getApplicationContext()).build();
+        	mediaPlayer.setMediaItem(MediaItem.fromUri(new Uri.Builder().scheme("android.resource")
                     .path(Integer.toString(BaseApplication.themeRes)).build()));
-        	mediaPlayer.z(2);
+        	mediaPlayer.setRepeatMode(2);
         	BaseApplication.soundManager = mediaPlayer;
         }
         if (BaseApplication.soundManager != null) {
             if (!selected) {
-            	BaseApplication.soundManager.b();
-            	BaseApplication.soundManager.f();
+            	BaseApplication.soundManager.prepare();
+            	BaseApplication.soundManager.play();
             } else {
-            	BaseApplication.soundManager.c();
+            	BaseApplication.soundManager.pause();
             }
         }
     }
@@ -472,7 +471,7 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
         	// Setting isInitialized makes a later launch re-resolve the kid profile.
         	BaseApplication.isInitialized = true;
             if (BaseApplication.soundManager != null) {
-            	BaseApplication.soundManager.c();
+            	BaseApplication.soundManager.pause();
             }
             finish();
         }
@@ -494,7 +493,7 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (BaseApplication.soundManager != null) {
-            	BaseApplication.soundManager.c();
+            	BaseApplication.soundManager.pause();
             }
         }
         return super.onKeyDown(keyCode, event);

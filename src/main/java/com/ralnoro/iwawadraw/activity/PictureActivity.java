@@ -125,12 +125,12 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 			nextButton.setVisibility(View.VISIBLE);
 		}
 		// The restore button stays hidden until the picture view reports a transform through
-		// onPictureTransformed.
+		// onPinch.
 		closeButton.setVisibility(View.GONE);
 	}
 
 	@Override
-	public void onPictureTransformed() {
+	public void onPinch() {
 		closeButton.setVisibility(View.VISIBLE);
 	}
 
@@ -200,7 +200,7 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 		thumbnailAdapter = new ThumbnailAdapter(picturePaths, (position) -> onThumbnailSelected(position));
 		int columnsSpacing = getResources().getDimensionPixelOffset(DimenRes.grid_spacing);
 		// The column count 4 must match the GridLayoutManager's span count below.
-		thumbnailList.h(new GridSpacingDecoration(4, columnsSpacing));
+		thumbnailList.addItemDecoration(new GridSpacingDecoration(4, columnsSpacing));
 		thumbnailList.setLayoutManager(new GridLayoutManager(getApplicationContext(), 4));
 		thumbnailList.setAdapter(thumbnailAdapter);
 	}
@@ -269,7 +269,7 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 				StorageUtils.deleteFile(BaseApplication.versionName);
 			}
 			picturePaths.remove(BaseApplication.frameCount);
-			thumbnailAdapter.i();
+			thumbnailAdapter.notifyDataSetChanged();
 			refreshSelection();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -438,7 +438,7 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 				EventLogger.log(23);
 				hideDetail();
 				picturePaths.remove(BaseApplication.frameCount);
-				thumbnailAdapter.i();
+				thumbnailAdapter.notifyDataSetChanged();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -97,7 +97,7 @@ public class SavePictureActivity extends FullScreenActivity implements View.OnCl
 
         ((RequestBuilder) Glide.with(BaseApplication.getInstance())
                 .load(imageFileUri)
-                .S(ColorRes.picture_placeholder))
+                .placeholder(ColorRes.picture_placeholder))
                 .into(ivPicture);
 
         // The picture has the same size as its container and is centred in it.

@@ -102,7 +102,7 @@ public class ShowActivity extends FullScreenActivity implements View.OnClickList
             currentPage = totalSteps + 1;
             binding.svgView.setVisibility(View.INVISIBLE);
             binding.ivPicture.setVisibility(View.VISIBLE);
-            binding.svgView.stopDrawing();
+            binding.svgView.cancelAnimator();
             binding.ivPicture.setImageBitmap(BitmapLoader.getInstance().loadBitmap(getApplicationContext(), BaseApplication.imagePath));
         } else if (currentPage == totalSteps + 1) {
             currentPage = 0;
@@ -111,16 +111,16 @@ public class ShowActivity extends FullScreenActivity implements View.OnClickList
                 binding.ivPicture.setVisibility(View.INVISIBLE);
             }
             binding.svgView.setSvgIndex(totalSteps - 1);
-            binding.svgView.drawToIndex();
+            binding.svgView.showLastSvg();
         } else if (currentPage == 0) {
             currentPage = 1;
-            binding.svgView.restart();
-            binding.svgView.nextStep();
+            binding.svgView.cleanPaint();
+            binding.svgView.advanceSvg();
         } else {
             // getSvgIndex is the zero-based step shown before advancing. So index 2 (page 3)
             // becomes page 4.
             currentPage = currentIndex + 2;
-            binding.svgView.nextStep();
+            binding.svgView.advanceSvg();
         }
         updatePageIndicator(totalSteps);
     }
@@ -131,17 +131,17 @@ public class ShowActivity extends FullScreenActivity implements View.OnClickList
 
         int currentIndex = binding.svgView.getSvgIndex();
         // Any drawing in progress is stopped before the view is moved.
-        binding.svgView.stopDrawing();
+        binding.svgView.cancelAnimator();
 
         if (currentPage == 0) {
             currentPage = totalSteps + 1;
-            binding.svgView.stopDrawing();
+            binding.svgView.cancelAnimator();
             binding.svgView.setVisibility(View.INVISIBLE);
             binding.ivPicture.setVisibility(View.VISIBLE);
             binding.ivPicture.setImageBitmap(BitmapLoader.getInstance().loadBitmap(getApplicationContext(), BaseApplication.imagePath));
         } else if (currentPage == 1) {
             binding.svgView.setSvgIndex(totalSteps - 1);
-            binding.svgView.drawToIndex();
+            binding.svgView.showLastSvg();
             // Page p shows index p-1, so leaving page 1 lands on page 0, the all-drawn view.
             currentPage = currentIndex;
         } else {
@@ -156,7 +156,7 @@ public class ShowActivity extends FullScreenActivity implements View.OnClickList
                 binding.svgView.drawAll();
                 currentPage = totalSteps;
             } else {
-                binding.svgView.previousStep();
+                binding.svgView.previousSvg();
                 currentPage = currentIndex;
             }
         }

@@ -2,6 +2,13 @@ package com.ralnoro.iwawadraw.application;
 
 import com.ralnoro.iwawadraw.db.DrawDb;
 
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
 import di.CommonModule;
 import di.DataModule;
 
@@ -12,7 +19,7 @@ public final class AppComponent {
   }
 
   public static final class AppComponentBuilder {
-    private H3.a_2 appModule;
+    private ApplicationContextModule appModule;
 
     private DataModule dataModule;
 
@@ -21,8 +28,8 @@ public final class AppComponent {
     private AppComponentBuilder() {
     }
 
-    public AppComponentBuilder setAppModule(final H3.a_2 appModule) {
-      this.appModule = J3.b_2.b(appModule);
+    public AppComponentBuilder setAppModule(final ApplicationContextModule appModule) {
+      this.appModule = Preconditions.checkNotNull(appModule);
       return this;
     }
 
@@ -31,7 +38,7 @@ public final class AppComponent {
      * them.
      */
     public BaseInjector build() {
-      J3.b_2.a(appModule, H3.a_2.class);
+      Preconditions.checkBuilderRequirement(appModule, ApplicationContextModule.class);
       if (dataModule == null) {
         this.dataModule = new DataModule();
       }
@@ -50,15 +57,15 @@ public final class AppComponent {
      */
     private final AppComponentImpl appComponentImpl = this;
 
-    private final H3.a_2 appModule;
+    private final ApplicationContextModule appModule;
 
     private final CommonModule otherModule;
 
-    private K3.a_2<DrawDb> drawDbProvider;
+    private Provider<DrawDb> drawDbProvider;
 
-    private K3.a_2<Object> okHttpClientProvider;
+    private Provider<Object> okHttpClientProvider;
 
-    private AppComponentImpl(H3.a_2 appModule, DataModule dataModule,
+    private AppComponentImpl(ApplicationContextModule appModule, DataModule dataModule,
         CommonModule otherModuleParam) {
 
       this.dataModule = dataModule;
@@ -72,7 +79,7 @@ public final class AppComponent {
      * id selects what is supplied. As set in initialize, 0 backs drawDbProvider and 1 backs
      * okHttpClientProvider.
      */
-    private static final class SwitchingProvider<T> implements K3.a_2<T> {
+    private static final class SwitchingProvider<T> implements Provider<T> {
       private final AppComponentImpl appComponentImpl;
 
       private final int id;
@@ -81,12 +88,26 @@ public final class AppComponent {
         this.appComponentImpl = appComponentImpl;
         this.id = id;
       }
+
+      @SuppressWarnings("unchecked")
+      @Override
+      public T get() {
+        switch (id) {
+          case 0:
+            return (T) appComponentImpl.dataModule.provideDrawDb(
+                ApplicationContextModule_ProvideContextFactory.provideContext(appComponentImpl.appModule));
+          case 1:
+            return (T) appComponentImpl.otherModule.provideOkHttpClient();
+          default:
+            throw new AssertionError(id);
+        }
+      }
     }
 
-    private void initialize(final H3.a_2 appModule, final DataModule dataModule,
+    private void initialize(final ApplicationContextModule appModule, final DataModule dataModule,
         final CommonModule otherModuleParam) {
-      this.drawDbProvider = J3.a_2.a(new SwitchingProvider<DrawDb>(appComponentImpl, 0));
-      this.okHttpClientProvider = J3.a_2.a(new SwitchingProvider<Object>(appComponentImpl, 1));
+      this.drawDbProvider = DoubleCheck.provider(new SwitchingProvider<DrawDb>(appComponentImpl, 0));
+      this.okHttpClientProvider = DoubleCheck.provider(new SwitchingProvider<Object>(appComponentImpl, 1));
     }
 
     @Override

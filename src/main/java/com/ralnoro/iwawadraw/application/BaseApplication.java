@@ -15,7 +15,8 @@ import com.ralnoro.iwawadraw.bean.CameraEntity;
 import com.ralnoro.iwawadraw.bean.ConfigurationMode;
 import com.ralnoro.iwawadraw.db.DrawDb;
 
-import music.MusicPlayer;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.multidex.MultiDex;
 
 import drawing.DrawMode;
 
@@ -33,7 +34,7 @@ public class BaseApplication extends HiltBaseApplication {
 
     public static int screenWidth, screenHeight;
 
-    public static MusicPlayer soundManager;
+    public static ExoPlayer soundManager;
 
     public static int themeRes;
 
@@ -59,6 +60,12 @@ public class BaseApplication extends HiltBaseApplication {
 
     public static String imagePath;
 
+    /** Asset the canvas opens: line art (colouring), SVG (learning) or background (draw). */
+    public static String pictureAsset;
+
+    /** Asset of the preview the canvas shows in learning mode. */
+    public static String sketchAssetName;
+
     public static DrawMode drawMode = DrawMode.DRAW;
 
     public static int[] penColors = {0xff0500ff, 0xff0500ff, 0xff0500ff,
@@ -72,6 +79,8 @@ public class BaseApplication extends HiltBaseApplication {
 
     public static int penIndex;
 
+    public static int cameraPreviewWidth;
+
     public static int toolIndex = 0;
 
     public static boolean isInitialized = true;
@@ -79,6 +88,13 @@ public class BaseApplication extends HiltBaseApplication {
     public static int sampleSize = 1;
 
     public static boolean hasSavedImage;
+    /** Set when a stroke starts, cleared when the picture is saved or the canvas left. */
+    public static boolean unsavedChanges;
+    public static boolean saveFlag;
+    /** The picture being saved, and whether its entry is still pending (deleted on leaving if so). */
+    public static Uri savedUri;
+    public static boolean savedUriPending;
+    public static boolean altPenStyle;
     public static boolean isDrawing;
 
     public static boolean isForeground;
@@ -117,7 +133,7 @@ public class BaseApplication extends HiltBaseApplication {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        T1.a_2.l(this);
+        MultiDex.install(this);
     }
 
     @Override

@@ -4,6 +4,8 @@ import android.app.Application;
 
 import dagger.hilt.android.internal.managers.ApplicationComponentManager;
 import dagger.hilt.android.internal.managers.ComponentSupplier;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.internal.UnsafeCasts;
 
 abstract class HiltBaseApplication extends Application {
   private boolean injected = false;
@@ -16,7 +18,7 @@ abstract class HiltBaseApplication extends Application {
         @Override
         public Object get() {
           return AppComponent.builder()
-              .setAppModule(new H3.a_2(HiltBaseApplication.this))
+              .setAppModule(new ApplicationContextModule(HiltBaseApplication.this))
               .build();
         }
       });
@@ -33,7 +35,7 @@ abstract class HiltBaseApplication extends Application {
     // The flag makes injection run at most once per application instance.
     if (!injected) {
       injected = true;
-      ((Injector) generatedComponent()).inject((BaseApplication) I3.a_2.a(this));
+      ((Injector) generatedComponent()).inject((BaseApplication) UnsafeCasts.unsafeCast(this));
     }
   }
 

@@ -3,8 +3,8 @@ package com.ralnoro.iwawadraw.area;
 import app.config.ContextUtils;
 import app.config.ScreenSize;
 
-import svg.SvgConfig;
-import svg.SvgDocument;
+import com.caverock.androidsvg.PreserveAspectRatio;
+import com.caverock.androidsvg.SVG;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -40,7 +40,7 @@ public final class HintpenUtils {
     private int width;
     private int height;
     private Paint localPaint;
-    private SvgDocument svg;
+    private SVG svg;
     private int lastIndex;
 
     static int getHeight2(HintpenUtils utils) {
@@ -58,12 +58,12 @@ public final class HintpenUtils {
         this.context = context;
 
         try {
-            this.svg = SvgDocument.fromString(svgStr);
+            this.svg = SVG.getFromString(svgStr);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        this.svg.setConfig(SvgConfig.PRESET);
+        this.svg.setDocumentPreserveAspectRatio(PreserveAspectRatio.UNSCALED);
         this.svgList = new ArrayList<>();
         this.width = ScreenSize.screenWidth;
         this.height = ScreenSize.screenHeight;
@@ -78,7 +78,7 @@ public final class HintpenUtils {
      * 2 = 60 and translateY is 0.
      */
     private void fitToCanvas(Canvas c) {
-        RectF viewBox = this.svg.getViewBox();
+        RectF viewBox = this.svg.getDocumentViewBox();
         float widthScale = width / viewBox.width();
         float heightScale = height / viewBox.height();
         float scale = Math.min(widthScale, heightScale);

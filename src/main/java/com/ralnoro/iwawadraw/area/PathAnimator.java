@@ -1,6 +1,7 @@
 package com.ralnoro.iwawadraw.area;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.view.animation.Interpolator;
@@ -103,7 +104,7 @@ public final class PathAnimator {
     return this;
   }
 
-  private final class PathAnimatorListener extends MyAnimator {
+  private final class PathAnimatorListener extends AnimatorListenerAdapter {
     public PathAnimatorListener() {
     }
     @Override

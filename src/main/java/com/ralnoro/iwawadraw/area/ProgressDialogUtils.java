@@ -15,7 +15,7 @@ public class ProgressDialogUtils {
     }
 
     private static ProgressDialogUtils mInstance = null;
-    private MyProgressDialog mProgressDialog;
+    private ProgressDialog mProgressDialog;
 
     /**
      * The single instance is created lazily. Synchronization makes concurrent first calls get the
@@ -47,7 +47,7 @@ public class ProgressDialogUtils {
      */
     public void showProgressDialog(Context context, CharSequence message) {
         // The reference is replaced, so dismissProgressDialog only reaches the newest dialog.
-        mProgressDialog = new MyProgressDialog(context);
+        mProgressDialog = new ProgressDialog(context);
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);//设置对话框的风格
         mProgressDialog.setCancelable(false);//设置按back键不能取消显示
         mProgressDialog.setCanceledOnTouchOutside(false);//设置触摸不能没有效果

@@ -4,6 +4,7 @@ import app.config.ContextUtils;
 import app.config.ScreenSize;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -511,7 +512,7 @@ public final class SvgView {
         this.hintpenUtils = hintpenUtils;
     }
 
-    public class SvgAnimatorListener extends MyAnimator {
+    public class SvgAnimatorListener extends AnimatorListenerAdapter {
         SvgAnimatorListener() {}
 
         @Override
@@ -605,7 +606,7 @@ public final class SvgView {
                             // Example: H 1000, centerOffset 500 gives tilt 22.5 and angle -112.5.
                             float tilt = centerOffset / (float) ScreenSize.height * 45.0f;
                             float angle = -90.0f - tilt;
-                            drawView.updatePenPosition(pos[0], pos[1], angle);
+                            drawView.positionImageView(pos[0], pos[1], angle);
 
                         }
                     }
@@ -651,7 +652,7 @@ public final class SvgView {
      */
     public void starDrawAnimator() {
         System.out.println("t---------------------------");
-        PathAnimator animator = getPathAnimator().setListener(pathEndListener)
+        PathAnimator animator = getPathAnimator().setEndListener(pathEndListener)
                 .setStartDelay(100);
         List<HintpenUtils.SvgShape> shapes = hintpenUtils != null ? hintpenUtils.getShapes() : null;
         HintpenUtils.SvgShape shape = shapes != null ? shapes.get(svgIndex) : null;

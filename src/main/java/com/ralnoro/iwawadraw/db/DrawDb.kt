@@ -1,11 +1,11 @@
 package com.ralnoro.iwawadraw.db
 
-import V1.p_2
-import V1.q_2
+import androidx.room.Room
+import androidx.room.RoomDatabase
 import android.content.Context
 import dao.CameraEntityDao
 
-abstract class DrawDb : q_2() {
+abstract class DrawDb : RoomDatabase() {
     abstract fun getDao(): CameraEntityDao
     companion object {
         @Volatile
@@ -21,15 +21,15 @@ abstract class DrawDb : q_2() {
         fun build(context: Context,userInMemory: Boolean): DrawDb {
             val builder = if(userInMemory){
                 //不保存到文件
-                p_2.c(context, DrawDb::class.java)
+                Room.inMemoryDatabaseBuilder(context, DrawDb::class.java)
             }else{
                 //保存到文件
-                p_2.a(
+                Room.databaseBuilder(
                     context,
                     DrawDb::class.java,
                     "Draw.db"
                 )
-            }.b().a()
+            }.fallbackToDestructiveMigration().build()
             return builder
         }
     }

@@ -1,15 +1,16 @@
 package com.ralnoro.iwawadraw.db;
 
-import room.DatabaseConfiguration;
-import room.OpenHelper;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.RoomOpenHelper;
 
-import dbutil.TableInfo;
-import dbutil.TableUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
 
-import sqlite.SqliteDatabase;
-import sqlite.SqliteOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
-import migration.Migration;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
 
 import dao.CameraEntityDao;
 import dao.ConfigDao;
@@ -29,32 +30,32 @@ public final class DrawDb_Impl extends DrawDb {
   private volatile CameraEntityDao _drawDao;
 
   @Override
-  protected SqliteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
     // The hash passed here must match the value written into room_master_table in createAllTables;
     // the same literal appears in both places, so changing the schema means updating both
     // together.
-    final OpenHelper _openHelper = new OpenHelper(configuration, new OpenHelper.Delegate(4) {
+    final RoomOpenHelper _openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(4) {
       @Override
-      public void createAllTables(SqliteDatabase db) {
+      public void createAllTables(SupportSQLiteDatabase db) {
         // IF NOT EXISTS lets this run against a file that already holds some of the tables without
         // raising an error. Each column list must stay in step with the TableInfo maps in
         // onValidateSchema, or validation fails on the next open.
-        db.t("CREATE TABLE IF NOT EXISTS `camera_config` (`version` INTEGER NOT NULL, `key_camera_enabled` INTEGER NOT NULL, `key_camera_mirror` INTEGER NOT NULL, `key_camera_picture_rotation_back` INTEGER NOT NULL, `key_camera_picture_rotation_front` INTEGER NOT NULL, `key_camera_preview_rotation_back` INTEGER NOT NULL, `key_camera_preview_rotation_front` INTEGER NOT NULL, `key_camera_preview_aspect_ratio_front` INTEGER NOT NULL, `key_camera_preview_aspect_ratio_back` INTEGER NOT NULL, `key_camera_picture_aspect_ratio_front` INTEGER NOT NULL, `key_camera_picture_aspect_ratio_back` INTEGER NOT NULL, `key_camera_picture_mirror_horizontal_front` INTEGER NOT NULL, `key_camera_picture_mirror_horizontal_back` INTEGER NOT NULL, `key_camera_picture_mirror_vertical_front` INTEGER NOT NULL, `key_camera_picture_mirror_vertical_back` INTEGER NOT NULL, PRIMARY KEY(`version`))");
-        db.t("CREATE TABLE IF NOT EXISTS `category_item` (`id` TEXT NOT NULL, `applistId` TEXT NOT NULL, `appId` TEXT NOT NULL, `packageName` TEXT NOT NULL, `title` TEXT NOT NULL, `icon` TEXT NOT NULL, `screenOrientation` TEXT NOT NULL, `accountAuth` TEXT NOT NULL, `lang` TEXT, `page` INTEGER NOT NULL, PRIMARY KEY(`id`))");
-        db.t("CREATE TABLE IF NOT EXISTS `category_title` (`id` TEXT NOT NULL, `channelId` TEXT NOT NULL, `applistId` TEXT NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `thumbnail` TEXT NOT NULL, `lang` TEXT, PRIMARY KEY(`id`))");
-        db.t("CREATE TABLE IF NOT EXISTS `draw_play` (`id` TEXT NOT NULL, `applistId` TEXT NOT NULL, `appId` TEXT NOT NULL, `packageName` TEXT NOT NULL, `title` TEXT NOT NULL, `icon` TEXT NOT NULL, `screenOrientation` TEXT NOT NULL, `accountAuth` TEXT NOT NULL, `time` INTEGER NOT NULL, `lang` TEXT, PRIMARY KEY(`id`))");
-        db.t("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `camera_config` (`version` INTEGER NOT NULL, `key_camera_enabled` INTEGER NOT NULL, `key_camera_mirror` INTEGER NOT NULL, `key_camera_picture_rotation_back` INTEGER NOT NULL, `key_camera_picture_rotation_front` INTEGER NOT NULL, `key_camera_preview_rotation_back` INTEGER NOT NULL, `key_camera_preview_rotation_front` INTEGER NOT NULL, `key_camera_preview_aspect_ratio_front` INTEGER NOT NULL, `key_camera_preview_aspect_ratio_back` INTEGER NOT NULL, `key_camera_picture_aspect_ratio_front` INTEGER NOT NULL, `key_camera_picture_aspect_ratio_back` INTEGER NOT NULL, `key_camera_picture_mirror_horizontal_front` INTEGER NOT NULL, `key_camera_picture_mirror_horizontal_back` INTEGER NOT NULL, `key_camera_picture_mirror_vertical_front` INTEGER NOT NULL, `key_camera_picture_mirror_vertical_back` INTEGER NOT NULL, PRIMARY KEY(`version`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `category_item` (`id` TEXT NOT NULL, `applistId` TEXT NOT NULL, `appId` TEXT NOT NULL, `packageName` TEXT NOT NULL, `title` TEXT NOT NULL, `icon` TEXT NOT NULL, `screenOrientation` TEXT NOT NULL, `accountAuth` TEXT NOT NULL, `lang` TEXT, `page` INTEGER NOT NULL, PRIMARY KEY(`id`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `category_title` (`id` TEXT NOT NULL, `channelId` TEXT NOT NULL, `applistId` TEXT NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `thumbnail` TEXT NOT NULL, `lang` TEXT, PRIMARY KEY(`id`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `draw_play` (`id` TEXT NOT NULL, `applistId` TEXT NOT NULL, `appId` TEXT NOT NULL, `packageName` TEXT NOT NULL, `title` TEXT NOT NULL, `icon` TEXT NOT NULL, `screenOrientation` TEXT NOT NULL, `accountAuth` TEXT NOT NULL, `time` INTEGER NOT NULL, `lang` TEXT, PRIMARY KEY(`id`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // The fixed row id 42 keeps a single identity row, and OR REPLACE overwrites it instead of
         // failing when the row is already there.
-        db.t("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'dcd7f94ccf546f90cf592ea812a731ea')");
+        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'dcd7f94ccf546f90cf592ea812a731ea')");
       }
 
       @Override
-      public void dropAllTables(SqliteDatabase db) {
-        db.t("DROP TABLE IF EXISTS `camera_config`");
-        db.t("DROP TABLE IF EXISTS `category_item`");
-        db.t("DROP TABLE IF EXISTS `category_title`");
-        db.t("DROP TABLE IF EXISTS `draw_play`");
+      public void dropAllTables(SupportSQLiteDatabase db) {
+        db.execSQL("DROP TABLE IF EXISTS `camera_config`");
+        db.execSQL("DROP TABLE IF EXISTS `category_item`");
+        db.execSQL("DROP TABLE IF EXISTS `category_title`");
+        db.execSQL("DROP TABLE IF EXISTS `draw_play`");
         // Callbacks learn that every table was dropped only after all four DROP statements have
         // run; a null callback list just skips notification.
         if (mCallbacks != null) {
@@ -65,7 +66,7 @@ public final class DrawDb_Impl extends DrawDb {
       }
 
       @Override
-      public void onCreate(SqliteDatabase db) {
+      public void onCreate(SupportSQLiteDatabase db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onCreate(db);
@@ -74,11 +75,11 @@ public final class DrawDb_Impl extends DrawDb {
       }
 
       @Override
-      public void onOpen(SqliteDatabase db) {
+      public void onOpen(SupportSQLiteDatabase db) {
         // The database is stored before initialize and the callbacks run, so anything they reach
         // through this instance already sees the open handle.
         mDatabase = db;
-        initialize(db);
+        internalInitInvalidationTracker(db);
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onOpen(db);
@@ -87,16 +88,16 @@ public final class DrawDb_Impl extends DrawDb {
       }
 
       @Override
-      public void onPreMigrate(SqliteDatabase db) {
+      public void onPreMigrate(SupportSQLiteDatabase db) {
       }
 
       @Override
-      public void onPostMigrate(SqliteDatabase db) {
-        TableUtil.cleanUp(db);
+      public void onPostMigrate(SupportSQLiteDatabase db) {
+        DBUtil.dropFtsSyncTriggers(db);
       }
 
       @Override
-      public OpenHelper.ValidationResult onValidateSchema(SqliteDatabase db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
         // The capacity of 15 equals the column count of camera_config. The third argument mirrors
         // NOT NULL, and the fourth is 1 only for the PRIMARY KEY column, matching the DDL above.
         final HashMap<String, TableInfo.Column> _columnsCameraConfig = new HashMap<String, TableInfo.Column>(15);
@@ -123,7 +124,7 @@ public final class DrawDb_Impl extends DrawDb {
         // Tables are checked in a fixed order, and the first mismatch returns at once with both
         // the expected and the found layout, so later tables are not reported.
         if (!_infoCameraConfig.equals(_existingCameraConfig)) {
-          return new OpenHelper.ValidationResult(false, "camera_config(com.ralnoro.iwawadraw.bean.CameraEntity).\n"
+          return new RoomOpenHelper.ValidationResult(false, "camera_config(com.ralnoro.iwawadraw.bean.CameraEntity).\n"
                   + " Expected:\n" + _infoCameraConfig + "\n"
                   + " Found:\n" + _existingCameraConfig);
         }
@@ -144,7 +145,7 @@ public final class DrawDb_Impl extends DrawDb {
         final TableInfo _infoCategoryItem = new TableInfo("category_item", _columnsCategoryItem, _foreignKeysCategoryItem, _indicesCategoryItem);
         final TableInfo _existingCategoryItem = TableInfo.read(db, "category_item");
         if (!_infoCategoryItem.equals(_existingCategoryItem)) {
-          return new OpenHelper.ValidationResult(false, "category_item(com.ralnoro.iwawadraw.data.AppBean).\n"
+          return new RoomOpenHelper.ValidationResult(false, "category_item(com.ralnoro.iwawadraw.data.AppBean).\n"
                   + " Expected:\n" + _infoCategoryItem + "\n"
                   + " Found:\n" + _existingCategoryItem);
         }
@@ -161,7 +162,7 @@ public final class DrawDb_Impl extends DrawDb {
         final TableInfo _infoCategoryTitle = new TableInfo("category_title", _columnsCategoryTitle, _foreignKeysCategoryTitle, _indicesCategoryTitle);
         final TableInfo _existingCategoryTitle = TableInfo.read(db, "category_title");
         if (!_infoCategoryTitle.equals(_existingCategoryTitle)) {
-          return new OpenHelper.ValidationResult(false, "category_title(com.ralnoro.iwawadraw.data.AppListBean).\n"
+          return new RoomOpenHelper.ValidationResult(false, "category_title(com.ralnoro.iwawadraw.data.AppListBean).\n"
                   + " Expected:\n" + _infoCategoryTitle + "\n"
                   + " Found:\n" + _existingCategoryTitle);
         }
@@ -181,35 +182,51 @@ public final class DrawDb_Impl extends DrawDb {
         final TableInfo _infoDrawPlay = new TableInfo("draw_play", _columnsDrawPlay, _foreignKeysDrawPlay, _indicesDrawPlay);
         final TableInfo _existingDrawPlay = TableInfo.read(db, "draw_play");
         if (!_infoDrawPlay.equals(_existingDrawPlay)) {
-          return new OpenHelper.ValidationResult(false, "draw_play(com.ralnoro.iwawadraw.data.PlayBean).\n"
+          return new RoomOpenHelper.ValidationResult(false, "draw_play(com.ralnoro.iwawadraw.data.PlayBean).\n"
                   + " Expected:\n" + _infoDrawPlay + "\n"
                   + " Found:\n" + _existingDrawPlay);
         }
         // Reached only when all four tables match their expected layout.
-        return new OpenHelper.ValidationResult(true, null);
+        return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "dcd7f94ccf546f90cf592ea812a731ea", "4010d072a70cfbc95de436ccbf05ed4e");
     // The helper is built by the factory from the configuration, with _openHelper as the callback,
     // so the create, open, migrate and validate hooks above run through it.
-    final SqliteOpenHelper.Builder _sqliteBuilder = SqliteOpenHelper.Builder.builder(configuration.context)
+    final SupportSQLiteOpenHelper.Configuration _sqliteBuilder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
         .name(configuration.name)
         .callback(_openHelper)
         .build();
-    final SqliteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteBuilder);
+    final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteBuilder);
     return _helper;
   }
 
   @Override
   public List<Migration> getAutoMigrations(
-      final Map<Class<Object>, Object> autoMigrationSpecs) {
+      final Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
     // No automatic migrations are declared, and each call returns a new, empty, mutable list.
     return new ArrayList<Migration>();
   }
 
   @Override
-  public Set<Class<Object>> getRequiredAutoMigrationSpecs() {
+  public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
     // No migration specs are required, to match the empty automatic migration list.
-    return new HashSet<Class<Object>>();
+    return new HashSet<Class<? extends AutoMigrationSpec>>();
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `camera_config`");
+      _db.execSQL("DELETE FROM `category_item`");
+      _db.execSQL("DELETE FROM `category_title`");
+      _db.execSQL("DELETE FROM `draw_play`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
   }
 
   @Override
@@ -223,7 +240,7 @@ public final class DrawDb_Impl extends DrawDb {
 
   // Maps each DAO type to the classes its implementation depends on.
   @Override
-  protected Map<Class<?>, List<Class<?>>> getDaoDependencies() {
+  protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _daoDependencies = new HashMap<Class<?>, List<Class<?>>>();
     // CameraEntityDao is served by DrawDaoImpl, the same class getDao instantiates, so its
     // dependencies are read from that class.

@@ -1,15 +1,15 @@
 package com.ralnoro.iwawadraw.layer;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
-import com.ralnoro.iwawadraw.area.MyAnimator;
 
 import res.DrawableRes;
 
@@ -17,7 +17,7 @@ import res.DrawableRes;
  * Image view that shrinks briefly and springs back on each tap, and can hold the click until that
  * animation finishes.
  */
-public class SBImageView extends r_2 {
+public class SBImageView extends AppCompatImageView {
     public ValueAnimator animator;
     public View.OnClickListener clickListener = null;
     public boolean deferClickToAnimEnd = true;
@@ -107,7 +107,7 @@ public class SBImageView extends r_2 {
         }
     }
 
-    public class ClickEndAnimator extends MyAnimator {
+    public class ClickEndAnimator extends AnimatorListenerAdapter {
         @Override
         public void onAnimationEnd(final Animator animation) {
             // With deferral on, the click is delivered only after the reverse pass ends.

@@ -52,9 +52,8 @@ import layer.CaptureTask;
 import layer.Layer;
 import layer.LayerAction;
 
-import target.BitmapTarget;
-
-import transition.Transition;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -431,14 +430,14 @@ public class DrawView extends View implements Runnable {
         // transparent.
         paintCanvas.drawColor(Color.BLACK, PorterDuff.Mode.DST_OUT);
         if (DrawMode.COLORING == BaseApplication.drawMode) {
-            if (BaseApplication.hasColorImage) {
+            if (BaseApplication.imageUri != null) {
                 if (paintBitmap != null) {
                     paintBitmap.isRecycled();
                     paintBitmap = null;
                 }
                 // Returns null when the overlay cannot be read or decoded. The activity is
                 // finished in that case.
-                paintBitmap = loadCroppedBitmap(context, BaseApplication.colorOverlayAsset);
+                paintBitmap = loadCroppedBitmap(context, BaseApplication.cacheDir);
                 if (paintBitmap == null) {
                     ((Activity) context).finish();
                     return;
@@ -543,7 +542,7 @@ public class DrawView extends View implements Runnable {
             }
         }
         if (action == MotionEvent.ACTION_DOWN) {
-            BaseApplication.hasDrawn = true;
+            BaseApplication.unsavedChanges = true;
             if (null != mDrawListener)
                 mDrawListener.onTouchStart();
 
@@ -571,7 +570,7 @@ public class DrawView extends View implements Runnable {
                     @Override
                     public void run() {
                         if (!floodFill((int) tapX, (int) tapY,
-                                BaseApplication.colors[3])) {
+                                BaseApplication.penColors[3])) {
                             return;
                         }
                         applyLayerAction(LayerAction.DRAW);
@@ -1038,7 +1037,7 @@ public class DrawView extends View implements Runnable {
         tmp = new Canvas(saveBitmap);
         tmp.drawColor(Color.WHITE);
         if (DrawMode.COLORING == BaseApplication.drawMode) {
-            if (BaseApplication.hasColorImage)
+            if (BaseApplication.imageUri != null)
                 tmp.drawBitmap(coloringBitmap, 0, 0, null);
             tmp.drawBitmap(paintBitmap, 0, 0, null);
             tmp.drawBitmap(backgroundBitmap, 0, 0, null);
@@ -1525,11 +1524,11 @@ public class DrawView extends View implements Runnable {
         }
 
         public void setBrushWidth(int width) {
-            brushTool.setColorValue(width);
+            brushTool.setColor(width);
         }
 
         public void setBrushColorName(String colorName) {
-            brushTool.setColorName(colorName);
+            brushTool.setTexture(colorName);
         }
 
         @Override
@@ -1539,7 +1538,7 @@ public class DrawView extends View implements Runnable {
             }
             touchX = e.getX();
             touchY = e.getY();
-            brushTool.touchDown(touchX, touchY);
+            brushTool.startStroke(touchX, touchY);
             // Picks the region under the finger as the clip for this stroke. Region data is cached
             // by tagged label, and region 0 is skipped.
             if (DrawMode.COLORING == BaseApplication.drawMode
@@ -1569,7 +1568,7 @@ public class DrawView extends View implements Runnable {
                     return false;
                 }
                 if (DrawMode.COLORING == BaseApplication.drawMode) {
-                    brushTool.touchUp(paintCanvas, previewCanvas, up.getX(),
+                    brushTool.endStroke(paintCanvas, previewCanvas, up.getX(),
                             up.getY());
                     // Colour 0 is fully transparent. coloringBitmap is drawn under the paint so
                     // the pixels it cleared show it again.
@@ -1580,7 +1579,7 @@ public class DrawView extends View implements Runnable {
                         paintCanvas.drawBitmap(coloringBitmap, 0, 0, paint);
                     }
                 } else {
-                    brushTool.touchUp(paintCanvas, null, up.getX(), up.getY());
+                    brushTool.endStroke(paintCanvas, null, up.getX(), up.getY());
                 }
             }
             return super.onFling(down, up, velocityX, velocityY);
@@ -1597,12 +1596,12 @@ public class DrawView extends View implements Runnable {
             if (DrawMode.COLORING == BaseApplication.drawMode) {
                 // touchEnabled only gates drawing. The view is still invalidated.
                 if (touchEnabled)
-                    brushTool.touchMove(paintCanvas, previewCanvas, touchX, touchY);
+                    brushTool.continueStroke(paintCanvas, previewCanvas, touchX, touchY);
             } else {
                 if (touchEnabled) {
                     touchX = currentDrag.getX();
                     touchY = currentDrag.getY();
-                    brushTool.touchMove(paintCanvas, null, touchX, touchY);
+                    brushTool.continueStroke(paintCanvas, null, touchX, touchY);
                 }
             }
             invalidate();
@@ -1639,8 +1638,8 @@ public class DrawView extends View implements Runnable {
 
             if (DrawMode.COLORING == BaseApplication.drawMode) {
                 recycleLoadedBitmaps();
-                if (BaseApplication.hasColorImage) {
-                    if (BaseApplication.colorImageSource == null || BaseApplication.colorOverlayAsset == null) {
+                if (BaseApplication.imageUri != null) {
+                    if (BaseApplication.imageUri == null || BaseApplication.cacheDir == null) {
                         try {
                             ((Activity) context).finish();
                         } catch (Exception e) {
@@ -1652,7 +1651,7 @@ public class DrawView extends View implements Runnable {
                     // The colour image loads asynchronously. Setup continues in BitmapLoadTarget
                     // and DrawRunnable, so this branch skips the offsets and messages below.
                     Glide.with(context)
-                            .asBitmap().load(BaseApplication.colorImageSource).into(new BitmapLoadTarget(this, BaseApplication.imageWidth, BaseApplication.imageHeight, canvas));
+                            .asBitmap().load(BaseApplication.imageUri).into(new BitmapLoadTarget(this, BaseApplication.cameraPreviewWidth, BaseApplication.colorIndex, canvas));
                 } else {
                     setBackgroundBitmap(coloringBitmap);
                     backgroundBitmap = loadCroppedBitmap(getContext(),
@@ -1721,7 +1720,7 @@ public class DrawView extends View implements Runnable {
 
     }
 
-    class BitmapLoadTarget extends BitmapTarget<Bitmap> {
+    class BitmapLoadTarget extends SimpleTarget<Bitmap> {
         final InitTask initTask;
         final Canvas canvas;
 
@@ -1742,7 +1741,7 @@ public class DrawView extends View implements Runnable {
             // executor.
             fillBitmap = resource;
             matrix = new Matrix();
-            matrix.postTranslate(BaseApplication.imageOffsetX, BaseApplication.imageOffsetY);
+            matrix.postTranslate(BaseApplication.penIndex, BaseApplication.brushIndex);
             executor.execute(new DrawRunnable(BitmapLoadTarget.this));
         }
 
@@ -1769,7 +1768,7 @@ public class DrawView extends View implements Runnable {
                 // above it. The paint layer then starts as a copy of the result. Any failure
                 // finishes the activity.
                 target.canvas.drawBitmap(fillBitmap, matrix, null);
-                target.canvas.drawBitmap(loadCroppedBitmap(getContext(), BaseApplication.colorOverlayAsset), 0, 0, null);
+                target.canvas.drawBitmap(loadCroppedBitmap(getContext(), BaseApplication.cacheDir), 0, 0, null);
                 setBackgroundBitmap(coloringBitmap);
                 backgroundBitmap = loadCroppedBitmap(getContext(),
                         BaseApplication.pictureAsset);

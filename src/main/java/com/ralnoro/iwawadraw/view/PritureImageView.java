@@ -6,7 +6,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import listener.PictureListener;
 
@@ -14,7 +14,7 @@ import listener.PictureListener;
  * Image view zoomed and panned by a two-finger pinch, with scale kept between 0.7 and 3.0 and
  * translation clamped to the screen.
  */
-public class PritureImageView extends r_2 {
+public class PritureImageView extends AppCompatImageView {
     private float pinchCenterX;
     private float pinchCenterY;
     private double startDistance;

@@ -1,0 +1,5 @@
+package annotations
+
+/** Marks a configuration model class. */
+@Target(AnnotationTarget.CLASS)
+annotation class ModelMarker

@@ -1,0 +1,14 @@
+package di;
+
+import android.content.Context;
+
+import com.ralnoro.iwawadraw.db.DrawDb;
+
+/**
+ * Supplies the app's database, the one instance DrawDb.getInstance keeps.
+ */
+public class DataModule {
+    public DrawDb provideDrawDb(Context context) {
+        return DrawDb.Companion.getInstance(context);
+    }
+}

@@ -1,0 +1,147 @@
+package layer;
+
+import android.content.ClipData;
+import android.view.View;
+
+import com.ralnoro.iwawadraw.activity.GraffitisActivity;
+
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Owner of the layer panel view of the canvas screen: it shares the canvas's layer list with the
+ * view and turns the panel's requests into the screen's layer actions. Positions are 1-based.
+ */
+public class LayerPanel implements LayerController {
+    private static final int MAX_LAYERS = 5;
+
+    public final LayerPanel2 view;
+    private final GraffitisActivity activity;
+    private final LayerList layerList = new LayerList();
+    private int selectedIndex = 1;
+    private boolean dragging;
+
+    public LayerPanel(GraffitisActivity activity, Vector<Layer> layers) {
+        this.activity = activity;
+        layerList.setLayers(layers);
+        view = new LayerPanel2(activity);
+        view.setup(layerList, this);
+    }
+
+    /** Rows and thumbnails follow the layer list again, after a step or its undo. */
+    public void refresh() {
+        view.rebuildLayers();
+        view.invalidate();
+        onLayersUpdated();
+    }
+
+    /** The canvas now paints on the layer at position. */
+    public void updateSelection(int position) {
+        selectedIndex = position;
+        view.rebuildLayers();
+        onLayersUpdated();
+    }
+
+    public void updateLayer(Layer layer, boolean undo) {
+        view.updateLayer(layer, undo);
+    }
+
+    @Override
+    public boolean isDragging() {
+        return dragging;
+    }
+
+    @Override
+    public void setDragging(boolean dragging) {
+        this.dragging = dragging;
+    }
+
+    @Override
+    public int getLayerCount() {
+        return layerList.getCount();
+    }
+
+    @Override
+    public boolean handleDragStart(View view, ClipData data, View.DragShadowBuilder shadowBuilder) {
+        return false;
+    }
+
+    @Override
+    public void onVisibilityChanged(Layer layer) {
+        activity.drawView.syncLayerVisibility(layer);
+    }
+
+    @Override
+    public int getSelectedIndex() {
+        return selectedIndex;
+    }
+
+    @Override
+    public boolean isSelectionForced() {
+        return true;
+    }
+
+    @Override
+    public void onItemSelected(LayerItem item) {
+    }
+
+    @Override
+    public void prepareDrag() {
+        view.setDeleteLayerMode(true);
+    }
+
+    /** The layer at position is selected, on the canvas too when it paints on another one. */
+    @Override
+    public void selectLayer(int position) {
+        selectedIndex = position;
+        if (position - 1 != activity.drawView.currentLayerIndex && position >= 1
+                && position <= layerList.getCount()) {
+            activity.selectPaintBitmap(position - 1);
+        }
+        view.layerList.updateSelection(layerList.getLayer(position - 1));
+    }
+
+    @Override
+    public void onSelectionChanged(boolean isNew, Layer previous, Layer selected) {
+        if (isNew && selected != null) {
+            selectLayer(selected.position);
+        }
+    }
+
+    @Override
+    public void moveLayer(int toPosition, List<Long> layerIds) {
+        int fromPosition = selectedIndex;
+        selectedIndex = toPosition;
+        activity.restoreLayers(toPosition - 1, fromPosition - 1, layerIds);
+    }
+
+    @Override
+    public void onLayersUpdated() {
+        view.setDeleteLayerMode(false);
+        view.addButton.setEnabled(layerList.getCount() < MAX_LAYERS);
+    }
+
+    @Override
+    public boolean shouldRebuildOnDelete() {
+        return false;
+    }
+
+    /** From the panel: the layer at position was dropped on the delete button. */
+    @Override
+    public void deleteLayer(int position) {
+        dragging = false;
+        activity.onBrushSelected(position - 1);
+        selectedIndex = Math.max(1, position - 1);
+        activity.selectPaintBitmap(selectedIndex - 1);
+        view.refreshItems();
+    }
+
+    @Override
+    public void performOperation(Operation operation) {
+        if (operation == Operation.ADD && layerList.getCount() < MAX_LAYERS) {
+            activity.onStickerSelected(layerList.getCount());
+            selectedIndex = layerList.getCount();
+            view.refreshItems();
+        }
+    }
+}

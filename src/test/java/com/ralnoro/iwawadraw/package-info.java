@@ -1,0 +1,5 @@
+/** Pixels are drawn for real (Robolectric's native graphics). */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+package com.ralnoro.iwawadraw;
+
+import org.robolectric.annotation.GraphicsMode;

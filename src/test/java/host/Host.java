@@ -1,0 +1,101 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/**
+ * The host's part around the app under Robolectric: a fresh process for each run (the app's
+ * singletons emptied), the permissions an installer grants, the media provider, and a finger.
+ */
+public final class Host {
+    private static final String[][] SINGLETONS = {
+            {"app.config.SharedPrefsHelper", "prefs"},
+            {"app.update.net.AppUpdater", "instance"},
+            {"com.ralnoro.iwawadraw.db.DrawDb", "instance"},
+    };
+
+    private Host() {
+    }
+
+    /** Call before the app's first screen starts. */
+    public static void boot() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    }
+
+    /** Call when the run ends: the next run starts as a new process would. */
+    public static void shutDown() throws Exception {
+        for (String[] singleton : SINGLETONS) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    public static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    /** Runs what the main thread has queued, and waits for the app's background work. */
+    public static void idle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen the app shows now, started from the one before it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !screen.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + screen.getSimpleName() + " to start, got " + intent);
+        }
+        return start(screen, intent);
+    }
+
+    /** A finger drawn over view through the points {x0, y0, x1, y1, ...}. */
+    public static void stroke(View view, float... points) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, points[0], points[1], 0));
+        long time = down;
+        for (int i = 2; i < points.length; i += 2) {
+            time += 16;
+            view.dispatchTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_MOVE, points[i], points[i + 1], 0));
+        }
+        time += 300;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_UP,
+                points[points.length - 2], points[points.length - 1], 0));
+        idle();
+    }
+
+    /** A picture of what view shows. */
+    public static Bitmap picture(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        return bitmap;
+    }
+}

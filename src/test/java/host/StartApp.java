@@ -1,0 +1,148 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.KeyEvent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * The start command (README): launches the manifest's launcher activity the way Android does,
+ * with the kid launcher's extras when -Dkid.name/-Dkid.id/-Dkid.storage are given, then carries
+ * out -Dsteps (";"-separated: a view id name to click, "tap:x,y", "stroke:x,y:x,y:...", "back"),
+ * and writes a PNG of the screen after the start and after each step to target/screens/.
+ * -Dupdate.releases=DIR serves the releases of that folder as the update server at
+ * -Dupdate.server.url (stubs/server/UpdateServer).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private int shot;
+
+    @After
+    public void shutDown() throws Exception {
+        Host.shutDown();
+    }
+
+    @Test
+    public void start() throws Exception {
+        String releases = System.getProperty("update.releases");
+        if (releases != null) {
+            java.net.URI url = java.net.URI.create(System.getProperty("update.server.url"));
+            new server.UpdateServer(new File(releases), url.getPort());
+        }
+        Host.boot();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        putExtra(launch, "kid.name", "iwawahome2.intent.extra.kid_name");
+        putExtra(launch, "kid.id", "iwawahome2.intent.extra.kid_id");
+        putExtra(launch, "kid.storage", "iwawahome2.intent.extra.storage");
+        open(launch);
+        screenshot("start");
+        String steps = System.getProperty("steps", "");
+        for (String step : steps.split(";")) {
+            if (!step.isEmpty()) {
+                perform(step.trim());
+                screenshot(step.trim().replaceAll("[^A-Za-z0-9_]", "_"));
+            }
+        }
+    }
+
+    private static void putExtra(Intent intent, String property, String extra) {
+        if (System.getProperty(property) != null) {
+            intent.putExtra(extra, System.getProperty(property));
+        }
+    }
+
+    private void open(Intent intent) throws ClassNotFoundException {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (!screens.isEmpty()) {
+            screens.peek().pause().stop();
+        }
+        screens.push(Robolectric.buildActivity(screen, intent).setup());
+        Host.idle();
+    }
+
+    private Activity top() {
+        return screens.peek().get();
+    }
+
+    private void perform(String step) throws ClassNotFoundException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View window = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : top().getWindow().getDecorView();
+        if (step.equals("back")) {
+            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (step.startsWith("tap:") || step.startsWith("stroke:")) {
+            String[] points = step.substring(step.indexOf(':') + 1).split(":");
+            float[] xy = new float[points.length * 2 + (points.length == 1 ? 2 : 0)];
+            for (int i = 0; i < points.length; i++) {
+                String[] p = points[i].split(",");
+                xy[2 * i] = Float.parseFloat(p[0]);
+                xy[2 * i + 1] = Float.parseFloat(p[1]);
+            }
+            if (points.length == 1) {
+                xy[2] = xy[0];
+                xy[3] = xy[1];
+            }
+            Host.stroke(window, xy);
+        } else {
+            int id = top().getResources().getIdentifier(step, "id", top().getPackageName());
+            View view = window.findViewById(id);
+            if (view == null) {
+                throw new IllegalArgumentException("no view " + step + " on " + top().getClass().getSimpleName());
+            }
+            view.performClick();
+        }
+        Host.idle();
+        Intent next;
+        while ((next = shadowOf(top()).getNextStartedActivity()) != null) {
+            open(next);
+        }
+        while (screens.size() > 1 && top().isFinishing()) {
+            screens.pop().pause().stop().destroy();
+            screens.peek().start().resume();
+            Host.idle();
+        }
+    }
+
+    private void screenshot(String name) throws Exception {
+        View decor = top().getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
+        decor.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View dialogView = dialog.getWindow().getDecorView();
+            canvas.translate((decor.getWidth() - dialogView.getWidth()) / 2f, (decor.getHeight() - dialogView.getHeight()) / 2f);
+            dialogView.draw(canvas);
+        }
+        File folder = new File("target/screens");
+        folder.mkdirs();
+        File file = new File(folder, String.format("%02d-%s-%s.png", shot++, top().getClass().getSimpleName(), name));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen: " + file);
+    }
+}

@@ -1,0 +1,89 @@
+/*
+ * Stand-in for the app's update server (the code's default host www.sketchpad.example), for runs
+ * and tests on this machine: POST /sketchdraw/update/update.php answers with the newest release
+ * of a folder, and GET /files/NAME serves that file. A release file is named
+ * NAME_VERSIONCODE_VERSIONNAME.apk, for example draw_2_1.0.1.apk.
+ */
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+public class UpdateServer {
+    private final File releases;
+    private final HttpServer server;
+
+    /** Serves the releases in folder on port (0 picks a free one) of this machine. */
+    public UpdateServer(File releases, int port) throws IOException {
+        this.releases = releases;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/sketchdraw/update/update.php", this::answerUpdate);
+        server.createContext("/files/", this::serveFile);
+        server.start();
+    }
+
+    /** The address to give the app as its update server, ending in "/". */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private static int versionCode(File release) {
+        String[] parts = release.getName().split("_");
+        return parts.length == 3 && parts[1].matches("\\d+") && parts[2].endsWith(".apk")
+                ? Integer.parseInt(parts[1]) : -1;
+    }
+
+    private File newest() {
+        File newest = null;
+        File[] files = releases.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            if (versionCode(file) >= 0 && (newest == null || versionCode(file) > versionCode(newest))) {
+                newest = file;
+            }
+        }
+        return newest;
+    }
+
+    private void answerUpdate(HttpExchange exchange) throws IOException {
+        exchange.getRequestBody().readAllBytes();
+        File release = newest();
+        if (!"POST".equals(exchange.getRequestMethod()) || release == null) {
+            send(exchange, 404, "text/plain", new byte[0]);
+            return;
+        }
+        String name = release.getName();
+        String json = "{\"versionCode\":" + versionCode(release)
+                + ",\"versionName\":\"" + name.substring(name.lastIndexOf('_') + 1, name.length() - ".apk".length())
+                + "\",\"fileSize\":" + release.length()
+                + ",\"downloadUrl\":\"" + url() + "files/" + name + "\"}";
+        send(exchange, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void serveFile(HttpExchange exchange) throws IOException {
+        File file = new File(releases, exchange.getRequestURI().getPath().substring("/files/".length()));
+        if (!file.isFile() || !file.getParentFile().equals(releases)) {
+            send(exchange, 404, "text/plain", new byte[0]);
+            return;
+        }
+        send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(file.toPath()));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
