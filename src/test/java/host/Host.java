@@ -27,6 +27,9 @@ public final class Host {
             {"app.config.SharedPrefsHelper", "prefs"},
             {"app.update.net.AppUpdater", "instance"},
             {"com.ralnoro.iwawadraw.db.DrawDb", "instance"},
+            {"app.update.net.RetrofitClient", "updateService"},
+            {"com.ralnoro.iwawadraw.application.BaseApplication", "currentCamera"},
+            {"com.ralnoro.iwawadraw.application.BaseApplication", "soundManager"},
     };
 
     private Host() {
