@@ -15,7 +15,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.ralnoro.iwawadraw.application.BaseApplication;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
 import java.time.Duration;
 
 /**
@@ -31,12 +36,34 @@ public final class Host {
             {"com.ralnoro.iwawadraw.application.BaseApplication", "currentCamera"},
             {"com.ralnoro.iwawadraw.application.BaseApplication", "soundManager"},
     };
+    /** The app's static state as a freshly started process has it. */
+    private static Map<Field, Object> freshState;
 
     private Host() {
     }
 
+    private static Object copy(Object value) {
+        if (value instanceof int[]) {
+            return ((int[]) value).clone();
+        }
+        return value instanceof boolean[] ? ((boolean[]) value).clone() : value;
+    }
+
     /** Call before the app's first screen starts. */
     public static void boot() {
+        if (freshState == null) {
+            freshState = new HashMap<>();
+            for (Field field : BaseApplication.class.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    try {
+                        freshState.put(field, copy(field.get(null)));
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
@@ -44,6 +71,9 @@ public final class Host {
 
     /** Call when the run ends: the next run starts as a new process would. */
     public static void shutDown() throws Exception {
+        for (Map.Entry<Field, Object> state : freshState.entrySet()) {
+            state.getKey().set(null, copy(state.getValue()));
+        }
         for (String[] singleton : SINGLETONS) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);

@@ -27,7 +27,8 @@ import java.util.Deque;
 /**
  * The start command (README): launches the manifest's launcher activity the way Android does,
  * with the kid launcher's extras when -Dkid.name/-Dkid.id/-Dkid.storage are given, then carries
- * out -Dsteps (";"-separated: a view id name to click, "tap:x,y", "stroke:x,y:x,y:...", "back"),
+ * out -Dsteps (";"-separated: a view id name to click, in the showing dialog first, "tap:x,y",
+ * "stroke:x,y:x,y:...", "back"),
  * and writes a PNG of the screen after the start and after each step to target/screens/.
  * -Dupdate.releases=DIR serves the releases of that folder as the update server at
  * -Dupdate.server.url (stubs/server/UpdateServer).
@@ -108,7 +109,14 @@ public class StartApp {
             Host.stroke(window, xy);
         } else {
             int id = top().getResources().getIdentifier(step, "id", top().getPackageName());
+            if (id == 0) {
+                // a dialog's own buttons: button1 (positive), button2 (negative)
+                id = top().getResources().getIdentifier(step, "id", "android");
+            }
             View view = window.findViewById(id);
+            if (view == null) {
+                view = top().findViewById(id);
+            }
             if (view == null) {
                 throw new IllegalArgumentException("no view " + step + " on " + top().getClass().getSimpleName());
             }
@@ -117,7 +125,12 @@ public class StartApp {
         Host.idle();
         Intent next;
         while ((next = shadowOf(top()).getNextStartedActivity()) != null) {
-            open(next);
+            if (next.getComponent() == null) {
+                // for another app (the installer, the store): nothing here handles it
+                System.out.println("to another app: " + next);
+            } else {
+                open(next);
+            }
         }
         while (screens.size() > 1 && top().isFinishing()) {
             screens.pop().pause().stop().destroy();

@@ -814,6 +814,13 @@ public class AppUpdater implements UpdateCallback<UpdateInfo> {
 	@Override
 	public void onFailure(String message, boolean forceCheck) {
 		dismissProgress(forceCheck);
+		// as for a failed answer: the check-failed message when asked for, else back to idle
+		if (forceCheck) {
+			queue.sendEmptyMessage(0);
+		}
+		else {
+			state = 0;
+		}
 	}
 
 	public synchronized void setAutoUpdate(boolean value) {
