@@ -122,7 +122,6 @@ public final class IdRes {
     public static final int switch_camera_button = R.id.switch_camera_button;
     public static final int title_image = R.id.title_image;
     public static final int tool_indicator = R.id.tool_indicator;
-    public static final int tool_item = R.id.tool_item;
     public static final int toolbar_layout = R.id.toolbar_layout;
     public static final int top_bar = R.id.top_bar;
     public static final int tv_page = R.id.tv_page;

@@ -100,6 +100,16 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the app run until condition holds (at most about ten seconds). */
+    public static void await(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+            idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("the app did not get there");
+        }
+    }
+
     /** The screen the app shows now, started from the one before it. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from, Class<T> screen) {

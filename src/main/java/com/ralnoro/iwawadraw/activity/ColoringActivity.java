@@ -3,6 +3,7 @@ package com.ralnoro.iwawadraw.activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.GridLayout;
 import android.widget.ImageView;
@@ -45,7 +46,8 @@ public class ColoringActivity extends FullScreenActivity {
         int size = ScreenSize.width / 6;
         for (String asset : listPictures()) {
             ImageView item = new ImageView(this);
-            item.setImageBitmap(loadThumbnail(asset, size));
+            item.setBackgroundColor(Color.WHITE);
+            item.setImageBitmap(loadThumbnail(asset));
             item.setOnClickListener(view -> openPicture(asset));
             GridLayout.LayoutParams params = new GridLayout.LayoutParams();
             params.width = size;
@@ -79,11 +81,10 @@ public class ColoringActivity extends FullScreenActivity {
         return svgAsset.substring(0, svgAsset.length() - ".svg".length()) + ".png";
     }
 
-    private Bitmap loadThumbnail(String asset, int size) {
+    private Bitmap loadThumbnail(String asset) {
         String picture = asset.endsWith(".svg") ? previewOf(asset) : asset;
         try (InputStream stream = getAssets().open(picture)) {
-            Bitmap bitmap = BitmapFactory.decodeStream(stream);
-            return bitmap == null ? null : Bitmap.createScaledBitmap(bitmap, size, size, true);
+            return BitmapFactory.decodeStream(stream);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

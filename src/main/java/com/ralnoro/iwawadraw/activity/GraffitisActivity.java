@@ -888,7 +888,7 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
             // here so the next drawing session starts from defaults. Any exception skips the
             // remaining steps but does not break destruction.
             BaseApplication.penColors = new int[]{-16449281, -16449281, -16449281, -16449281};
-            BaseApplication.toolIcons = new int[]{IdRes.title_image, IdRes.title_image, IdRes.title_image, IdRes.title_image, IdRes.title_image};
+            BaseApplication.toolIcons = new int[]{IdRes.doodle_blue, IdRes.doodle_blue, IdRes.doodle_blue, IdRes.doodle_blue, IdRes.doodle_blue};
             BaseApplication.penSizes = new int[]{1, 1, 1, 1, 1};
             BaseApplication.sampleSize = 1;
             deleteSavedUri();
@@ -901,10 +901,10 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
 
     @Override // FullScreenActivity
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // 4 is KeyEvent.KEYCODE_BACK. The key is still passed on to the superclass after the
-        // confirmation starts.
+        // 4 is KeyEvent.KEYCODE_BACK. The confirmation decides whether the screen is left.
         if (i == 4) {
             confirmExit();
+            return true;
         }
         return super.onKeyDown(i, keyEvent);
     }

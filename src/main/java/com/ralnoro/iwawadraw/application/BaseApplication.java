@@ -143,8 +143,9 @@ public class BaseApplication extends HiltBaseApplication {
 
         RetrofitClient.getInstance().init();
 
-        toolIcons = new int[]{IdRes.tool_item,
-                IdRes.tool_item, IdRes.tool_item, IdRes.tool_item, IdRes.tool_item};
+        // The colour button each pen slot has selected: penSizes start at 1, the blue button.
+        toolIcons = new int[]{IdRes.doodle_blue,
+                IdRes.doodle_blue, IdRes.doodle_blue, IdRes.doodle_blue, IdRes.doodle_blue};
 
         soundSettings[0] = SharedPrefsHelper.getBoolean(this,
                 "music", false);
