@@ -27,7 +27,7 @@ import java.util.Deque;
 /**
  * The start command (README): launches the manifest's launcher activity the way Android does,
  * with the kid launcher's extras when -Dkid.name/-Dkid.id/-Dkid.storage are given, then carries
- * out -Dsteps (";"-separated: a view id name to click, in the showing dialog first, "tap:x,y",
+ * out -Dsteps (";"-separated: a view id name to tap, in the showing dialog first, "tap:x,y",
  * "stroke:x,y:x,y:...", "back"),
  * and writes a PNG of the screen after the start and after each step to target/screens/.
  * -Dupdate.releases=DIR serves the releases of that folder as the update server at
@@ -120,7 +120,8 @@ public class StartApp {
             if (view == null) {
                 throw new IllegalArgumentException("no view " + step + " on " + top().getClass().getSimpleName());
             }
-            view.performClick();
+            // a finger's tap on its middle, as a user gives it
+            Host.stroke(view, view.getWidth() / 2f, view.getHeight() / 2f);
         }
         Host.idle();
         Intent next;
