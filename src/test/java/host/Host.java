@@ -77,6 +77,9 @@ public final class Host {
         for (String[] singleton : SINGLETONS) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);
+            if (field.get(null) instanceof AutoCloseable) {
+                ((AutoCloseable) field.get(null)).close();
+            }
             field.set(null, null);
         }
     }

@@ -11,8 +11,6 @@ import com.ralnoro.iwawadraw.application.BaseApplication;
 import com.ralnoro.iwawadraw.bean.CameraEntity;
 import com.ralnoro.iwawadraw.db.DrawDb;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,21 +20,12 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
+import host.AppRun;
 import host.Host;
 import res.IdRes;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-    @Before
-    public void boot() {
-        Host.boot();
-    }
-
-    @After
-    public void shutDown() throws Exception {
-        Host.shutDown();
-    }
-
+public class AppStartTest extends AppRun {
     @Test
     public void startsToTheHomeScreenWithItsSixButtons() {
         MainActivity home = Host.start(MainActivity.class, new Intent(Intent.ACTION_MAIN));

@@ -20,8 +20,6 @@ import com.ralnoro.iwawadraw.activity.GraffitisActivity;
 import com.ralnoro.iwawadraw.activity.MainActivity;
 import com.ralnoro.iwawadraw.application.BaseApplication;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,23 +27,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
+import host.AppRun;
 import host.Host;
 import res.IdRes;
 
 /** The picture picker and the canvas: open a picture, draw with the pencil, save, new, leave. */
 @RunWith(RobolectricTestRunner.class)
-public class CanvasTest {
+public class CanvasTest extends AppRun {
     private static final int BLUE = 0xff0500ff;
-
-    @Before
-    public void boot() {
-        Host.boot();
-    }
-
-    @After
-    public void shutDown() throws Exception {
-        Host.shutDown();
-    }
 
     /** Home, a mode button, the first picture of the picker: the canvas, loaded. */
     static GraffitisActivity openCanvas(int modeButton) {

@@ -19,8 +19,6 @@ import com.ralnoro.iwawadraw.activity.PictureActivity;
 import com.ralnoro.iwawadraw.application.BaseApplication;
 import com.ralnoro.iwawadraw.bean.Users;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,22 +31,13 @@ import java.io.File;
 import java.nio.file.Files;
 
 import drawing.DrawMode;
+import host.AppRun;
 import host.Host;
 import res.IdRes;
 import res.ThemeResIds;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-    @Before
-    public void boot() {
-        Host.boot();
-    }
-
-    @After
-    public void shutDown() throws Exception {
-        Host.shutDown();
-    }
-
+public class HomeTest extends AppRun {
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("config", 0);
     }
@@ -110,6 +99,24 @@ public class HomeTest {
         users = new Gson().fromJson(prefs().getString("users_json", null), Users.class);
         assertEquals(2, users.getUser().size());
         assertEquals("/Pictures/Draw/" + uid + "/", BaseApplication.picturesDir);
+    }
+
+    @Test
+    public void withoutAKidTheDefaultProfileIsKeptAndANameThatIsNoFolderMovesNothing() throws Exception {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup();
+        String folder = BaseApplication.picturesDir;
+        home.newIntent(new Intent(Intent.ACTION_MAIN));
+        assertEquals(folder, BaseApplication.picturesDir);
+        Users users = new Gson().fromJson(prefs().getString("users_json", null), Users.class);
+        assertEquals(1, users.getUser().size());
+        assertEquals("100000", users.getUser().get(0).getLid());
+
+        File outside = new File(Environment.getExternalStorageDirectory(), "iWawa/Pictures/iWawaDraw/kept.png");
+        outside.getParentFile().mkdirs();
+        Files.write(outside.toPath(), new byte[]{1});
+        home.newIntent(launch(".."));
+        assertTrue(outside.exists());
     }
 
     @Test

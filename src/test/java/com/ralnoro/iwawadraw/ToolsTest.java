@@ -15,8 +15,6 @@ import android.view.ViewGroup;
 import com.ralnoro.iwawadraw.activity.GraffitisActivity;
 import com.ralnoro.iwawadraw.application.BaseApplication;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,25 +24,16 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import app.config.EventLogger;
+import host.AppRun;
 import host.Host;
 import res.IdRes;
 import res.ThemeResIds;
 
 /** The canvas's tools: pens and colours, stickers, backgrounds, undo and redo, tool sounds. */
 @RunWith(RobolectricTestRunner.class)
-public class ToolsTest {
+public class ToolsTest extends AppRun {
     private static final int RED = 0xffff0000;
     private static final int GREEN = 0xff0f8c00;
-
-    @Before
-    public void boot() {
-        Host.boot();
-    }
-
-    @After
-    public void shutDown() throws Exception {
-        Host.shutDown();
-    }
 
     private static int rgb(int color) {
         return color & 0xffffff;

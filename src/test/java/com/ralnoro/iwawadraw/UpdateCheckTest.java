@@ -12,7 +12,6 @@ import android.content.Intent;
 
 import com.ralnoro.iwawadraw.activity.MainActivity;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -26,12 +25,13 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import app.update.net.AppUpdater;
+import host.AppRun;
 import host.Host;
 import server.UpdateServer;
 
 /** The update check of the home screen against the update server stand-in on this machine. */
 @RunWith(RobolectricTestRunner.class)
-public class UpdateCheckTest {
+public class UpdateCheckTest extends AppRun {
     private static File releases;
     private static UpdateServer server;
     private static int port;
@@ -53,16 +53,10 @@ public class UpdateCheckTest {
     }
 
     @Before
-    public void boot() throws Exception {
+    public void emptyReleases() {
         for (File file : releases.listFiles()) {
             file.delete();
         }
-        Host.boot();
-    }
-
-    @After
-    public void shutDown() throws Exception {
-        Host.shutDown();
     }
 
     private static byte[] release(String name) throws Exception {
