@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,14 +33,9 @@ import java.util.Deque;
  * -Dupdate.server.url (stubs/server/UpdateServer).
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartApp extends AppRun {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private int shot;
-
-    @After
-    public void shutDown() throws Exception {
-        Host.shutDown();
-    }
 
     @Test
     public void start() throws Exception {
@@ -50,7 +44,6 @@ public class StartApp {
             java.net.URI url = java.net.URI.create(System.getProperty("update.server.url"));
             new server.UpdateServer(new File(releases), url.getPort());
         }
-        Host.boot();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         putExtra(launch, "kid.name", "iwawahome2.intent.extra.kid_name");
