@@ -27,7 +27,7 @@ import java.util.Deque;
  * The start command (README): launches the manifest's launcher activity the way Android does,
  * with the kid launcher's extras when -Dkid.name/-Dkid.id/-Dkid.storage are given, then carries
  * out -Dsteps (";"-separated: a view id name to tap, in the showing dialog first, "tap:x,y",
- * "stroke:x,y:x,y:...", "back"),
+ * "stroke:x,y:x,y:...", "pinch:x,y:from:to" (two fingers around x,y moved from `from` to `to` apart), "back"),
  * and writes a PNG of the screen after the start and after each step to target/screens/.
  * -Dupdate.releases=DIR serves the releases of that folder as the update server at
  * -Dupdate.server.url (stubs/server/UpdateServer).
@@ -87,6 +87,9 @@ public class StartApp extends AppRun {
         if (step.equals("back")) {
             top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (step.startsWith("pinch:")) {
+            String[] p = step.split("[:,]");
+            Host.pinch(window, Float.parseFloat(p[1]), Float.parseFloat(p[2]), Float.parseFloat(p[3]), Float.parseFloat(p[4]));
         } else if (step.startsWith("tap:") || step.startsWith("stroke:")) {
             String[] points = step.substring(step.indexOf(':') + 1).split(":");
             float[] xy = new float[points.length * 2 + (points.length == 1 ? 2 : 0)];
