@@ -5,6 +5,7 @@ import com.ralnoro.iwawa.iwawadraw.R;
 /** View ids of the app's resources. */
 public final class IdRes {
     public static final int addLayerButton = R.id.addLayerButton;
+    public static final int back_button = R.id.back_button;
     public static final int background_button = R.id.background_button;
     public static final int background_image = R.id.background_image;
     public static final int background_list = R.id.background_list;
@@ -51,6 +52,7 @@ public final class IdRes {
     public static final int help_image = R.id.help_image;
     public static final int hidden_view = R.id.hidden_view;
     public static final int hint_layer = R.id.hint_layer;
+    public static final int icon = R.id.icon;
     public static final int iv_back = R.id.iv_back;
     public static final int iv_btn_back = R.id.iv_btn_back;
     public static final int iv_btn_close = R.id.iv_btn_close;
@@ -73,6 +75,7 @@ public final class IdRes {
     public static final int ll_left_panel = R.id.ll_left_panel;
     public static final int ll_toolbar = R.id.ll_toolbar;
     public static final int lock_icon = R.id.lock_icon;
+    public static final int message = R.id.message;
     public static final int mode_icon = R.id.mode_icon;
     public static final int overlay_layout = R.id.overlay_layout;
     public static final int pb_loading = R.id.pb_loading;
@@ -120,12 +123,14 @@ public final class IdRes {
     public static final int sticker_scroll = R.id.sticker_scroll;
     public static final int svg_view = R.id.svg_view;
     public static final int switch_camera_button = R.id.switch_camera_button;
+    public static final int title = R.id.title;
     public static final int title_image = R.id.title_image;
     public static final int tool_indicator = R.id.tool_indicator;
     public static final int toolbar_layout = R.id.toolbar_layout;
     public static final int top_bar = R.id.top_bar;
     public static final int tv_page = R.id.tv_page;
     public static final int undo_button = R.id.undo_button;
+    public static final int version = R.id.version;
     public static final int water_button = R.id.water_button;
     public static final int zoom_panel = R.id.zoom_panel;
 }

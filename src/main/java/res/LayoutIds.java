@@ -6,6 +6,7 @@ import com.ralnoro.iwawa.iwawadraw.R;
 public final class LayoutIds {
     public static final int activity_camera = R.layout.activity_camera;
     public static final int activity_coloring = R.layout.activity_coloring;
+    public static final int activity_game_launcher = R.layout.activity_game_launcher;
     public static final int activity_graffitis = R.layout.activity_graffitis;
     public static final int activity_main = R.layout.activity_main;
     public static final int activity_picture = R.layout.activity_picture;

@@ -6,7 +6,7 @@ import org.junit.Before;
 /** Base of the app's tests: each test is one run of the app, as a fresh process. */
 public abstract class AppRun {
     @Before
-    public void boot() {
+    public void boot() throws Exception {
         Host.boot();
     }
 

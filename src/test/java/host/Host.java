@@ -4,8 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,8 +20,6 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import com.ralnoro.iwawadraw.application.BaseApplication;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -36,6 +40,12 @@ public final class Host {
             {"com.ralnoro.iwawadraw.application.BaseApplication", "currentCamera"},
             {"com.ralnoro.iwawadraw.application.BaseApplication", "soundManager"},
     };
+    /** Classes whose static state a freshly started process has anew. */
+    private static final String[] STATICS = {
+            "com.ralnoro.iwawadraw.application.BaseApplication",
+            "com.ralnoro.iwawa.iwawainstant.lib.ui.IwiGameActivity",
+            "com.cocos.lib.GlobalObject",
+    };
     /** The app's static state as a freshly started process has it. */
     private static Map<Field, Object> freshState;
 
@@ -50,16 +60,14 @@ public final class Host {
     }
 
     /** Call before the app's first screen starts. */
-    public static void boot() {
+    public static void boot() throws Exception {
         if (freshState == null) {
             freshState = new HashMap<>();
-            for (Field field : BaseApplication.class.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-                    field.setAccessible(true);
-                    try {
+            for (String name : STATICS) {
+                for (Field field : Class.forName(name).getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                        field.setAccessible(true);
                         freshState.put(field, copy(field.get(null)));
-                    } catch (IllegalAccessException e) {
-                        throw new AssertionError(e);
                     }
                 }
             }
@@ -67,6 +75,22 @@ public final class Host {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        bindableServices();
+    }
+
+    /** The app's services, as Android hands a client the binder of the service it binds. */
+    private static void bindableServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceInfo[] services = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : services == null ? new ServiceInfo[0] : services) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.name);
+            Intent intent = new Intent(app, type);
+            IBinder binder = Robolectric.buildService(type, intent).create().get().onBind(intent);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    intent, new ComponentName(app, type), binder);
+        }
     }
 
     /** Call when the run ends: the next run starts as a new process would. */

@@ -27,10 +27,13 @@ import java.util.Deque;
  * The start command (README): launches the manifest's launcher activity the way Android does,
  * with the kid launcher's extras when -Dkid.name/-Dkid.id/-Dkid.storage are given, then carries
  * out -Dsteps (";"-separated: a view id name to tap, in the showing dialog first, "tap:x,y",
- * "stroke:x,y:x,y:...", "back"),
+ * "stroke:x,y:x,y:...", "back", "wait"),
  * and writes a PNG of the screen after the start and after each step to target/screens/.
  * -Dupdate.releases=DIR serves the releases of that folder as the update server at
- * -Dupdate.server.url (stubs/server/UpdateServer).
+ * -Dupdate.server.url (stubs/server/UpdateServer). -Dscreen=CLASS starts that screen instead,
+ * with -Ddata=URI as an ACTION_VIEW intent's data. -Dgames=DIR serves the game packages of that
+ * folder as the game server at -Dgame.server.url (stubs/server/GameServer); -Dgames.device=DIR
+ * puts that folder's game packages where the device keeps its own (res_senca/iwawakids/instant/app).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp extends AppRun {
@@ -44,8 +47,25 @@ public class StartApp extends AppRun {
             java.net.URI url = java.net.URI.create(System.getProperty("update.server.url"));
             new server.UpdateServer(new File(releases), url.getPort());
         }
+        if (System.getProperty("games") != null) {
+            java.net.URI url = java.net.URI.create(System.getProperty("game.server.url"));
+            new server.GameServer(new File(System.getProperty("games")), url.getPort());
+        }
+        if (System.getProperty("games.device") != null) {
+            File device = new File(android.os.Environment.getExternalStorageDirectory(), "res_senca/iwawakids/instant/app");
+            device.mkdirs();
+            for (File game : new File(System.getProperty("games.device")).listFiles((dir, name) -> name.endsWith(".ipk"))) {
+                java.nio.file.Files.copy(game.toPath(), new File(device, game.getName()).toPath());
+            }
+        }
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        if (System.getProperty("screen") != null) {
+            launch = new Intent(Intent.ACTION_VIEW).setClassName(RuntimeEnvironment.getApplication(), System.getProperty("screen"));
+            if (System.getProperty("data") != null) {
+                launch.setData(android.net.Uri.parse(System.getProperty("data")));
+            }
+        }
         putExtra(launch, "kid.name", "iwawahome2.intent.extra.kid_name");
         putExtra(launch, "kid.id", "iwawahome2.intent.extra.kid_id");
         putExtra(launch, "kid.storage", "iwawahome2.intent.extra.storage");
@@ -87,6 +107,8 @@ public class StartApp extends AppRun {
         if (step.equals("back")) {
             top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (step.equals("wait")) {
+            Host.idle();
         } else if (step.startsWith("tap:") || step.startsWith("stroke:")) {
             String[] points = step.substring(step.indexOf(':') + 1).split(":");
             float[] xy = new float[points.length * 2 + (points.length == 1 ? 2 : 0)];

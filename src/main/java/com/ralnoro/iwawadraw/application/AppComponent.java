@@ -1,16 +1,30 @@
 package com.ralnoro.iwawadraw.application;
 
+import androidx.annotation.NonNull;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.ralnoro.iwawa.iwawainstant.lib.ui.GameLauncherViewModel;
 import com.ralnoro.iwawadraw.db.DrawDb;
 
+import c8.UpdateRepository;
+import c8.UpdateService;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
 import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
 import dagger.internal.DoubleCheck;
+import dagger.hilt.internal.GeneratedComponent;
 import dagger.internal.Preconditions;
+import download.Downloader;
+import kotlinx.coroutines.Dispatchers;
+import okhttp3.OkHttpClient;
 
 import javax.inject.Provider;
 
 import di.CommonModule;
 import di.DataModule;
+import di.GameModule;
+import di.ViewModelFactoryEntryPoint;
+import k8.GameApi;
 
 public final class AppComponent {
 
@@ -49,7 +63,8 @@ public final class AppComponent {
     }
   }
 
-  private static final class AppComponentImpl extends BaseInjector {
+  private static final class AppComponentImpl extends BaseInjector
+      implements GeneratedComponent, UpdateService, ViewModelFactoryEntryPoint {
     private final DataModule dataModule;
 
     /**
@@ -64,6 +79,10 @@ public final class AppComponent {
     private Provider<DrawDb> drawDbProvider;
 
     private Provider<Object> okHttpClientProvider;
+
+    private final GameModule gameModule = new GameModule();
+
+    private Provider<GameApi> gameApiProvider;
 
     private AppComponentImpl(ApplicationContextModule appModule, DataModule dataModule,
         CommonModule otherModuleParam) {
@@ -108,6 +127,40 @@ public final class AppComponent {
         final CommonModule otherModuleParam) {
       this.drawDbProvider = DoubleCheck.provider(new SwitchingProvider<DrawDb>(appComponentImpl, 0));
       this.okHttpClientProvider = DoubleCheck.provider(new SwitchingProvider<Object>(appComponentImpl, 1));
+      this.gameApiProvider = DoubleCheck.provider(
+          () -> gameModule.provideGameApi((OkHttpClient) okHttpClientProvider.get()));
+    }
+
+    private android.content.Context context() {
+      return ApplicationContextModule_ProvideContextFactory.provideContext(appModule);
+    }
+
+    @Override
+    public UpdateRepository updateRepository() {
+      return gameModule.provideUpdateRepository(gameApiProvider.get());
+    }
+
+    @Override
+    public Downloader downloader() {
+      return gameModule.provideDownloader(context());
+    }
+
+    @Override
+    public ViewModelProvider.Factory viewModelFactory() {
+      return new ViewModelProvider.Factory() {
+        @NonNull
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
+          if (modelClass == GameLauncherViewModel.class) {
+            return (T) new GameLauncherViewModel(gameModule.provideJson(), gameApiProvider.get(),
+                gameModule.provideIwiPreferencesDataSource(context()),
+                context().getExternalFilesDir(null), context().getExternalCacheDir(),
+                Dispatchers.getIO());
+          }
+          throw new IllegalArgumentException("no view model " + modelClass.getName());
+        }
+      };
     }
 
     @Override

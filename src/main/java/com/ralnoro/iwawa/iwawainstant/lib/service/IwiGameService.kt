@@ -4,10 +4,12 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import android.os.Process
+import com.ralnoro.iwawa.iwawainstant.lib.ui.IwiGameActivity
 import y7.IwiGameInterface
 
 /**
- * Service bound by other processes; its binder reports this process's pid and a session token.
+ * Service bound by other processes; its binder reports this process's pid, a session token and
+ * the package of the game running in this process.
  */
 class IwiGameService : Service() {
 
@@ -29,6 +31,9 @@ class IwiGameService : Service() {
             // TODO 待实现
             return ""
         }
+
+        // The running game's package, or null when no game runs in this process.
+        override fun getPackageName(): String? = IwiGameActivity.gamePackageName.ifEmpty { null }
 
     }
 }

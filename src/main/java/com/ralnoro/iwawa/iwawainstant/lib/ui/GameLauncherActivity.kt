@@ -20,12 +20,12 @@ import androidx.lifecycle.repeatOnLifecycle
 import proto.DownloadProto
 import coil.load
 import com.ralnoro.iwawa.iwawainstant.lib.service.IwiGameService
-import downloads.findRecord
+import download.DownloadStatusQuery
 import game.ScreenOrientation
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import core.GameServiceInfo
+import y7.IwiGameInterface
 import core.R
 
 internal class GameLauncherActivity : BaseActivity() {
@@ -40,10 +40,10 @@ internal class GameLauncherActivity : BaseActivity() {
             isBound = true
             // With no launch params the binding stays open here, and onDestroy releases it through
             // unbindGame.
-            val params = viewModel.launchParamsFlow.value ?: return
+            val params = viewModel.launchState.value ?: return
             lifecycleScope.launch {
-                val info = GameServiceInfo.Stub.from(service)
-                viewModel.onServiceBound()
+                val info = IwiGameInterface.Stub.asInterface(service)
+                viewModel.clearLaunchState()
                 if (info != null) {
                     val pid = info.pid
                     val runningPackage = info.packageName
@@ -51,7 +51,7 @@ internal class GameLauncherActivity : BaseActivity() {
                     // longer holds the service.
                     unbindGame()
                     // The game process still hosts another game: stop it before starting this one.
-                    if (runningPackage != null && runningPackage != params.packageName) {
+                    if (runningPackage != null && runningPackage != params.id) {
                         Process.killProcess(pid)
                         // Short pause after the kill so the old process can exit before the new
                         // game activity is started.
@@ -71,10 +71,10 @@ internal class GameLauncherActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityGameLauncherBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        viewModel.setLaunchUri(intent.data)
+        viewModel.onUriReceived(intent.data)
         // No game key means nothing to launch. onDestroy still runs, and unbindGame does nothing
         // there because isBound is still false.
-        if (viewModel.gameKey.isNullOrEmpty()) {
+        if (viewModel.gamePackage.isNullOrEmpty()) {
             finish()
             return
         }
@@ -93,32 +93,32 @@ internal class GameLauncherActivity : BaseActivity() {
             // each flow's current value on the next start.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 launch {
-                    viewModel.messageFlow.collectLatest { message ->
+                    viewModel.buttonState.collectLatest { message ->
                         if (message == null) {
                             binding.message.isVisible = false
                         } else {
-                            binding.message.text = message.text
-                            binding.message.setOnClickListener(message.onClick)
+                            binding.message.setText(message.title)
+                            binding.message.setOnClickListener(message.onClickListener)
                             binding.message.isVisible = true
                         }
                     }
                 }
                 launch {
-                    viewModel.gameInfoFlow.collectLatest {
+                    viewModel.infoState.collectLatest {
                         when (it) {
-                            GameInfoState.Hidden -> {
+                            GameInfo.Empty -> {
                                 binding.title.text = ""
                                 binding.icon.setImageResource(R.drawable.placeholder)
                                 binding.version.isGone = true
                             }
-                            is GameInfoState.Info -> {
-                                binding.title.text = it.title
+                            is GameInfo.Loaded -> {
+                                binding.title.text = it.name
                                 binding.version.text = it.version
                                 binding.version.isVisible = true
-                                if (it.iconUrl.isNullOrEmpty()) {
+                                if (it.icon.isNullOrEmpty()) {
                                     binding.icon.setImageResource(R.drawable.placeholder)
                                 } else {
-                                    binding.icon.load(it.iconUrl) {
+                                    binding.icon.load(it.icon) {
                                         placeholder(R.drawable.placeholder)
                                     }
                                 }
@@ -129,7 +129,7 @@ internal class GameLauncherActivity : BaseActivity() {
                 launch {
                     // Each non-null params value triggers a bind. If bindService refuses, the
                     // launcher closes.
-                    viewModel.launchParamsFlow.collectLatest { params ->
+                    viewModel.launchState.collectLatest { params ->
                         if (
                             params != null &&
                             !bindService(
@@ -143,25 +143,25 @@ internal class GameLauncherActivity : BaseActivity() {
                     }
                 }
                 launch {
-                    viewModel.downloadUpdateFlow.collectLatest { update ->
+                    viewModel.readyState.collectLatest { update ->
                         update?.let(::enqueueDownload)
                     }
                 }
                 launch {
                     // Uses collect rather than collectLatest, so every id's record lookup runs to
                     // completion.
-                    viewModel.downloadIdFlow.collect { id ->
+                    viewModel.progressFlow.collect { id ->
                         if (id != null) {
-                            val record = findRecord(downloadManager, id)
+                            val record = DownloadStatusQuery.query(downloadManager, id)
                             if (record != null) {
-                                viewModel.updateRecord(record)
+                                viewModel.onDownloadStatus(record)
                             }
                         }
                     }
                 }
             }
         }
-        viewModel.loadGame()
+        viewModel.checkAndLaunch()
     }
 
     override fun onDestroy() {
@@ -177,9 +177,9 @@ internal class GameLauncherActivity : BaseActivity() {
                 downloadManager.remove(id)
             } else {
                 // Keep following an earlier download unless it failed.
-                findRecord(downloadManager, id)?.let { record ->
+                DownloadStatusQuery.query(downloadManager, id)?.let { record ->
                     if (record.status != DownloadManager.STATUS_FAILED) {
-                        viewModel.trackDownload(id)
+                        viewModel.startObserveDownloadStatus(id)
                         return
                     }
                 }
@@ -188,32 +188,32 @@ internal class GameLauncherActivity : BaseActivity() {
                 downloadManager.remove(id)
             }
             // Clears the stored state before a new download replaces it.
-            viewModel.clearDownload(update.gameId)
+            viewModel.removeGameDownloadTask(update.gameId)
         }
         try {
             // Any exception from building or enqueueing the request is only printed. No state is
             // saved and nothing is tracked.
             val request = DownloadManager.Request(Uri.parse(update.url))
                 .setDestinationInExternalFilesDir(
-                    this, null, "${viewModel.downloadDir}/${update.gameId}.ipk.download"
+                    this, null, "${viewModel.getDownloadDir()}/${update.gameId}.ipk.download"
                 )
             val id = downloadManager.enqueue(request)
             // The id and total are stored so a later update can compare progress against
             // totalBytes.
-            viewModel.saveDownloadState(
+            viewModel.saveGameDownloadTask(
                 update.gameId,
                 DownloadProto.Download.newBuilder()
                     .setId(id)
                     .setTotal(update.totalBytes)
                     .build()
             )
-            viewModel.trackDownload(id)
+            viewModel.startObserveDownloadStatus(id)
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
 
-    private fun startGameActivity(params: GameLaunchParams) {
+    private fun startGameActivity(params: LaunchState) {
         // The bind can finish after the user has left, e.g. via the back button, so nothing is
         // started then.
         if (!isFinishing) {
@@ -226,8 +226,8 @@ internal class GameLauncherActivity : BaseActivity() {
                 // NEW_TASK starts the game in its own task, and this launcher then finishes.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 putExtra("iwi.intent.extra.IS_NO_ADS", params.isNoAds)
-                putExtra("iwi.intent.extra.GAME_ROOT", params.gameRoot)
-                putExtra("iwi.intent.extra.GAME_PACKAGE_NAME", params.packageName)
+                putExtra("iwi.intent.extra.GAME_ROOT", params.directoryPath)
+                putExtra("iwi.intent.extra.GAME_PACKAGE_NAME", params.id)
                 putExtra("iwi.intent.extra.GAME_VERSION_NAME", params.versionName)
                 putExtra("iwi.intent.extra.GAME_VERSION_CODE", params.versionCode)
             }

@@ -6,15 +6,14 @@ import android.os.Environment
 import androidx.core.net.toFile
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import b8.IwiPreferences.SavedTask
 import b8.IwiPreferencesDataSource
 import com.cocos.lib.GlobalObject
-import g8.DownloadStatus
+import download.DownloadStatus
 import g8.UriParser
 import g8.defaultDevice
 import g8.getDeviceId
 import i8.GameManifest
-import i8.Orientation
+import game.ScreenOrientation
 import java.io.File
 import k8.GameApi
 import kotlinx.coroutines.CoroutineDispatcher
@@ -29,7 +28,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.decodeFromStream
-import sf.extractTo
+import proto.DownloadProto
+import util.ZipUtils
 import y7.StatusStrings
 
 class GameLauncherViewModel(
@@ -53,8 +53,8 @@ class GameLauncherViewModel(
     private var isInstant: Boolean = false
     private var customGamePath: String? = null
 
-    private val _readyState = MutableStateFlow<ReadyState?>(null)
-    val readyState: StateFlow<ReadyState?> = _readyState
+    private val _readyState = MutableStateFlow<DownloadUpdate?>(null)
+    val readyState: StateFlow<DownloadUpdate?> = _readyState
 
     private val _progressFlow = MutableSharedFlow<Long>()
     val progressFlow: SharedFlow<Long> = _progressFlow.asSharedFlow()
@@ -72,7 +72,8 @@ class GameLauncherViewModel(
                 _infoState.value = GameInfo.Loaded(
                     icon = response.iconUrl,
                     banner = response.bannerUrl,
-                    name = response.title
+                    name = response.title,
+                    version = response.version.toString()
                 )
                 val downloadUrl = response.downloadUrl
                 if (downloadUrl.isNullOrEmpty())
@@ -82,11 +83,11 @@ class GameLauncherViewModel(
                     )
                 else {
                     val downloadId = iwiPreferencesDataSource.load(response.packageName)
-                    _readyState.value = ReadyState(
-                        id = response.packageName,
-                        downloadUrl = downloadUrl,
-                        versionCode = response.version,
-                        downloadId = downloadId
+                    _readyState.value = DownloadUpdate(
+                        gameId = response.packageName,
+                        url = downloadUrl,
+                        totalBytes = response.size,
+                        download = downloadId
                     )
                 }
             } catch (e: Exception) {
@@ -167,7 +168,9 @@ class GameLauncherViewModel(
                     patchIndexManifest = it.index,
                     deviceId = deviceId,
                     emulated = isInstant,
-                    orientation = orientation
+                    orientation = orientation,
+                    versionName = it.versionName,
+                    versionCode = it.versionCode
                 )
             }
         }
@@ -179,7 +182,7 @@ class GameLauncherViewModel(
                 val ipkDirectory = packageFile(externalCacheDir, gamePackage!!)
                 if (ipkDirectory.exists())
                     ipkDirectory.deleteRecursively()
-                it.extractTo(ipkDirectory)
+                ZipUtils.unzip(it, ipkDirectory)
 
                 if (gameDirectory.exists())
                     gameDirectory.deleteRecursively()
@@ -252,7 +255,7 @@ class GameLauncherViewModel(
                 }
             }
 
-            File(externalFilesDir, "iwawainstant/.download/$gamePackage.apk").run {
+            File(externalFilesDir, "iwawainstant/.download/$gamePackage.ipk").run {
                 if (exists()) {
                     installGame(this)
                     return
@@ -278,7 +281,7 @@ class GameLauncherViewModel(
         }
     }
 
-    var orientation: Orientation = Orientation.Landscape
+    var orientation: ScreenOrientation = ScreenOrientation.Landscape
         private set
 
     fun removeGameDownloadTask(packageName: String) {
@@ -287,7 +290,7 @@ class GameLauncherViewModel(
         }
     }
 
-    fun saveGameDownloadTask(packageName: String, task: SavedTask) {
+    fun saveGameDownloadTask(packageName: String, task: DownloadProto.Download) {
         viewModelScope.launch {
             iwiPreferencesDataSource.save(packageName, task)
         }
@@ -313,7 +316,7 @@ class GameLauncherViewModel(
                 try {
                     downloadStatus.localUri?.let {
                         val downloadFile = Uri.parse(it).toFile()
-                        val ipkFile = File(downloadFile.absolutePath.replace(".download", ""))
+                        val ipkFile = File(downloadFile.absolutePath.removeSuffix(".download"))
                         downloadFile.renameTo(ipkFile)
                         installGame(ipkFile)
                         removeGameDownloadTask(gamePackage!!)

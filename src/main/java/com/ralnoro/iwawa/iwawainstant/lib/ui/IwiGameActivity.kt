@@ -14,8 +14,8 @@ import c8.UpdateService
 import com.cocos.game.AppActivity
 import com.cocos.lib.GlobalObject
 import com.ralnoro.iwawa.iwawainstant.lib.iwiability.IwiAbilityManager
+import dagger.hilt.android.EntryPointAccessors
 import g8.DisplayUtils
-import h9.EntryPointLookup
 import i8.ControlType
 import i8.GameManifest
 import java.io.File
@@ -55,7 +55,7 @@ open class IwiGameActivity : AppActivity() {
     private var updateIpksDownloadId = -1L
 
     private suspend fun checkAndDownloadUpdateIpks() {
-        val updateService = EntryPointLookup.get(application, UpdateService::class.java)
+        val updateService = EntryPointAccessors.fromApplication(application, UpdateService::class.java)
         val repository = updateService.updateRepository()
         updateService.downloader()
         // Any failure while fetching is printed and swallowed, so the update check never ends the
@@ -168,7 +168,7 @@ open class IwiGameActivity : AppActivity() {
             MATCH_PARENT
         )
         // The view fills the content frame and sits above what is already there.
-        findViewById<FrameLayout>(contentViewId).addView(virtualJoystickView)
+        findViewById<FrameLayout>(contentViewId)!!.addView(virtualJoystickView)
 
         // This runs last because setJoystickListeners does nothing until both the handler and the
         // view exist.

@@ -1,0 +1,114 @@
+/*
+ * Stand-in for the mini games' server (the code's default host www.api.sketchpad.example), for
+ * runs and tests on this machine. It holds a folder of game packages, PACKAGE.ipk (a zip with the
+ * game's manifest.json), each with an optional icon PACKAGE.png:
+ * GET /instant/game?package=P&engine=E answers the game's title, version, icon and, when the
+ * package's manifest names a version range holding engine version E, its download URL, all
+ * computed from its files; GET /instant/update?package=P answers its version; GET /files/NAME
+ * serves a file.
+ */
+package server;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+public class GameServer {
+    private final File games;
+    private final HttpServer server;
+
+    /** Serves the game packages in folder on port (0 picks a free one) of this machine. */
+    public GameServer(File games, int port) throws IOException {
+        this.games = games;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/instant/game", exchange -> answer(exchange, false));
+        server.createContext("/instant/update", exchange -> answer(exchange, true));
+        server.createContext("/files/", this::serveFile);
+        server.start();
+    }
+
+    /** The address to give the app as its game server, ending in "/". */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private static String parameter(HttpExchange exchange, String name) {
+        String query = exchange.getRequestURI().getRawQuery();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            String[] kv = pair.split("=", 2);
+            if (kv[0].equals(name) && kv.length == 2) {
+                return URLDecoder.decode(kv[1], StandardCharsets.UTF_8);
+            }
+        }
+        return "";
+    }
+
+    private void answer(HttpExchange exchange, boolean update) throws IOException {
+        String packageName = parameter(exchange, "package");
+        File ipk = new File(games, packageName + ".ipk");
+        if (packageName.isEmpty() || !ipk.isFile() || !ipk.getParentFile().equals(games)) {
+            send(exchange, 404, "text/plain", new byte[0]);
+            return;
+        }
+        JsonObject manifest;
+        try (ZipFile zip = new ZipFile(ipk)) {
+            ZipEntry entry = zip.getEntry("manifest.json");
+            manifest = JsonParser.parseReader(new InputStreamReader(zip.getInputStream(entry), StandardCharsets.UTF_8))
+                    .getAsJsonObject();
+        }
+        int version = manifest.has("versionCode") ? manifest.get("versionCode").getAsInt() : 0;
+        JsonObject answer = new JsonObject();
+        if (update) {
+            answer.addProperty("versionCode", version);
+            answer.addProperty("notes", "");
+        } else {
+            answer.addProperty("packageName", packageName);
+            answer.addProperty("title", manifest.get("title").getAsString());
+            answer.addProperty("version", version);
+            if (new File(games, packageName + ".png").isFile()) {
+                answer.addProperty("iconUrl", url() + "files/" + packageName + ".png");
+            }
+            JsonObject range = manifest.getAsJsonObject("versionRange");
+            String engine = parameter(exchange, "engine");
+            if (engine.matches("\\d+") && range.get("min").getAsInt() <= Integer.parseInt(engine)
+                    && Integer.parseInt(engine) <= range.get("max").getAsInt()) {
+                answer.addProperty("downloadUrl", url() + "files/" + ipk.getName());
+            }
+            answer.addProperty("size", ipk.length());
+        }
+        send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void serveFile(HttpExchange exchange) throws IOException {
+        File file = new File(games, exchange.getRequestURI().getPath().substring("/files/".length()));
+        if (!file.isFile() || !file.getParentFile().equals(games)) {
+            send(exchange, 404, "text/plain", new byte[0]);
+            return;
+        }
+        send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
