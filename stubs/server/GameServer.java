@@ -4,8 +4,9 @@
  * game's manifest.json), each with an optional icon PACKAGE.png:
  * GET /instant/game?package=P&engine=E answers the game's title, version, icon and, when the
  * package's manifest names a version range holding engine version E, its download URL, all
- * computed from its files; GET /instant/update?package=P answers its version; GET /files/NAME
- * serves a file.
+ * computed from its files; GET /instant/update?package=P answers its version;
+ * GET /instant/subpackage?package=P&name=N&version=V answers the URL of sub-package P.N.zip (a zip
+ * of the sub-package's files) when the folder holds it; GET /files/NAME serves a file.
  */
 package server;
 
@@ -35,6 +36,7 @@ public class GameServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/instant/game", exchange -> answer(exchange, false));
         server.createContext("/instant/update", exchange -> answer(exchange, true));
+        server.createContext("/instant/subpackage", this::answerSubpackage);
         server.createContext("/files/", this::serveFile);
         server.start();
     }
@@ -92,6 +94,22 @@ public class GameServer {
             }
             answer.addProperty("size", ipk.length());
         }
+        send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void answerSubpackage(HttpExchange exchange) throws IOException {
+        String name = parameter(exchange, "package") + "." + parameter(exchange, "name") + ".zip";
+        String version = parameter(exchange, "version");
+        File zip = new File(games, name);
+        if (!zip.isFile() || !zip.getParentFile().equals(games) || !version.matches("\\d+")) {
+            send(exchange, 404, "text/plain", new byte[0]);
+            return;
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("name", parameter(exchange, "name"));
+        answer.addProperty("version", Integer.parseInt(version));
+        answer.addProperty("versionCode", Integer.parseInt(version));
+        answer.addProperty("url", url() + "files/" + name);
         send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 

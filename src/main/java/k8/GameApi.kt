@@ -18,6 +18,13 @@ interface GameApi {
         @Query("lang") language: String,
         @Query("engine") engineVersion: Int,
     ): UpdateResponse
+
+    @GET("instant/subpackage")
+    suspend fun fetchSubpackage(
+        @Query("package") packageName: String,
+        @Query("name") name: String,
+        @Query("version") version: Int,
+    ): SubpackageInfo
 }
 
 data class GameResponse(
@@ -36,3 +43,6 @@ data class UpdateResponse(private val versionCode: Int, private val notes: Strin
 
     fun notes(): String? = notes
 }
+
+/** A game's sub-package: its name, the game version it belongs to, its own version and URL. */
+data class SubpackageInfo(val name: String, val version: Int, val versionCode: Int, val url: String?)

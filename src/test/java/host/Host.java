@@ -17,6 +17,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.cocos.lib.JsbBridgeWrapper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,6 +47,11 @@ public final class Host {
             "com.ralnoro.iwawadraw.application.BaseApplication",
             "com.ralnoro.iwawa.iwawainstant.lib.ui.IwiGameActivity",
             "com.cocos.lib.GlobalObject",
+            "com.ralnoro.iwawa.iwawainstant.lib.iwiability.IwiAdsAbility",
+            "com.ralnoro.iwawa.iwawainstant.lib.iwiability.IwiPaymentAbility",
+            "com.ralnoro.iwawa.iwawainstant.lib.iwiability.IwiSubpackageAbility",
+            "com.ralnoro.iwawa.iwawainstant.shared.billing.BillingClientLifecycle",
+            "com.android.billingclient.api.BillingClient",
     };
     /** The app's static state as a freshly started process has it. */
     private static Map<Field, Object> freshState;
@@ -106,6 +113,12 @@ public final class Host {
             }
             field.set(null, null);
         }
+        // the engine's bridge outlives the game screens: it forgets their listeners, as a new process would
+        JsbBridgeWrapper bridge = JsbBridgeWrapper.getInstance();
+        Field events = JsbBridgeWrapper.class.getDeclaredField("eventMap");
+        events.setAccessible(true);
+        ((Map<?, ?>) events.get(bridge)).clear();
+        bridge.setScriptReceiver(null);
     }
 
     public static <T extends Activity> T start(Class<T> screen, Intent intent) {

@@ -27,7 +27,8 @@ import java.util.Deque;
  * The start command (README): launches the manifest's launcher activity the way Android does,
  * with the kid launcher's extras when -Dkid.name/-Dkid.id/-Dkid.storage are given, then carries
  * out -Dsteps (";"-separated: a view id name to tap, in the showing dialog first, "tap:x,y",
- * "stroke:x,y:x,y:...", "back", "wait"),
+ * "stroke:x,y:x,y:...", "back", "wait", "script:EVENT=ARG": the game script sends an event through
+ * the engine's bridge; what the script is sent back is printed),
  * and writes a PNG of the screen after the start and after each step to target/screens/.
  * -Dupdate.releases=DIR serves the releases of that folder as the update server at
  * -Dupdate.server.url (stubs/server/UpdateServer). -Dscreen=CLASS starts that screen instead,
@@ -109,6 +110,11 @@ public class StartApp extends AppRun {
             top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else if (step.equals("wait")) {
             Host.idle();
+        } else if (step.startsWith("script:")) {
+            com.cocos.lib.JsbBridgeWrapper bridge = com.cocos.lib.JsbBridgeWrapper.getInstance();
+            bridge.setScriptReceiver((event, arg) -> System.out.println("to the script: " + event + " " + arg));
+            String[] event = step.substring("script:".length()).split("=", 2);
+            bridge.sendToNative(event[0], event.length > 1 ? event[1] : "");
         } else if (step.startsWith("tap:") || step.startsWith("stroke:")) {
             String[] points = step.substring(step.indexOf(':') + 1).split(":");
             float[] xy = new float[points.length * 2 + (points.length == 1 ? 2 : 0)];

@@ -15,6 +15,7 @@ import dagger.internal.DoubleCheck;
 import dagger.hilt.internal.GeneratedComponent;
 import dagger.internal.Preconditions;
 import download.Downloader;
+import download.SubpackageInfoProvider;
 import kotlinx.coroutines.Dispatchers;
 import okhttp3.OkHttpClient;
 
@@ -22,6 +23,7 @@ import javax.inject.Provider;
 
 import di.CommonModule;
 import di.DataModule;
+import di.DownloadEntryPoint;
 import di.GameModule;
 import di.ViewModelFactoryEntryPoint;
 import k8.GameApi;
@@ -64,7 +66,7 @@ public final class AppComponent {
   }
 
   private static final class AppComponentImpl extends BaseInjector
-      implements GeneratedComponent, UpdateService, ViewModelFactoryEntryPoint {
+      implements GeneratedComponent, UpdateService, DownloadEntryPoint, ViewModelFactoryEntryPoint {
     private final DataModule dataModule;
 
     /**
@@ -143,6 +145,16 @@ public final class AppComponent {
     @Override
     public Downloader downloader() {
       return gameModule.provideDownloader(context());
+    }
+
+    @Override
+    public SubpackageInfoProvider getInfoProvider() {
+      return new SubpackageInfoProvider(gameApiProvider.get());
+    }
+
+    @Override
+    public Downloader getDownloader() {
+      return downloader();
     }
 
     @Override

@@ -6,7 +6,8 @@ import lifecycle.AbilityLifecycle
 
 /** Holds the game's abilities and hands them the game activity and its lifecycle. */
 class IwiAbilityManager private constructor() {
-    private val abilities: List<IwiAbilityInterface> = listOf()
+    private val abilities: List<IwiAbilityInterface> =
+        listOf(IwiAdsAbility, IwiPaymentAbility, IwiSubpackageAbility)
 
     private fun lifecycles() = abilities.filterIsInstance<AbilityLifecycle>()
 

@@ -41,7 +41,7 @@ import e8.CustomAdParam
 import e8.RewardEvent
 import e8.TemplateType
 import g8.SizeUtil
-import h8.AbilityLifecycle
+import lifecycle.AbilityLifecycle
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json

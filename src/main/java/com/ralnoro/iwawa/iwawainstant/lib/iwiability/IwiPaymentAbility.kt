@@ -35,9 +35,11 @@ import model.SetupProductsParam
 @SuppressLint("StaticFieldLeak")
 object IwiPaymentAbility : IwiAbilityInterface, AbilityLifecycle {
 
-    override fun getIdentifier(): String = "iwiPayment"
+    override val name: String
+        get() = "iwiPayment"
 
-    override fun getVersionName(): String = "1.0.0"
+    override val version: String
+        get() = "1.0.0"
 
     override fun deactivate() {
         // Repeat calls, or a call before activate, do nothing.
@@ -57,7 +59,7 @@ object IwiPaymentAbility : IwiAbilityInterface, AbilityLifecycle {
     }
 
     override fun refresh() {
-        billingLifecycle?.refresh()
+        scope?.launch { billingLifecycle?.queryPurchases() }
     }
 
     override fun activate(activity: Activity, json: Json) {
@@ -275,8 +277,8 @@ object IwiPaymentAbility : IwiAbilityInterface, AbilityLifecycle {
             param?.let {
                 // The flow params are built on the calling thread; only the launch itself moves to
                 // the UI thread.
-                billingLifecycle?.launchBillingFlowParams(
-                    param.productId, param.basePlanId, param.offerId
+                billingLifecycle?.buildBillingParams(
+                    param.productId, param.offerId, null
                 )?.let { params ->
                     activity?.runOnUiThread {
                         val r = billingLifecycle!!.launchBillingFlow(activity!!, params)
@@ -380,10 +382,10 @@ object IwiPaymentAbility : IwiAbilityInterface, AbilityLifecycle {
     @get:Keep
     @JvmStatic
     val abilityId: String
-        get() = getIdentifier()
+        get() = name
 
     @get:Keep
     @JvmStatic
     val abilityVersion: String
-        get() = getVersionName()
+        get() = version
 }

@@ -44,12 +44,14 @@ object IwiSubpackageAbility: IwiAbilityInterface {
     private var json: Json? = null
 
     private var activity: Activity? = null
-    private val scope = CoroutineScope(SupervisorJob())
+    private var scope = CoroutineScope(SupervisorJob())
     private val bridge = JsbBridgeWrapper.getInstance()
 
-    override fun getName(): String = "iwiSubpackage"
+    override val name: String
+        get() = "iwiSubpackage"
 
-    override fun getVersion(): String = "1.0.0"
+    override val version: String
+        get() = "1.0.0"
 
     override fun deactivate() {
         if (!isInitialized) return
@@ -67,6 +69,7 @@ object IwiSubpackageAbility: IwiAbilityInterface {
         if (isInitialized) return
         this.json = json
         this.activity = activity
+        scope = CoroutineScope(SupervisorJob())
         isInitialized = true
         registerListener()
     }
@@ -141,8 +144,8 @@ object IwiSubpackageAbility: IwiAbilityInterface {
                 val subpackageDownloader = entryPoint.getDownloader()
                 val downloadManager = activity!!.applicationContext.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
-                val subpackageInfo = subpackageInfoProvider.fetchInfo("com.example.game",
-                    "ar", 2)
+                val subpackageInfo = subpackageInfoProvider.fetchInfo(IwiGameActivity.gamePackageName,
+                    loadRequest.subpackageName, IwiGameActivity.gameVersionCode)
                 // Tasks are keyed by name and version, for example "ar:2".
                 val downloadTaskKey = "${subpackageInfo.name}:${subpackageInfo.version}"
                 var downloadTask = subpackageDownloader.findTask(downloadTaskKey)
@@ -320,12 +323,12 @@ object IwiSubpackageAbility: IwiAbilityInterface {
     @Keep
     @JvmStatic
     fun getAbilityId(): String {
-        return getName()
+        return name
     }
 
     @Keep
     @JvmStatic
     fun getAbilityVersion(): String {
-        return getVersion()
+        return version
     }
 }

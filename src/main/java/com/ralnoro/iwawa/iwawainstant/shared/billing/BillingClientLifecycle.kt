@@ -610,8 +610,8 @@ class BillingClientLifecycle private constructor(
                     if (oldPurchase != null) {
                         val updateParams =
                             BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                                .b(oldPurchase.purchaseToken)
-                                .f(5)
+                                .setOldPurchaseToken(oldPurchase.purchaseToken)
+                                .setSubscriptionReplacementMode(5)
                                 .build()
                         billingParamsBuilder.setSubscriptionUpdateParams(updateParams)
                     }
@@ -631,8 +631,8 @@ class BillingClientLifecycle private constructor(
                 findPurchaseForProduct(upDowngradeProductId)?.let { purchase ->
                     val updateParams =
                         BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                            .b(purchase.purchaseToken)
-                            .f(5)
+                            .setOldPurchaseToken(purchase.purchaseToken)
+                            .setSubscriptionReplacementMode(5)
                             .build()
                     billingParams.setSubscriptionUpdateParams(updateParams)
                 }
@@ -691,7 +691,7 @@ class BillingClientLifecycle private constructor(
         // iteration order wins.
         val allPurchases = purchasesFlow.value
         allPurchases.forEach { purchase ->
-            if (purchase.b().contains(productId)) {
+            if (purchase.products.contains(productId)) {
                 return purchase
             }
         }
