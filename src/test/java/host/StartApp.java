@@ -28,7 +28,8 @@ import java.util.Deque;
  * with the kid launcher's extras when -Dkid.name/-Dkid.id/-Dkid.storage are given, then carries
  * out -Dsteps (";"-separated: a view id name to tap, in the showing dialog first, "tap:x,y",
  * "stroke:x,y:x,y:...", "pinch:x,y:from:to" (two fingers around x,y moved from `from` to `to` apart),
- * "back", "wait"),
+ * "back", "wait", "script:EVENT=ARG": the game script sends an event through
+ * the engine's bridge; what the script is sent back is printed),
  * and writes a PNG of the screen after the start and after each step to target/screens/.
  * -Dupdate.releases=DIR serves the releases of that folder as the update server at
  * -Dupdate.server.url (stubs/server/UpdateServer). -Dscreen=CLASS starts that screen instead,
@@ -113,6 +114,11 @@ public class StartApp extends AppRun {
             Host.pinch(window, Float.parseFloat(p[1]), Float.parseFloat(p[2]), Float.parseFloat(p[3]), Float.parseFloat(p[4]));
         } else if (step.equals("wait")) {
             Host.idle();
+        } else if (step.startsWith("script:")) {
+            com.cocos.lib.JsbBridgeWrapper bridge = com.cocos.lib.JsbBridgeWrapper.getInstance();
+            bridge.setScriptReceiver((event, arg) -> System.out.println("to the script: " + event + " " + arg));
+            String[] event = step.substring("script:".length()).split("=", 2);
+            bridge.sendToNative(event[0], event.length > 1 ? event[1] : "");
         } else if (step.startsWith("tap:") || step.startsWith("stroke:")) {
             String[] points = step.substring(step.indexOf(':') + 1).split(":");
             float[] xy = new float[points.length * 2 + (points.length == 1 ? 2 : 0)];
