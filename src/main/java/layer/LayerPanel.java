@@ -13,8 +13,6 @@ import java.util.Vector;
  * view and turns the panel's requests into the screen's layer actions. Positions are 1-based.
  */
 public class LayerPanel implements LayerController {
-    private static final int MAX_LAYERS = 5;
-
     public final LayerPanel2 view;
     private final GraffitisActivity activity;
     private final LayerList layerList = new LayerList();
@@ -28,8 +26,9 @@ public class LayerPanel implements LayerController {
         view.setup(layerList, this);
     }
 
-    /** Rows and thumbnails follow the layer list again, after a step or its undo. */
+    /** Rows, thumbnails and the selection follow the canvas again, after a step or its undo. */
     public void refresh() {
+        selectedIndex = activity.drawView.currentLayerIndex + 1;
         view.rebuildLayers();
         view.invalidate();
         onLayersUpdated();
@@ -118,7 +117,6 @@ public class LayerPanel implements LayerController {
     @Override
     public void onLayersUpdated() {
         view.setDeleteLayerMode(false);
-        view.addButton.setEnabled(layerList.getCount() < MAX_LAYERS);
     }
 
     @Override
@@ -138,9 +136,14 @@ public class LayerPanel implements LayerController {
 
     @Override
     public void performOperation(Operation operation) {
-        if (operation == Operation.ADD && layerList.getCount() < MAX_LAYERS) {
-            activity.onStickerSelected(layerList.getCount());
-            selectedIndex = layerList.getCount();
+        if (operation == Operation.ADD) {
+            int count = layerList.getCount();
+            // past the canvas's cap nothing is added, and the canvas says so
+            activity.onStickerSelected(count);
+            if (layerList.getCount() > count) {
+                selectedIndex = layerList.getCount();
+                activity.setPaletteColor(selectedIndex - 1);
+            }
             view.refreshItems();
         }
     }

@@ -4,16 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.media.ImageReader;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.DragEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.shadows.DragEventBuilder;
 
 import com.ralnoro.iwawadraw.application.BaseApplication;
 
@@ -82,6 +92,9 @@ public final class Host {
             }
             field.set(null, null);
         }
+        Field clicks = Class.forName("app.config.ClickGuard").getDeclaredField("lastClicks");
+        clicks.setAccessible(true);
+        ((Map<?, ?>) clicks.get(null)).clear();
     }
 
     public static <T extends Activity> T start(Class<T> screen, Intent intent) {
@@ -136,6 +149,43 @@ public final class Host {
         view.dispatchTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_UP,
                 points[points.length - 2], points[points.length - 1], 0));
         idle();
+    }
+
+    /**
+     * A finger pressed on the window of view at the first of the points {x0, y0, x1, y1, ...}
+     * (window coordinates) and held; when the app starts a drag there, the platform's drag events
+     * follow the finger through the points and drop at the last one. Otherwise the finger moves
+     * and lifts as in stroke. The window gets a surface to drag from (Robolectric gives it none).
+     */
+    public static void drag(View window, float... points) {
+        View view = window.getRootView();
+        Surface surface = ReflectionHelpers.getField(view.getParent(), "mSurface");
+        if (!surface.isValid()) {
+            Surface buffer = ImageReader.newInstance(view.getWidth(), view.getHeight(), PixelFormat.RGBA_8888, 1).getSurface();
+            ReflectionHelpers.callInstanceMethod(surface, "transferFrom", ClassParameter.from(Surface.class, buffer));
+        }
+        ShadowView.setUseRealDrawTraversals(true);
+        ShadowWindowManagerGlobal.clearLastDragClipData();
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, points[0], points[1], 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ShadowView.setUseRealDrawTraversals(false);
+        ClipData clip = ShadowWindowManagerGlobal.getLastDragClipData();
+        if (clip == null) {
+            stroke(view, points);
+            return;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, points[0], points[1], 0));
+        int last = points.length / 2 - 1;
+        for (int i = -1; i <= last + 2; i++) {
+            int action = i < 0 ? DragEvent.ACTION_DRAG_STARTED : i <= last ? DragEvent.ACTION_DRAG_LOCATION
+                    : i == last + 1 ? DragEvent.ACTION_DROP : DragEvent.ACTION_DRAG_ENDED;
+            int p = Math.min(Math.max(i, 0), last) * 2;
+            view.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(points[p]).setY(points[p + 1])
+                    .setLocalState(ReflectionHelpers.getField(view.getParent(), "mLocalDragState"))
+                    .setClipData(clip).setClipDescription(clip.getDescription()).setResult(true).build());
+            idle();
+        }
     }
 
     /** A picture of what view shows. */

@@ -27,7 +27,7 @@ import java.util.Deque;
  * The start command (README): launches the manifest's launcher activity the way Android does,
  * with the kid launcher's extras when -Dkid.name/-Dkid.id/-Dkid.storage are given, then carries
  * out -Dsteps (";"-separated: a view id name to tap, in the showing dialog first, "tap:x,y",
- * "stroke:x,y:x,y:...", "back"),
+ * "stroke:x,y:x,y:...", "drag:x,y:x,y:..." (held, then dragged through the points), "back"),
  * and writes a PNG of the screen after the start and after each step to target/screens/.
  * -Dupdate.releases=DIR serves the releases of that folder as the update server at
  * -Dupdate.server.url (stubs/server/UpdateServer).
@@ -87,7 +87,7 @@ public class StartApp extends AppRun {
         if (step.equals("back")) {
             top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        } else if (step.startsWith("tap:") || step.startsWith("stroke:")) {
+        } else if (step.startsWith("tap:") || step.startsWith("stroke:") || step.startsWith("drag:")) {
             String[] points = step.substring(step.indexOf(':') + 1).split(":");
             float[] xy = new float[points.length * 2 + (points.length == 1 ? 2 : 0)];
             for (int i = 0; i < points.length; i++) {
@@ -99,7 +99,11 @@ public class StartApp extends AppRun {
                 xy[2] = xy[0];
                 xy[3] = xy[1];
             }
-            Host.stroke(window, xy);
+            if (step.startsWith("drag:")) {
+                Host.drag(window, xy);
+            } else {
+                Host.stroke(window, xy);
+            }
         } else {
             int id = top().getResources().getIdentifier(step, "id", top().getPackageName());
             if (id == 0) {
