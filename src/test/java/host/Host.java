@@ -6,15 +6,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.media.ImageReader;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.DragEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 
 import com.cocos.lib.JsbBridgeWrapper;
@@ -22,6 +27,11 @@ import com.cocos.lib.JsbBridgeWrapper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.shadows.DragEventBuilder;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -119,6 +129,9 @@ public final class Host {
         events.setAccessible(true);
         ((Map<?, ?>) events.get(bridge)).clear();
         bridge.setScriptReceiver(null);
+        Field clicks = Class.forName("app.config.ClickGuard").getDeclaredField("lastClicks");
+        clicks.setAccessible(true);
+        ((Map<?, ?>) clicks.get(null)).clear();
     }
 
     public static <T extends Activity> T start(Class<T> screen, Intent intent) {
@@ -193,6 +206,43 @@ public final class Host {
             view.dispatchTouchEvent(MotionEvent.obtain(down, down + 16 * i, actions[i], count, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
         }
         idle();
+    }
+
+    /**
+     * A finger pressed on the window of view at the first of the points {x0, y0, x1, y1, ...}
+     * (window coordinates) and held; when the app starts a drag there, the platform's drag events
+     * follow the finger through the points and drop at the last one. Otherwise the finger moves
+     * and lifts as in stroke. The window gets a surface to drag from (Robolectric gives it none).
+     */
+    public static void drag(View window, float... points) {
+        View view = window.getRootView();
+        Surface surface = ReflectionHelpers.getField(view.getParent(), "mSurface");
+        if (!surface.isValid()) {
+            Surface buffer = ImageReader.newInstance(view.getWidth(), view.getHeight(), PixelFormat.RGBA_8888, 1).getSurface();
+            ReflectionHelpers.callInstanceMethod(surface, "transferFrom", ClassParameter.from(Surface.class, buffer));
+        }
+        ShadowView.setUseRealDrawTraversals(true);
+        ShadowWindowManagerGlobal.clearLastDragClipData();
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, points[0], points[1], 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ShadowView.setUseRealDrawTraversals(false);
+        ClipData clip = ShadowWindowManagerGlobal.getLastDragClipData();
+        if (clip == null) {
+            stroke(view, points);
+            return;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, points[0], points[1], 0));
+        int last = points.length / 2 - 1;
+        for (int i = -1; i <= last + 2; i++) {
+            int action = i < 0 ? DragEvent.ACTION_DRAG_STARTED : i <= last ? DragEvent.ACTION_DRAG_LOCATION
+                    : i == last + 1 ? DragEvent.ACTION_DROP : DragEvent.ACTION_DRAG_ENDED;
+            int p = Math.min(Math.max(i, 0), last) * 2;
+            view.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(points[p]).setY(points[p + 1])
+                    .setLocalState(ReflectionHelpers.getField(view.getParent(), "mLocalDragState"))
+                    .setClipData(clip).setClipDescription(clip.getDescription()).setResult(true).build());
+            idle();
+        }
     }
 
     /** A picture of what view shows. */

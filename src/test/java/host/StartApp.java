@@ -27,7 +27,8 @@ import java.util.Deque;
  * The start command (README): launches the manifest's launcher activity the way Android does,
  * with the kid launcher's extras when -Dkid.name/-Dkid.id/-Dkid.storage are given, then carries
  * out -Dsteps (";"-separated: a view id name to tap, in the showing dialog first, "tap:x,y",
- * "stroke:x,y:x,y:...", "pinch:x,y:from:to" (two fingers around x,y moved from `from` to `to` apart),
+ * "stroke:x,y:x,y:...", "drag:x,y:x,y:..." (held, then dragged through the points),
+ * "pinch:x,y:from:to" (two fingers around x,y moved from `from` to `to` apart),
  * "back", "wait", "script:EVENT=ARG": the game script sends an event through
  * the engine's bridge; what the script is sent back is printed),
  * and writes a PNG of the screen after the start and after each step to target/screens/.
@@ -119,7 +120,7 @@ public class StartApp extends AppRun {
             bridge.setScriptReceiver((event, arg) -> System.out.println("to the script: " + event + " " + arg));
             String[] event = step.substring("script:".length()).split("=", 2);
             bridge.sendToNative(event[0], event.length > 1 ? event[1] : "");
-        } else if (step.startsWith("tap:") || step.startsWith("stroke:")) {
+        } else if (step.startsWith("tap:") || step.startsWith("stroke:") || step.startsWith("drag:")) {
             String[] points = step.substring(step.indexOf(':') + 1).split(":");
             float[] xy = new float[points.length * 2 + (points.length == 1 ? 2 : 0)];
             for (int i = 0; i < points.length; i++) {
@@ -131,7 +132,11 @@ public class StartApp extends AppRun {
                 xy[2] = xy[0];
                 xy[3] = xy[1];
             }
-            Host.stroke(window, xy);
+            if (step.startsWith("drag:")) {
+                Host.drag(window, xy);
+            } else {
+                Host.stroke(window, xy);
+            }
         } else {
             int id = top().getResources().getIdentifier(step, "id", top().getPackageName());
             if (id == 0) {
