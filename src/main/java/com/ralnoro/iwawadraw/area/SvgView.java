@@ -200,8 +200,8 @@ public final class SvgView {
     }
 
     /**
-     * Builds, but does not start, the zoom animator for svgIndex; PathEndListener starts it once
-     * tracing ends.
+     * Builds, but does not start, the zoom animator for svgIndex; nextSvg starts it, and its end
+     * starts the trace (SvgAnimatorListener).
      */
     private void initDrawAnimator() {
         if (drawView == null) {
@@ -282,6 +282,7 @@ public final class SvgView {
         }
         if (valueAnimator != null) {
             valueAnimator.setDuration(500);
+            valueAnimator.addListener(new SvgAnimatorListener());
         }
     }
 
@@ -471,10 +472,14 @@ public final class SvgView {
             System.out.println("svgIndex--------------------------------:" + svgIndex);
         }
 
-        // Must run before starDrawAnimator: it sets scaleXvalue, which the trace duration uses,
-        // and creates the animator that PathEndListener starts.
+        // Zoom onto the shape, then trace it: initDrawAnimator sets scaleXvalue, which the trace
+        // duration uses. Without a DrawView (ShowView) there is no zoom and the trace starts now.
         initDrawAnimator();
-        starDrawAnimator();
+        if (valueAnimator != null) {
+            valueAnimator.start();
+        } else {
+            starDrawAnimator();
+        }
         if (drawView != null) {
             drawView.hideImageView();
         }
@@ -712,9 +717,6 @@ public final class SvgView {
                 HintpenUtils mHelper = getMHelper();
                 listener.setHintpenUtils(mHelper != null ? mHelper
                         .getShapes() : null, svgIndex);
-            }
-            if (valueAnimator != null) {
-                valueAnimator.start();
             }
         }
     }

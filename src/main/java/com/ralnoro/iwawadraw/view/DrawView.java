@@ -432,7 +432,7 @@ public class DrawView extends View implements Runnable {
         if (DrawMode.COLORING == BaseApplication.drawMode) {
             if (BaseApplication.imageUri != null) {
                 if (paintBitmap != null) {
-                    paintBitmap.isRecycled();
+                    paintBitmap.recycle();
                     paintBitmap = null;
                 }
                 // Returns null when the overlay cannot be read or decoded. The activity is
@@ -1675,9 +1675,9 @@ public class DrawView extends View implements Runnable {
                         "ic_huazi_datu01.png", true);
 
                 try {
-                    // Any picture asset without "svg" in its name is replaced by this fallback
-                    // path.
-                    if (!BaseApplication.pictureAsset.contains("svg")) {
+                    // Any picture asset without "svg" in its name, or that cannot be read, is
+                    // replaced by this fallback path.
+                    if (!BaseApplication.pictureAsset.contains("svg") || readAssetText(BaseApplication.pictureAsset) == null) {
                         BaseApplication.pictureAsset = "svg/animal/1.svg";
                     }
                     String text = readAssetText(BaseApplication.pictureAsset);
@@ -1797,9 +1797,7 @@ public class DrawView extends View implements Runnable {
         @Override
         public int sizeOf(Integer key, AreaData value) {
             if (value != null && value.getBitmap() != null)
-                return value.getBitmap().getRowBytes();
-            if (value != null && value.getBitmap() != null)
-                value.getBitmap().getHeight();
+                return value.getBitmap().getRowBytes() * value.getBitmap().getHeight() / 1024;
             return 0;
         }
 
