@@ -24,7 +24,8 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 /**
- * The start command (README): launches the manifest's launcher activity the way Android does,
+ * The start command (README): launches the manifest's launcher activity the way Android does
+ * (or the screen -Dscreen names, by its intent, as another app would),
  * with the kid launcher's extras when -Dkid.name/-Dkid.id/-Dkid.storage are given, then carries
  * out -Dsteps (";"-separated: a view id name to tap, in the showing dialog first, "tap:x,y",
  * "stroke:x,y:x,y:...", "back"),
@@ -44,8 +45,10 @@ public class StartApp extends AppRun {
             java.net.URI url = java.net.URI.create(System.getProperty("update.server.url"));
             new server.UpdateServer(new File(releases), url.getPort());
         }
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        Intent launch = System.getProperty("screen") != null
+                ? new Intent().setClassName(pkg, System.getProperty("screen"))
+                : RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
         putExtra(launch, "kid.name", "iwawahome2.intent.extra.kid_name");
         putExtra(launch, "kid.id", "iwawahome2.intent.extra.kid_id");
         putExtra(launch, "kid.storage", "iwawahome2.intent.extra.storage");

@@ -14,7 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -78,16 +78,16 @@ public abstract class BaseActivity extends FragmentActivity {
 
     //播放背景音乐
     public void startms() {
-        if (BaseApplication.tagss[0] == false) {
+        if (BaseApplication.soundSettings[0] == false) {
             if (BaseApplication.player != null) {
                 BaseApplication.player.reset();
                 BaseApplication.player = null;
             }
             try {
                 //背景加载
-                BaseApplication.player = MediaPlayer.create(this, BaseApplication.resId);
+                BaseApplication.player = MediaPlayer.create(this, BaseApplication.themeRes);
                 System.out.println("BaseApplication.player:" + BaseApplication.player);
-                System.out.println("BaseApplication.resId:" + BaseApplication.resId);
+                System.out.println("BaseApplication.themeRes:" + BaseApplication.themeRes);
                 //循环播放
                 BaseApplication.player.setLooping(true);
                 //启动
@@ -115,7 +115,7 @@ public abstract class BaseActivity extends FragmentActivity {
         super.onResume();
             // Music restarts only when the previous pause was not a back navigation and storage
             // permission is held.
-            if (BaseApplication.tagss[0] == false && BaseApplication.isWhethertheplay == true&&isStorage()) {
+            if (BaseApplication.soundSettings[0] == false && BaseApplication.isActivityVisible == true&&isStorage()) {
                 startms();
             }
         startHandlerForImmersive();
@@ -123,7 +123,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
         // Set back to true after the check, so a back press affects only the one resume that
         // follows it.
-        BaseApplication.isWhethertheplay = true;
+        BaseApplication.isActivityVisible = true;
         permissionsBox();
 }
 
@@ -131,10 +131,10 @@ public abstract class BaseActivity extends FragmentActivity {
     protected void onPause() {
         super.onPause();
         stopHandlerForImmersive();
-        System.out.println("BaseApplication.tagss[0]" + BaseApplication.tagss[0] + ",BaseApplication.isWhethertheplay" + BaseApplication.isWhethertheplay);
+        System.out.println("BaseApplication.soundSettings[0]" + BaseApplication.soundSettings[0] + ",BaseApplication.isActivityVisible" + BaseApplication.isActivityVisible);
         // When leaving through back, isWhethertheplay is false, so the shared player keeps running
         // into the activity underneath.
-        if (BaseApplication.tagss[0] == false && BaseApplication.isWhethertheplay) {
+        if (BaseApplication.soundSettings[0] == false && BaseApplication.isActivityVisible) {
             if (BaseApplication.player != null) {
                 BaseApplication.player.pause();
             }
@@ -192,7 +192,7 @@ public abstract class BaseActivity extends FragmentActivity {
      * the hardware back key.
      */
     public void backib(View view) {
-        BaseApplication.isWhethertheplay = false;
+        BaseApplication.isActivityVisible = false;
         pre_Activity();
 
     }
@@ -201,7 +201,7 @@ public abstract class BaseActivity extends FragmentActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         //手机自带的返回
         if (keyCode == 4) {
-            BaseApplication.isWhethertheplay = false;
+            BaseApplication.isActivityVisible = false;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -217,7 +217,7 @@ public abstract class BaseActivity extends FragmentActivity {
      */
     private void permissionsBox() {
         if (!isStorage()) {
-            if(!(this instanceof MainActivity)){
+            if(!isTaskRoot()){
                 startActivity(new Intent(this,MainActivity.class));
                 return;
             }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.ralnoro.iwawa.iwawadraw.R;
-import com.ralnoro.iwawadraw.utils.InstallUtils;
+import com.ralnoro.iwawa.exitdialog.InstallUtils;
 
 public class GameCenterActivity extends BaseActivity implements View.OnClickListener{
     private static final String GAMECENTER_PACKAGENAME = "com.ralnoro.key.gamecenter";

@@ -7,6 +7,9 @@ import app.config.SharedPrefsHelper;
 import app.update.net.RetrofitClient;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,6 +17,7 @@ import android.os.Looper;
 import com.ralnoro.iwawadraw.bean.CameraEntity;
 import com.ralnoro.iwawadraw.bean.ConfigurationMode;
 import com.ralnoro.iwawadraw.db.DrawDb;
+import com.ralnoro.iwawadraw.utils.BootCompletedReceiver;
 
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.multidex.MultiDex;
@@ -35,6 +39,9 @@ public class BaseApplication extends HiltBaseApplication {
     public static int screenWidth, screenHeight;
 
     public static ExoPlayer soundManager;
+
+    /** The tune of the BaseActivity screens. */
+    public static MediaPlayer player;
 
     public static int themeRes;
 
@@ -182,6 +189,12 @@ public class BaseApplication extends HiltBaseApplication {
 
         // currentCamera is loaded in the background and may still be null while screens start.
         executor.execute(this::loadCameraEntity);
+
+        // Screen off/on are delivered only to receivers registered at run time.
+        IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+        screenFilter.addAction(Intent.ACTION_USER_PRESENT);
+        registerReceiver(new BootCompletedReceiver(), screenFilter);
 
     }
 
