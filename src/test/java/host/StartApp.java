@@ -24,7 +24,8 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 /**
- * The start command (README): launches the manifest's launcher activity the way Android does,
+ * The start command (README): launches the manifest's launcher activity the way Android does
+ * (or the screen -Dscreen names, by its intent, as another app would),
  * with the kid launcher's extras when -Dkid.name/-Dkid.id/-Dkid.storage are given, then carries
  * out -Dsteps (";"-separated: a view id name to tap, in the showing dialog first, "tap:x,y",
  * "stroke:x,y:x,y:...", "drag:x,y:x,y:..." (held, then dragged through the points),
