@@ -24,14 +24,15 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 /**
- * The start command (README): launches the manifest's launcher activity the way Android does
- * (or the screen -Dscreen names, by its intent, as another app would),
+ * The start command (README): launches the manifest's launcher activity the way Android does,
  * with the kid launcher's extras when -Dkid.name/-Dkid.id/-Dkid.storage are given, then carries
  * out -Dsteps (";"-separated: a view id name to tap, in the showing dialog first, "tap:x,y",
  * "stroke:x,y:x,y:...", "back"),
  * and writes a PNG of the screen after the start and after each step to target/screens/.
  * -Dupdate.releases=DIR serves the releases of that folder as the update server at
- * -Dupdate.server.url (stubs/server/UpdateServer).
+ * -Dupdate.server.url (stubs/server/UpdateServer). -Dscreen=CLASS starts that screen instead,
+ * with -Ddata=URI as an ACTION_VIEW intent's data. -Dstore.catalogue=FILE serves that catalogue
+ * as the store's API host at -Dapi.server.url (stubs/server/StoreServer).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp extends AppRun {
@@ -45,10 +46,18 @@ public class StartApp extends AppRun {
             java.net.URI url = java.net.URI.create(System.getProperty("update.server.url"));
             new server.UpdateServer(new File(releases), url.getPort());
         }
-        String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        Intent launch = System.getProperty("screen") != null
-                ? new Intent().setClassName(pkg, System.getProperty("screen"))
-                : RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
+        if (System.getProperty("store.catalogue") != null) {
+            java.net.URI url = java.net.URI.create(System.getProperty("api.server.url"));
+            new server.StoreServer(new File(System.getProperty("store.catalogue")), url.getPort());
+        }
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        if (System.getProperty("screen") != null) {
+            launch = new Intent(Intent.ACTION_VIEW).setClassName(RuntimeEnvironment.getApplication(), System.getProperty("screen"));
+            if (System.getProperty("data") != null) {
+                launch.setData(android.net.Uri.parse(System.getProperty("data")));
+            }
+        }
         putExtra(launch, "kid.name", "iwawahome2.intent.extra.kid_name");
         putExtra(launch, "kid.id", "iwawahome2.intent.extra.kid_id");
         putExtra(launch, "kid.storage", "iwawahome2.intent.extra.storage");

@@ -37,11 +37,16 @@ public class RetrofitClient {
         return updateService;
     }
 
+    /** Needs init() to have run first. The system property api.server.url points it at another server. */
+    public static Retrofit getApiRetrofit() {
+        return apiRetrofit;
+    }
+
     private void initApiRetrofit() {
         OkHttpClient client = new OkHttpClient.Builder().build();
         apiRetrofit = new Retrofit.Builder()
                 .client(client)
-                .baseUrl("https://www.api.sketchpad.example/")
+                .baseUrl(System.getProperty("api.server.url", "https://www.api.sketchpad.example/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }

@@ -8,6 +8,7 @@ import android.view.View
 import androidx.activity.viewModels
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.ralnoro.iwawa.iwawainstant.lib.ui.GameLauncherActivity
@@ -16,12 +17,16 @@ import com.ralnoro.iwawadraw.button.ThemedButton
 import com.ralnoro.iwawadraw.button.ThemedToggleButtonGroup
 import com.ralnoro.iwawadraw.data.AppListBean
 import com.ralnoro.iwawadraw.data.PlayBean
+import com.ralnoro.iwawadraw.viewmodel.CategoryViewModel
 import com.ralnoro.iwawadraw.viewmodel.GameViewModel
+import dagger.hilt.android.EntryPointAccessors
 import databinding.AppStoreBinding
+import di.ViewModelFactoryEntryPoint
 import event.GameEvent
 import fragment.AppFragment
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 import link.GameLinks
 
@@ -30,11 +35,14 @@ class AppStoreActivity : BaseActivity() {
     private var playListAdapter: PlayListAdapter? = null
     private lateinit var binding: AppStoreBinding
     private val viewModel: GameViewModel by viewModels()
+    private val categoryViewModel: CategoryViewModel by viewModels()
+
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
+        get() = EntryPointAccessors.fromApplication(this, ViewModelFactoryEntryPoint::class.java).viewModelFactory()
 
     private fun populateAppButtons(list: List<AppListBean>?) {
-        // A null list shows the empty view, but an empty list hides it and adds a group with no
-        // buttons.
-        if (list == null) {
+        // No categories (none served, or the server unreachable with none saved) show the empty view.
+        if (list.isNullOrEmpty()) {
             binding.emptyView.visibility = View.VISIBLE
             return
         }
@@ -93,7 +101,7 @@ class AppStoreActivity : BaseActivity() {
         if (list != null) {
                 // Loading is set true only for a non-empty list, while a null list leaves it
                 // unchanged.
-                viewModel.loading.value=(list.size > 0)
+                viewModel.loading.set(list.size > 0)
         }
         // The adapter is created once on the first call, and passing null to submitList clears the
         // list.
@@ -105,11 +113,10 @@ class AppStoreActivity : BaseActivity() {
     }
 
     fun launchGame(packageName: String, lang: String?, orientation: String) {
-        // Always opens the same fixed game link; the arguments are not used.
         val game = GameLinks.build(
-            "com.ralnoro.academydraw.animalkingdom",
-            "zh-CH",
-            "landscape",
+            packageName,
+            lang,
+            orientation,
         )
 
         val intent = Intent(Intent.ACTION_VIEW, game).apply {
@@ -140,7 +147,7 @@ class AppStoreActivity : BaseActivity() {
                     }
                 }
                 launch {
-                    viewModel.eventFlow.collect { event ->
+                    merge(viewModel.eventFlow, categoryViewModel.eventFlow).collect { event ->
                         when (event) {
                             is GameEvent.AppSelected -> {
                                 val app = event.bean
@@ -157,14 +164,16 @@ class AppStoreActivity : BaseActivity() {
         }
     }
 
-    override fun createContentView(): View {
+    override fun initView(): View {
         binding = AppStoreBinding.inflate(layoutInflater)
         binding.lifecycleOwner = this
         binding.viewModel = viewModel
         return binding.root
     }
 
-    override fun exit() {
+    override fun pre_Activity() = exit()
+
+    fun exit() {
         finish()
     }
 

@@ -1,16 +1,32 @@
 package com.ralnoro.iwawadraw.application;
 
+import androidx.annotation.NonNull;
+import androidx.lifecycle.SavedStateHandleSupport;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.viewmodel.CreationExtras;
+
+import com.google.samples.apps.sunflower.di.DatabaseModule_ProvideAppDatabaseFactory;
+import com.google.samples.apps.sunflower.di.DatabaseModule_ProvideGameDaoFactory;
+import com.google.samples.apps.sunflower.di.NetworkModule_ProvideApiServiceFactory;
 import com.ralnoro.iwawadraw.db.DrawDb;
+import com.ralnoro.iwawadraw.viewmodel.CategoryViewModel;
+import com.ralnoro.iwawadraw.viewmodel.GameViewModel;
 
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
 import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
 import dagger.internal.DoubleCheck;
+import dagger.hilt.internal.GeneratedComponent;
 import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 
 import di.CommonModule;
 import di.DataModule;
+import di.ViewModelFactoryEntryPoint;
+import p8.ApiService;
+import s8.GameDao;
+import x8.CategoryRepository;
 
 public final class AppComponent {
 
@@ -49,7 +65,8 @@ public final class AppComponent {
     }
   }
 
-  private static final class AppComponentImpl extends BaseInjector {
+  private static final class AppComponentImpl extends BaseInjector
+      implements GeneratedComponent, ViewModelFactoryEntryPoint {
     private final DataModule dataModule;
 
     /**
@@ -64,6 +81,12 @@ public final class AppComponent {
     private Provider<DrawDb> drawDbProvider;
 
     private Provider<Object> okHttpClientProvider;
+
+    private Provider<GameDao> gameDaoProvider;
+
+    private Provider<ApiService> apiServiceProvider;
+
+    private Provider<CategoryRepository> categoryRepositoryProvider;
 
     private AppComponentImpl(ApplicationContextModule appModule, DataModule dataModule,
         CommonModule otherModuleParam) {
@@ -94,7 +117,7 @@ public final class AppComponent {
       public T get() {
         switch (id) {
           case 0:
-            return (T) appComponentImpl.dataModule.provideDrawDb(
+            return (T) DatabaseModule_ProvideAppDatabaseFactory.provideAppDatabase(appComponentImpl.dataModule,
                 ApplicationContextModule_ProvideContextFactory.provideContext(appComponentImpl.appModule));
           case 1:
             return (T) appComponentImpl.otherModule.provideOkHttpClient();
@@ -108,6 +131,29 @@ public final class AppComponent {
         final CommonModule otherModuleParam) {
       this.drawDbProvider = DoubleCheck.provider(new SwitchingProvider<DrawDb>(appComponentImpl, 0));
       this.okHttpClientProvider = DoubleCheck.provider(new SwitchingProvider<Object>(appComponentImpl, 1));
+      this.gameDaoProvider = DatabaseModule_ProvideGameDaoFactory.create(dataModule, drawDbProvider);
+      this.apiServiceProvider = DoubleCheck.provider(NetworkModule_ProvideApiServiceFactory.create(otherModuleParam));
+      this.categoryRepositoryProvider = DoubleCheck.provider(
+          () -> new CategoryRepository(apiServiceProvider.get(), gameDaoProvider.get()));
+    }
+
+    @Override
+    public ViewModelProvider.Factory viewModelFactory() {
+      return new ViewModelProvider.Factory() {
+        @NonNull
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T extends ViewModel> T create(@NonNull Class<T> modelClass, @NonNull CreationExtras extras) {
+          if (modelClass == GameViewModel.class) {
+            return (T) new GameViewModel(SavedStateHandleSupport.createSavedStateHandle(extras),
+                categoryRepositoryProvider.get());
+          }
+          if (modelClass == CategoryViewModel.class) {
+            return (T) new CategoryViewModel(categoryRepositoryProvider.get());
+          }
+          return create(modelClass);
+        }
+      };
     }
 
     @Override

@@ -5,9 +5,10 @@ import android.app.Application;
 import dagger.hilt.android.internal.managers.ApplicationComponentManager;
 import dagger.hilt.android.internal.managers.ComponentSupplier;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.internal.GeneratedComponentManager;
 import dagger.hilt.internal.UnsafeCasts;
 
-abstract class HiltBaseApplication extends Application {
+abstract class HiltBaseApplication extends Application implements GeneratedComponentManager<Object> {
   private boolean injected = false;
 
   /**
@@ -27,6 +28,7 @@ abstract class HiltBaseApplication extends Application {
     return componentManager;
   }
 
+  @Override
   public final Object generatedComponent() {
     return getComponentManager().generatedComponent();
   }

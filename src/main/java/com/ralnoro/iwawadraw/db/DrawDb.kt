@@ -4,9 +4,11 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import android.content.Context
 import dao.CameraEntityDao
+import s8.GameDao
 
 abstract class DrawDb : RoomDatabase() {
     abstract fun getDao(): CameraEntityDao
+    abstract fun gameDao(): GameDao
     companion object {
         @Volatile
         private var instance: DrawDb? = null

@@ -13,11 +13,12 @@ import androidx.room.migration.AutoMigrationSpec;
 import androidx.room.migration.Migration;
 
 import dao.CameraEntityDao;
-import dao.ConfigDao;
-import dao.ConfigDaoImpl;
+import dao.GameDaoImpl;
 import dao.DrawDaoImpl;
 
 import androidx.room.InvalidationTracker;
+
+import s8.GameDao;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,6 +29,7 @@ import java.util.Set;
 
 public final class DrawDb_Impl extends DrawDb {
   private volatile CameraEntityDao _drawDao;
+  private volatile GameDao _gameDao;
 
   @Override
   protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
@@ -245,7 +247,7 @@ public final class DrawDb_Impl extends DrawDb {
     // CameraEntityDao is served by DrawDaoImpl, the same class getDao instantiates, so its
     // dependencies are read from that class.
     _daoDependencies.put(CameraEntityDao.class, DrawDaoImpl.getDependencies());
-    _daoDependencies.put(ConfigDao.class, ConfigDaoImpl.getDependencies());
+    _daoDependencies.put(GameDao.class, GameDaoImpl.getDependencies());
     return _daoDependencies;
   }
 
@@ -263,6 +265,20 @@ public final class DrawDb_Impl extends DrawDb {
           _drawDao = new DrawDaoImpl(this);
         }
         return _drawDao;
+      }
+    }
+  }
+
+  @Override
+  public GameDao gameDao() {
+    if (_gameDao != null) {
+      return _gameDao;
+    } else {
+      synchronized(this) {
+        if(_gameDao == null) {
+          _gameDao = new GameDaoImpl(this);
+        }
+        return _gameDao;
       }
     }
   }

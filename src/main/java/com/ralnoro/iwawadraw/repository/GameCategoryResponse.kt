@@ -2,12 +2,12 @@ package com.ralnoro.iwawadraw.repository
 
 import com.ralnoro.iwawadraw.data.AppBean
 import com.ralnoro.iwawadraw.data.PaginationBean
-import d.a_2
+import androidx.annotation.Keep
 
 /**
  * Holds one list of AppBean items together with its PaginationBean.
  */
-@a_2
+@Keep
 data class GameCategoryResponse (
     val items: List<AppBean>,
     val pagination: PaginationBean

@@ -2,12 +2,12 @@ package com.ralnoro.iwawadraw.repository
 
 import com.ralnoro.iwawadraw.data.AppListBean
 import com.ralnoro.iwawadraw.data.PaginationBean
-import d.a_2
+import androidx.annotation.Keep
 
 /**
  * Holds one list of AppListBean items together with its PaginationBean.
  */
-@a_2
+@Keep
 data class GameCategoryTitleResponse(
     val items: List<AppListBean>,
     val pagination: PaginationBean

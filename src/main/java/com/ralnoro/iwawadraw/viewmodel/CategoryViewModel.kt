@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import x8.CategoryRepository
 import z8.AppBeanMapper
-import z8.UiEvent
+import event.GameEvent
 
 class CategoryViewModel(
     private var categoryRepository: CategoryRepository
@@ -28,7 +28,7 @@ class CategoryViewModel(
      * Conflated: an uncollected event is replaced by the next one, and trySend never fails for
      * lack of space.
      */
-    private val events = Channel<UiEvent>(Channel.CONFLATED)
+    private val events = Channel<GameEvent>(Channel.CONFLATED)
     val eventFlow = events.receiveAsFlow()
     var loading = ObservableBoolean(false)
         private set
@@ -50,7 +50,7 @@ class CategoryViewModel(
     }
 
     fun onAppClicked(appBean: AppBean) {
-        events.trySend(UiEvent.OpenApp(appBean))
+        events.trySend(GameEvent.AppSelected(appBean))
       addAppBean(appBean)
     }
 

@@ -10,7 +10,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import x8.CategoryRepository
-import z8.UiEvent
+import event.GameEvent
 
 class GameViewModel(
     private val savedStateHandle: SavedStateHandle,
@@ -22,7 +22,7 @@ class GameViewModel(
     /**
      * Conflated: only the latest uncollected event is kept.
      */
-    private val events = Channel<UiEvent>(Channel.CONFLATED)
+    private val events = Channel<GameEvent>(Channel.CONFLATED)
     val eventFlow = events.receiveAsFlow()
 
     val plays = categoryRepository.observePlays()
@@ -43,7 +43,7 @@ class GameViewModel(
         viewModelScope.launch {
             // Stamped before the event and the save, so both carry the click time.
             playBean.time = System.currentTimeMillis()
-            events.trySend(UiEvent.OpenPlay(playBean))
+            events.trySend(GameEvent.PlaySelected(playBean))
             categoryRepository.savePlay(playBean)
 
         }

@@ -4,21 +4,23 @@ import android.content.Context;
 
 import com.ralnoro.iwawadraw.db.DrawDb;
 
-import hb.Provider;
+import dagger.internal.Preconditions;
 
-import q9.Preconditions;
+import di.DataModule;
+
+import javax.inject.Provider;
 
 public final class DatabaseModule_ProvideAppDatabaseFactory implements Provider {
-   private final DatabaseModule module;
+   private final DataModule module;
    private final Provider<Context> contextProvider;
 
-   public DatabaseModule_ProvideAppDatabaseFactory(DatabaseModule module, Provider<Context> contextProvider) {
+   public DatabaseModule_ProvideAppDatabaseFactory(DataModule module, Provider<Context> contextProvider) {
       this.module = module;
       this.contextProvider = contextProvider;
    }
 
    public static DatabaseModule_ProvideAppDatabaseFactory create(
-           DatabaseModule module, Provider<Context> contextProvider) {
+           DataModule module, Provider<Context> contextProvider) {
       return new DatabaseModule_ProvideAppDatabaseFactory(module, contextProvider);
    }
 
@@ -33,7 +35,7 @@ public final class DatabaseModule_ProvideAppDatabaseFactory implements Provider 
     * Static so callers can build the database without a factory; get() uses it too, so both paths
     * share the same not-null check.
     */
-   public static DrawDb provideAppDatabase(DatabaseModule instance, Context context) {
-      return Preconditions.checkNotNull(instance.provideAppDatabase(context));
+   public static DrawDb provideAppDatabase(DataModule instance, Context context) {
+      return Preconditions.checkNotNull(instance.provideDrawDb(context));
    }
 }

@@ -2,23 +2,25 @@ package com.google.samples.apps.sunflower.di;
 
 import com.ralnoro.iwawadraw.db.DrawDb;
 
-import hb.Provider;
+import dagger.internal.Preconditions;
 
-import q9.Preconditions;
+import di.DataModule;
+
+import javax.inject.Provider;
 
 import s8.GameDao;
 
 public final class DatabaseModule_ProvideGameDaoFactory implements Provider {
-   private final DatabaseModule module;
+   private final DataModule module;
    private final Provider<DrawDb> appDatabaseProvider;
 
-   public DatabaseModule_ProvideGameDaoFactory(DatabaseModule module,
+   public DatabaseModule_ProvideGameDaoFactory(DataModule module,
                                                Provider<DrawDb> appDatabaseProvider) {
       this.module = module;
       this.appDatabaseProvider = appDatabaseProvider;
    }
 
-   public static DatabaseModule_ProvideGameDaoFactory create(DatabaseModule module, Provider<DrawDb> appDatabaseProvider) {
+   public static DatabaseModule_ProvideGameDaoFactory create(DataModule module, Provider<DrawDb> appDatabaseProvider) {
       return new DatabaseModule_ProvideGameDaoFactory(module, appDatabaseProvider);
    }
 
@@ -26,7 +28,7 @@ public final class DatabaseModule_ProvideGameDaoFactory implements Provider {
     * Both get() and direct callers go through here, so the module's DAO result always passes the
     * same not-null check.
     */
-   public static GameDao provideGameDao(DatabaseModule instance, DrawDb appDatabase) {
+   public static GameDao provideGameDao(DataModule instance, DrawDb appDatabase) {
       return Preconditions.checkNotNull(instance.provideGameDao(appDatabase));
    }
 

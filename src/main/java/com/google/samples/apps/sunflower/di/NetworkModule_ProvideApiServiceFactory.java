@@ -1,19 +1,21 @@
 package com.google.samples.apps.sunflower.di;
 
-import hb.Provider;
+import di.CommonModule;
+
+import javax.inject.Provider;
 
 import p8.ApiService;
 
-import q9.Preconditions;
+import dagger.internal.Preconditions;
 
 public final class NetworkModule_ProvideApiServiceFactory implements Provider {
-  private final NetworkModule module;
+  private final CommonModule module;
 
   /**
    * This is the only place that runs the not-null check; get() goes through it rather than calling
    * the module itself.
    */
-  public static ApiService provideApiService(NetworkModule instance) {
+  public static ApiService provideApiService(CommonModule instance) {
     return Preconditions.checkNotNull(instance.provideApiService());
   }
 
@@ -22,11 +24,11 @@ public final class NetworkModule_ProvideApiServiceFactory implements Provider {
     return provideApiService(module);
   }
 
-  public NetworkModule_ProvideApiServiceFactory(NetworkModule module) {
+  public NetworkModule_ProvideApiServiceFactory(CommonModule module) {
       this.module = module;
   }
 
-  public static NetworkModule_ProvideApiServiceFactory create(NetworkModule module) {
+  public static NetworkModule_ProvideApiServiceFactory create(CommonModule module) {
     return new NetworkModule_ProvideApiServiceFactory(module);
   }
 }
