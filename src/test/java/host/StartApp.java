@@ -24,8 +24,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 /**
- * The start command (README): launches the manifest's launcher activity the way Android does
- * (or the screen -Dscreen names, by its intent, as another app would),
+ * The start command (README): launches the manifest's launcher activity the way Android does,
  * with the kid launcher's extras when -Dkid.name/-Dkid.id/-Dkid.storage are given, then carries
  * out -Dsteps (";"-separated: a view id name to tap, in the showing dialog first, "tap:x,y",
  * "stroke:x,y:x,y:...", "drag:x,y:x,y:..." (held, then dragged through the points),
@@ -38,6 +37,8 @@ import java.util.Deque;
  * with -Ddata=URI as an ACTION_VIEW intent's data. -Dgames=DIR serves the game packages of that
  * folder as the game server at -Dgame.server.url (stubs/server/GameServer); -Dgames.device=DIR
  * puts that folder's game packages where the device keeps its own (res_senca/iwawakids/instant/app).
+ * -Dstore.catalogue=FILE serves that catalogue as the store's API host at -Dapi.server.url
+ * (stubs/server/StoreServer).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp extends AppRun {
@@ -61,6 +62,10 @@ public class StartApp extends AppRun {
             for (File game : new File(System.getProperty("games.device")).listFiles((dir, name) -> name.endsWith(".ipk"))) {
                 java.nio.file.Files.copy(game.toPath(), new File(device, game.getName()).toPath());
             }
+        }
+        if (System.getProperty("store.catalogue") != null) {
+            java.net.URI url = java.net.URI.create(System.getProperty("api.server.url"));
+            new server.StoreServer(new File(System.getProperty("store.catalogue")), url.getPort());
         }
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
