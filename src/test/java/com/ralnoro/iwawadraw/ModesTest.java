@@ -37,6 +37,7 @@ import res.IdRes;
 public class ModesTest extends AppRun {
     private static final int BLUE = 0xff0500ff;
     private static final int RED = 0xffff0000;
+    private static final int GREEN = 0xff0f8c00;
     private static final int HIGHLIGHT = 0xffff6f00;
 
     /** Home, a mode button, a picture of the picker: the canvas, once its loading box has gone. */
@@ -83,8 +84,15 @@ public class ModesTest extends AppRun {
         assertEquals(RED, seen.getPixel(320, 320));
         assertEquals(0xff000000, seen.getPixel(480, 120));
         assertEquals(0xffffffff, seen.getPixel(480, 100));
-        assertEquals(0xffffffff, seen.getPixel(100, 500));
         assertTrue(canvas.findViewById(IdRes.undo_button).isEnabled());
+
+        // the outside, most of the canvas, up to its far corners
+        bucketFill(canvas, IdRes.doodle_blue2, 100, 500);
+        Host.await(() -> canvas.drawView.paintBitmap.getPixel(100, 500) == GREEN);
+        seen = Host.picture(canvas.drawView);
+        assertEquals(GREEN, seen.getPixel(959, 639));
+        assertEquals(GREEN, seen.getPixel(0, 0));
+        assertEquals(RED, seen.getPixel(480, 320));
     }
 
     @Test

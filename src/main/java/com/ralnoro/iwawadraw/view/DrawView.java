@@ -1165,15 +1165,15 @@ public class DrawView extends View implements Runnable {
                 tmppix[point] = color;
                 mask[point] = true;
 
-                // Each push is skipped when the stack is full, so the fill stops short instead of
-                // overflowing.
-                if (px > 0 && queueIndex < queue.length - 1)
+                // Filled pixels are not pushed again, so the stack holds a whole region. A push
+                // is still skipped when the stack is full.
+                if (px > 0 && !mask[point - 1] && queueIndex < queue.length - 1)
                     queue[++queueIndex] = point - 1;
-                if (px < w - 1 && queueIndex < queue.length - 1)
+                if (px < w - 1 && !mask[point + 1] && queueIndex < queue.length - 1)
                     queue[++queueIndex] = point + 1;
-                if (py > 0 && queueIndex < queue.length - 1)
+                if (py > 0 && !mask[point - w] && queueIndex < queue.length - 1)
                     queue[++queueIndex] = point - w;
-                if (py < h - 1 && queueIndex < queue.length - 1)
+                if (py < h - 1 && !mask[point + w] && queueIndex < queue.length - 1)
                     queue[++queueIndex] = point + w;
             }
             paintBitmap.setPixels(tmppix, 0, w, 0, 0, w, h);
