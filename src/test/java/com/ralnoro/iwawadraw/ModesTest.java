@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.GridLayout;
 
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 import drawing.DrawMode;
@@ -34,6 +37,7 @@ import res.IdRes;
 public class ModesTest extends AppRun {
     private static final int BLUE = 0xff0500ff;
     private static final int RED = 0xffff0000;
+    private static final int GREEN = 0xff0f8c00;
     private static final int HIGHLIGHT = 0xffff6f00;
 
     /** Home, a mode button, a picture of the picker: the canvas, once its loading box has gone. */
@@ -80,8 +84,15 @@ public class ModesTest extends AppRun {
         assertEquals(RED, seen.getPixel(320, 320));
         assertEquals(0xff000000, seen.getPixel(480, 120));
         assertEquals(0xffffffff, seen.getPixel(480, 100));
-        assertEquals(0xffffffff, seen.getPixel(100, 500));
         assertTrue(canvas.findViewById(IdRes.undo_button).isEnabled());
+
+        // the outside, most of the canvas, up to its far corners
+        bucketFill(canvas, IdRes.doodle_blue2, 100, 500);
+        Host.await(() -> canvas.drawView.paintBitmap.getPixel(100, 500) == GREEN);
+        seen = Host.picture(canvas.drawView);
+        assertEquals(GREEN, seen.getPixel(959, 639));
+        assertEquals(GREEN, seen.getPixel(0, 0));
+        assertEquals(RED, seen.getPixel(480, 320));
     }
 
     @Test
@@ -95,6 +106,34 @@ public class ModesTest extends AppRun {
         Bitmap seen = Host.picture(canvas.drawView);
         assertEquals(0xffffffff, seen.getPixel(480, 320));
         assertEquals(RED, seen.getPixel(480, 250));
+    }
+
+    @Test
+    public void aCameraPhotoLoadsAtItsPlaceUnderTheOverlayAndTheLineArt() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xff00ff00);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // what the camera screen hands over: the photo, its overlay, its size and its place
+        BaseApplication.drawMode = DrawMode.COLORING;
+        BaseApplication.pictureAsset = "coloring/1.png";
+        BaseApplication.imageUri = Uri.fromFile(file);
+        BaseApplication.cacheDir = "coloring/2.png";
+        BaseApplication.cameraPreviewWidth = 400;
+        BaseApplication.colorIndex = 300;
+        BaseApplication.penIndex = 100;
+        BaseApplication.brushIndex = 50;
+        GraffitisActivity canvas = Host.start(GraffitisActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GraffitisActivity.class));
+        Host.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Bitmap seen = Host.picture(canvas.drawView);
+        assertEquals(0xff00ff00, seen.getPixel(150, 100));
+        assertEquals(0xff00ff00, seen.getPixel(495, 345));
+        assertEquals(0xffffffff, seen.getPixel(50, 20));
+        assertEquals(0xffffffff, seen.getPixel(505, 355));
+        assertEquals("the line art above it", 0xff000000, seen.getPixel(480, 120));
     }
 
     private static SvgView hintPen(GraffitisActivity canvas) throws Exception {
