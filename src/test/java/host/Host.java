@@ -4,16 +4,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.ImageFormat;
+import android.net.Uri;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.util.Size;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.imagecapture.RequestWithCallback;
+import androidx.camera.core.imagecapture.TakePictureManagerImpl;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import com.ralnoro.iwawadraw.application.BaseApplication;
 
@@ -35,6 +52,8 @@ public final class Host {
             {"app.update.net.RetrofitClient", "updateService"},
             {"com.ralnoro.iwawadraw.application.BaseApplication", "currentCamera"},
             {"com.ralnoro.iwawadraw.application.BaseApplication", "soundManager"},
+            {"app.config.RotationPreviewDialog", "instance"},
+            {"com.ralnoro.iwawadraw.area.ProgressDialogUtils", "mInstance"},
     };
     /** The app's static state as a freshly started process has it. */
     private static Map<Field, Object> freshState;
@@ -67,10 +86,46 @@ public final class Host {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        camera();
+    }
+
+    /** The device's back and front cameras as the camera service reports them, and leave to use them. */
+    private static void camera() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        for (String feature : new String[]{PackageManager.FEATURE_CAMERA_ANY, PackageManager.FEATURE_CAMERA,
+                PackageManager.FEATURE_CAMERA_FRONT}) {
+            shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
+        }
+        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        try {
+            if (cameras.getCameraIdList().length > 0) {
+                return;
+            }
+        } catch (android.hardware.camera2.CameraAccessException e) {
+            throw new AssertionError(e);
+        }
+        for (int facing : new int[]{CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT}) {
+            CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+            ShadowCameraCharacteristics shadow = Shadow.extract(camera);
+            shadow.set(CameraCharacteristics.LENS_FACING, facing);
+            shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+            shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
+            shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
+                    new int[]{CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
+            shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                    .addOutputSize(0x21 /* BLOB: JPEG */, new Size(640, 480)).addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480))
+                    .addOutputSize(ImageFormat.PRIVATE, new Size(640, 480)).build());
+            shadowOf(cameras).addCamera(facing == CameraCharacteristics.LENS_FACING_BACK ? "0" : "1", camera);
+        }
     }
 
     /** Call when the run ends: the next run starts as a new process would. */
     public static void shutDown() throws Exception {
+        ListenableFuture<Void> cameraX = ProcessCameraProvider.Companion.shutdown();
+        for (int i = 0; i < 50 && !cameraX.isDone(); i++) {
+            idle();
+        }
         for (Map.Entry<Field, Object> state : freshState.entrySet()) {
             state.getKey().set(null, copy(state.getValue()));
         }
@@ -156,6 +211,36 @@ public final class Host {
             view.dispatchTouchEvent(MotionEvent.obtain(down, down + 16 * i, actions[i], count, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
         }
         idle();
+    }
+
+    /**
+     * The camera's part of a capture the screen has asked for (the camera service here opens the
+     * camera but sends no frames): a photo of one colour written where the capture's options say,
+     * then handed to the capture's callback. Returns the photo's address.
+     */
+    public static Uri photo(Activity screen, int color) throws Exception {
+        ImageCapture capture = null;
+        for (Field field : screen.getClass().getDeclaredFields()) {
+            if (field.getType() == ImageCapture.class) {
+                field.setAccessible(true);
+                capture = (ImageCapture) field.get(screen);
+            }
+        }
+        Field manager = ImageCapture.class.getDeclaredField("mTakePictureManager");
+        manager.setAccessible(true);
+        RequestWithCallback request = ((TakePictureManagerImpl) manager.get(capture)).getCapturingRequest();
+        ImageCapture.OutputFileOptions options = request.getTakePictureRequest().getOutputFileOptions();
+        Uri uri = options.getFile() != null ? Uri.fromFile(options.getFile())
+                : options.getContentResolver().insert(options.getSaveCollection(), options.getContentValues());
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(color);
+        try (java.io.OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(uri)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        request.onImageCaptured();
+        request.onFinalResult(new ImageCapture.OutputFileResults(uri));
+        idle();
+        return uri;
     }
 
     /** A picture of what view shows. */

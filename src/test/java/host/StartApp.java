@@ -27,7 +27,9 @@ import java.util.Deque;
  * The start command (README): launches the manifest's launcher activity the way Android does,
  * with the kid launcher's extras when -Dkid.name/-Dkid.id/-Dkid.storage are given, then carries
  * out -Dsteps (";"-separated: a view id name to tap, in the showing dialog first, "tap:x,y",
- * "stroke:x,y:x,y:...", "pinch:x,y:from:to" (two fingers around x,y moved from `from` to `to` apart), "back"),
+ * "stroke:x,y:x,y:...", "pinch:x,y:from:to" (two fingers around x,y moved from `from` to `to` apart), "back",
+ * "start:Screen" (a screen of the app started by intent, as the host does for screens nothing
+ * starts), "photo" (the camera delivers a photo to the capture the screen asked for), "wait"),
  * and writes a PNG of the screen after the start and after each step to target/screens/.
  * -Dupdate.releases=DIR serves the releases of that folder as the update server at
  * -Dupdate.server.url (stubs/server/UpdateServer).
@@ -80,13 +82,21 @@ public class StartApp extends AppRun {
         return screens.peek().get();
     }
 
-    private void perform(String step) throws ClassNotFoundException {
+    private void perform(String step) throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View window = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
                 : top().getWindow().getDecorView();
         if (step.equals("back")) {
             top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (step.startsWith("start:")) {
+            String screen = step.substring(6);
+            open(new Intent().setClassName(top(), screen.contains(".") ? screen
+                    : top().getClass().getPackage().getName() + "." + screen));
+        } else if (step.equals("wait")) {
+            Host.idle();
+        } else if (step.equals("photo")) {
+            Host.photo(top(), 0xff4caf50);
         } else if (step.startsWith("pinch:")) {
             String[] p = step.split("[:,]");
             Host.pinch(window, Float.parseFloat(p[1]), Float.parseFloat(p[2]), Float.parseFloat(p[3]), Float.parseFloat(p[4]));

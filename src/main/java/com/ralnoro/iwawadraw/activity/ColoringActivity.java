@@ -100,6 +100,9 @@ public class ColoringActivity extends FullScreenActivity {
             BaseApplication.cameraName = asset;
             BaseApplication.sketchAssetName = previewOf(asset);
             BaseApplication.imagePath = previewOf(asset);
+        } else if (DrawMode.COLORING == BaseApplication.drawMode) {
+            // the line art is also the frame the camera shows and the overlay over its photo
+            BaseApplication.cacheDir = asset;
         }
         BaseApplication.isActivityVisible = false;
         startActivity(new Intent(this, GraffitisActivity.class));
