@@ -5,17 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
-import android.net.Uri;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.net.Uri;
 import android.util.Size;
+import android.app.Application;
+import android.app.Service;
+import android.content.ClipData;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.media.ImageReader;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.DragEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 
 import androidx.camera.core.ImageCapture;
@@ -23,6 +33,7 @@ import androidx.camera.core.imagecapture.RequestWithCallback;
 import androidx.camera.core.imagecapture.TakePictureManagerImpl;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 
+import com.cocos.lib.JsbBridgeWrapper;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import org.robolectric.Robolectric;
@@ -31,8 +42,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
-
-import com.ralnoro.iwawadraw.application.BaseApplication;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.shadows.DragEventBuilder;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -55,6 +69,17 @@ public final class Host {
             {"app.config.RotationPreviewDialog", "instance"},
             {"com.ralnoro.iwawadraw.area.ProgressDialogUtils", "mInstance"},
     };
+    /** Classes whose static state a freshly started process has anew. */
+    private static final String[] STATICS = {
+            "com.ralnoro.iwawadraw.application.BaseApplication",
+            "com.ralnoro.iwawa.iwawainstant.lib.ui.IwiGameActivity",
+            "com.cocos.lib.GlobalObject",
+            "com.ralnoro.iwawa.iwawainstant.lib.iwiability.IwiAdsAbility",
+            "com.ralnoro.iwawa.iwawainstant.lib.iwiability.IwiPaymentAbility",
+            "com.ralnoro.iwawa.iwawainstant.lib.iwiability.IwiSubpackageAbility",
+            "com.ralnoro.iwawa.iwawainstant.shared.billing.BillingClientLifecycle",
+            "com.android.billingclient.api.BillingClient",
+    };
     /** The app's static state as a freshly started process has it. */
     private static Map<Field, Object> freshState;
 
@@ -69,16 +94,14 @@ public final class Host {
     }
 
     /** Call before the app's first screen starts. */
-    public static void boot() {
+    public static void boot() throws Exception {
         if (freshState == null) {
             freshState = new HashMap<>();
-            for (Field field : BaseApplication.class.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-                    field.setAccessible(true);
-                    try {
+            for (String name : STATICS) {
+                for (Field field : Class.forName(name).getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                        field.setAccessible(true);
                         freshState.put(field, copy(field.get(null)));
-                    } catch (IllegalAccessException e) {
-                        throw new AssertionError(e);
                     }
                 }
             }
@@ -86,12 +109,13 @@ public final class Host {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        bindableServices();
         camera();
     }
 
     /** The device's back and front cameras as the camera service reports them, and leave to use them. */
     private static void camera() {
-        android.app.Application app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         for (String feature : new String[]{PackageManager.FEATURE_CAMERA_ANY, PackageManager.FEATURE_CAMERA,
                 PackageManager.FEATURE_CAMERA_FRONT}) {
@@ -120,6 +144,24 @@ public final class Host {
         }
     }
 
+    /** The app's services, as Android hands a client the binder of the service it binds. */
+    private static void bindableServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceInfo[] services = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : services == null ? new ServiceInfo[0] : services) {
+            if (!info.enabled) {
+                continue; // can't be bound (CameraX's metadata holder)
+            }
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.name);
+            Intent intent = new Intent(app, type);
+            IBinder binder = Robolectric.buildService(type, intent).create().get().onBind(intent);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    intent, new ComponentName(app, type), binder);
+        }
+    }
+
     /** Call when the run ends: the next run starts as a new process would. */
     public static void shutDown() throws Exception {
         ListenableFuture<Void> cameraX = ProcessCameraProvider.Companion.shutdown();
@@ -137,6 +179,15 @@ public final class Host {
             }
             field.set(null, null);
         }
+        // the engine's bridge outlives the game screens: it forgets their listeners, as a new process would
+        JsbBridgeWrapper bridge = JsbBridgeWrapper.getInstance();
+        Field events = JsbBridgeWrapper.class.getDeclaredField("eventMap");
+        events.setAccessible(true);
+        ((Map<?, ?>) events.get(bridge)).clear();
+        bridge.setScriptReceiver(null);
+        Field clicks = Class.forName("app.config.ClickGuard").getDeclaredField("lastClicks");
+        clicks.setAccessible(true);
+        ((Map<?, ?>) clicks.get(null)).clear();
     }
 
     public static <T extends Activity> T start(Class<T> screen, Intent intent) {
@@ -211,6 +262,43 @@ public final class Host {
             view.dispatchTouchEvent(MotionEvent.obtain(down, down + 16 * i, actions[i], count, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
         }
         idle();
+    }
+
+    /**
+     * A finger pressed on the window of view at the first of the points {x0, y0, x1, y1, ...}
+     * (window coordinates) and held; when the app starts a drag there, the platform's drag events
+     * follow the finger through the points and drop at the last one. Otherwise the finger moves
+     * and lifts as in stroke. The window gets a surface to drag from (Robolectric gives it none).
+     */
+    public static void drag(View window, float... points) {
+        View view = window.getRootView();
+        Surface surface = ReflectionHelpers.getField(view.getParent(), "mSurface");
+        if (!surface.isValid()) {
+            Surface buffer = ImageReader.newInstance(view.getWidth(), view.getHeight(), PixelFormat.RGBA_8888, 1).getSurface();
+            ReflectionHelpers.callInstanceMethod(surface, "transferFrom", ClassParameter.from(Surface.class, buffer));
+        }
+        ShadowView.setUseRealDrawTraversals(true);
+        ShadowWindowManagerGlobal.clearLastDragClipData();
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, points[0], points[1], 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ShadowView.setUseRealDrawTraversals(false);
+        ClipData clip = ShadowWindowManagerGlobal.getLastDragClipData();
+        if (clip == null) {
+            stroke(view, points);
+            return;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, points[0], points[1], 0));
+        int last = points.length / 2 - 1;
+        for (int i = -1; i <= last + 2; i++) {
+            int action = i < 0 ? DragEvent.ACTION_DRAG_STARTED : i <= last ? DragEvent.ACTION_DRAG_LOCATION
+                    : i == last + 1 ? DragEvent.ACTION_DROP : DragEvent.ACTION_DRAG_ENDED;
+            int p = Math.min(Math.max(i, 0), last) * 2;
+            view.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(points[p]).setY(points[p + 1])
+                    .setLocalState(ReflectionHelpers.getField(view.getParent(), "mLocalDragState"))
+                    .setClipData(clip).setClipDescription(clip.getDescription()).setResult(true).build());
+            idle();
+        }
     }
 
     /**

@@ -24,15 +24,22 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 /**
- * The start command (README): launches the manifest's launcher activity the way Android does,
+ * The start command (README): launches the manifest's launcher activity the way Android does
+ * (or the screen -Dscreen names, by its intent, as another app would),
  * with the kid launcher's extras when -Dkid.name/-Dkid.id/-Dkid.storage are given, then carries
  * out -Dsteps (";"-separated: a view id name to tap, in the showing dialog first, "tap:x,y",
- * "stroke:x,y:x,y:...", "pinch:x,y:from:to" (two fingers around x,y moved from `from` to `to` apart), "back",
- * "start:Screen" (a screen of the app started by intent, as the host does for screens nothing
- * starts), "photo" (the camera delivers a photo to the capture the screen asked for), "wait"),
+ * "stroke:x,y:x,y:...", "drag:x,y:x,y:..." (held, then dragged through the points),
+ * "pinch:x,y:from:to" (two fingers around x,y moved from `from` to `to` apart),
+ * "back", "wait", "script:EVENT=ARG": the game script sends an event through
+ * the engine's bridge; what the script is sent back is printed, "start:Screen" (a screen of the
+ * app started by intent, as the host does for screens nothing starts), "photo" (the camera
+ * delivers a photo to the capture the screen asked for)),
  * and writes a PNG of the screen after the start and after each step to target/screens/.
  * -Dupdate.releases=DIR serves the releases of that folder as the update server at
- * -Dupdate.server.url (stubs/server/UpdateServer).
+ * -Dupdate.server.url (stubs/server/UpdateServer). -Dscreen=CLASS starts that screen instead,
+ * with -Ddata=URI as an ACTION_VIEW intent's data. -Dgames=DIR serves the game packages of that
+ * folder as the game server at -Dgame.server.url (stubs/server/GameServer); -Dgames.device=DIR
+ * puts that folder's game packages where the device keeps its own (res_senca/iwawakids/instant/app).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp extends AppRun {
@@ -46,8 +53,25 @@ public class StartApp extends AppRun {
             java.net.URI url = java.net.URI.create(System.getProperty("update.server.url"));
             new server.UpdateServer(new File(releases), url.getPort());
         }
+        if (System.getProperty("games") != null) {
+            java.net.URI url = java.net.URI.create(System.getProperty("game.server.url"));
+            new server.GameServer(new File(System.getProperty("games")), url.getPort());
+        }
+        if (System.getProperty("games.device") != null) {
+            File device = new File(android.os.Environment.getExternalStorageDirectory(), "res_senca/iwawakids/instant/app");
+            device.mkdirs();
+            for (File game : new File(System.getProperty("games.device")).listFiles((dir, name) -> name.endsWith(".ipk"))) {
+                java.nio.file.Files.copy(game.toPath(), new File(device, game.getName()).toPath());
+            }
+        }
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        if (System.getProperty("screen") != null) {
+            launch = new Intent(Intent.ACTION_VIEW).setClassName(RuntimeEnvironment.getApplication(), System.getProperty("screen"));
+            if (System.getProperty("data") != null) {
+                launch.setData(android.net.Uri.parse(System.getProperty("data")));
+            }
+        }
         putExtra(launch, "kid.name", "iwawahome2.intent.extra.kid_name");
         putExtra(launch, "kid.id", "iwawahome2.intent.extra.kid_id");
         putExtra(launch, "kid.storage", "iwawahome2.intent.extra.storage");
@@ -93,14 +117,19 @@ public class StartApp extends AppRun {
             String screen = step.substring(6);
             open(new Intent().setClassName(top(), screen.contains(".") ? screen
                     : top().getClass().getPackage().getName() + "." + screen));
-        } else if (step.equals("wait")) {
-            Host.idle();
         } else if (step.equals("photo")) {
             Host.photo(top(), 0xff4caf50);
         } else if (step.startsWith("pinch:")) {
             String[] p = step.split("[:,]");
             Host.pinch(window, Float.parseFloat(p[1]), Float.parseFloat(p[2]), Float.parseFloat(p[3]), Float.parseFloat(p[4]));
-        } else if (step.startsWith("tap:") || step.startsWith("stroke:")) {
+        } else if (step.equals("wait")) {
+            Host.idle();
+        } else if (step.startsWith("script:")) {
+            com.cocos.lib.JsbBridgeWrapper bridge = com.cocos.lib.JsbBridgeWrapper.getInstance();
+            bridge.setScriptReceiver((event, arg) -> System.out.println("to the script: " + event + " " + arg));
+            String[] event = step.substring("script:".length()).split("=", 2);
+            bridge.sendToNative(event[0], event.length > 1 ? event[1] : "");
+        } else if (step.startsWith("tap:") || step.startsWith("stroke:") || step.startsWith("drag:")) {
             String[] points = step.substring(step.indexOf(':') + 1).split(":");
             float[] xy = new float[points.length * 2 + (points.length == 1 ? 2 : 0)];
             for (int i = 0; i < points.length; i++) {
@@ -112,7 +141,11 @@ public class StartApp extends AppRun {
                 xy[2] = xy[0];
                 xy[3] = xy[1];
             }
-            Host.stroke(window, xy);
+            if (step.startsWith("drag:")) {
+                Host.drag(window, xy);
+            } else {
+                Host.stroke(window, xy);
+            }
         } else {
             int id = top().getResources().getIdentifier(step, "id", top().getPackageName());
             if (id == 0) {
