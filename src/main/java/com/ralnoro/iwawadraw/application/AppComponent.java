@@ -1,11 +1,18 @@
 package com.ralnoro.iwawadraw.application;
 
 import androidx.annotation.NonNull;
+import androidx.lifecycle.SavedStateHandleSupport;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
+import com.google.samples.apps.sunflower.di.DatabaseModule_ProvideAppDatabaseFactory;
+import com.google.samples.apps.sunflower.di.DatabaseModule_ProvideGameDaoFactory;
+import com.google.samples.apps.sunflower.di.NetworkModule_ProvideApiServiceFactory;
 import com.ralnoro.iwawa.iwawainstant.lib.ui.GameLauncherViewModel;
 import com.ralnoro.iwawadraw.db.DrawDb;
+import com.ralnoro.iwawadraw.viewmodel.CategoryViewModel;
+import com.ralnoro.iwawadraw.viewmodel.GameViewModel;
 
 import c8.UpdateRepository;
 import c8.UpdateService;
@@ -27,6 +34,9 @@ import di.DownloadEntryPoint;
 import di.GameModule;
 import di.ViewModelFactoryEntryPoint;
 import k8.GameApi;
+import p8.ApiService;
+import s8.GameDao;
+import x8.CategoryRepository;
 
 public final class AppComponent {
 
@@ -86,6 +96,12 @@ public final class AppComponent {
 
     private Provider<GameApi> gameApiProvider;
 
+    private Provider<GameDao> gameDaoProvider;
+
+    private Provider<ApiService> apiServiceProvider;
+
+    private Provider<CategoryRepository> categoryRepositoryProvider;
+
     private AppComponentImpl(ApplicationContextModule appModule, DataModule dataModule,
         CommonModule otherModuleParam) {
 
@@ -115,7 +131,7 @@ public final class AppComponent {
       public T get() {
         switch (id) {
           case 0:
-            return (T) appComponentImpl.dataModule.provideDrawDb(
+            return (T) DatabaseModule_ProvideAppDatabaseFactory.provideAppDatabase(appComponentImpl.dataModule,
                 ApplicationContextModule_ProvideContextFactory.provideContext(appComponentImpl.appModule));
           case 1:
             return (T) appComponentImpl.otherModule.provideOkHttpClient();
@@ -129,6 +145,10 @@ public final class AppComponent {
         final CommonModule otherModuleParam) {
       this.drawDbProvider = DoubleCheck.provider(new SwitchingProvider<DrawDb>(appComponentImpl, 0));
       this.okHttpClientProvider = DoubleCheck.provider(new SwitchingProvider<Object>(appComponentImpl, 1));
+      this.gameDaoProvider = DatabaseModule_ProvideGameDaoFactory.create(dataModule, drawDbProvider);
+      this.apiServiceProvider = DoubleCheck.provider(NetworkModule_ProvideApiServiceFactory.create(otherModuleParam));
+      this.categoryRepositoryProvider = DoubleCheck.provider(
+          () -> new CategoryRepository(apiServiceProvider.get(), gameDaoProvider.get()));
       this.gameApiProvider = DoubleCheck.provider(
           () -> gameModule.provideGameApi((OkHttpClient) okHttpClientProvider.get()));
     }
@@ -171,6 +191,20 @@ public final class AppComponent {
                 Dispatchers.getIO());
           }
           throw new IllegalArgumentException("no view model " + modelClass.getName());
+        }
+
+        @NonNull
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T extends ViewModel> T create(@NonNull Class<T> modelClass, @NonNull CreationExtras extras) {
+          if (modelClass == GameViewModel.class) {
+            return (T) new GameViewModel(SavedStateHandleSupport.createSavedStateHandle(extras),
+                categoryRepositoryProvider.get());
+          }
+          if (modelClass == CategoryViewModel.class) {
+            return (T) new CategoryViewModel(categoryRepositoryProvider.get());
+          }
+          return create(modelClass);
         }
       };
     }
