@@ -30,7 +30,9 @@ import java.util.Deque;
  * "stroke:x,y:x,y:...", "drag:x,y:x,y:..." (held, then dragged through the points),
  * "pinch:x,y:from:to" (two fingers around x,y moved from `from` to `to` apart),
  * "back", "wait", "script:EVENT=ARG": the game script sends an event through
- * the engine's bridge; what the script is sent back is printed),
+ * the engine's bridge; what the script is sent back is printed, "start:Screen" (a screen of the
+ * app started by intent, as the host does for screens nothing starts), "photo" (the camera
+ * delivers a photo to the capture the screen asked for)),
  * and writes a PNG of the screen after the start and after each step to target/screens/.
  * -Dupdate.releases=DIR serves the releases of that folder as the update server at
  * -Dupdate.server.url (stubs/server/UpdateServer). -Dscreen=CLASS starts that screen instead,
@@ -109,13 +111,19 @@ public class StartApp extends AppRun {
         return screens.peek().get();
     }
 
-    private void perform(String step) throws ClassNotFoundException {
+    private void perform(String step) throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View window = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
                 : top().getWindow().getDecorView();
         if (step.equals("back")) {
             top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (step.startsWith("start:")) {
+            String screen = step.substring(6);
+            open(new Intent().setClassName(top(), screen.contains(".") ? screen
+                    : top().getClass().getPackage().getName() + "." + screen));
+        } else if (step.equals("photo")) {
+            Host.photo(top(), 0xff4caf50);
         } else if (step.startsWith("pinch:")) {
             String[] p = step.split("[:,]");
             Host.pinch(window, Float.parseFloat(p[1]), Float.parseFloat(p[2]), Float.parseFloat(p[3]), Float.parseFloat(p[4]));
