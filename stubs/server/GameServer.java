@@ -13,41 +13,27 @@ package server;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-public class GameServer {
+public class GameServer extends LocalServer {
     private final File games;
-    private final HttpServer server;
 
     /** Serves the game packages in folder on port (0 picks a free one) of this machine. */
     public GameServer(File games, int port) throws IOException {
+        super(port);
         this.games = games;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/instant/game", exchange -> answer(exchange, false));
         server.createContext("/instant/update", exchange -> answer(exchange, true));
         server.createContext("/instant/subpackage", this::answerSubpackage);
-        server.createContext("/files/", this::serveFile);
+        serveFiles(games, "application/octet-stream");
         server.start();
-    }
-
-    /** The address to give the app as its game server, ending in "/". */
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private static String parameter(HttpExchange exchange, String name) {
@@ -111,22 +97,5 @@ public class GameServer {
         answer.addProperty("versionCode", Integer.parseInt(version));
         answer.addProperty("url", url() + "files/" + name);
         send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private void serveFile(HttpExchange exchange) throws IOException {
-        File file = new File(games, exchange.getRequestURI().getPath().substring("/files/".length()));
-        if (!file.isFile() || !file.getParentFile().equals(games)) {
-            send(exchange, 404, "text/plain", new byte[0]);
-            return;
-        }
-        send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

@@ -17,14 +17,11 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,28 +30,18 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-public class StoreServer {
+public class StoreServer extends LocalServer {
     public static final int PAGE_SIZE = 10;
     private final JsonObject channels;
-    private final HttpServer server;
 
     /** Serves the catalogue of the data file on port (0 picks a free one) of this machine. */
     public StoreServer(File data, int port) throws IOException {
+        super(port);
         channels = new Gson().fromJson(Files.readString(data.toPath()), JsonObject.class).getAsJsonObject("channels");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/store/applists", exchange -> answer(exchange, this::appLists));
         server.createContext("/store/apps", exchange -> answer(exchange, this::apps));
         server.createContext("/store/icons/", this::icon);
         server.start();
-    }
-
-    /** The address to give the app as its API host, ending in "/". */
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private interface Items {
@@ -140,13 +127,5 @@ public class StoreServer {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         send(exchange, 200, "image/png", png.toByteArray());
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

@@ -7,35 +7,21 @@
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-public class UpdateServer {
+public class UpdateServer extends LocalServer {
     private final File releases;
-    private final HttpServer server;
 
     /** Serves the releases in folder on port (0 picks a free one) of this machine. */
     public UpdateServer(File releases, int port) throws IOException {
+        super(port);
         this.releases = releases;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/sketchdraw/update/update.php", this::answerUpdate);
-        server.createContext("/files/", this::serveFile);
+        serveFiles(releases, "application/vnd.android.package-archive");
         server.start();
-    }
-
-    /** The address to give the app as its update server, ending in "/". */
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private static int versionCode(File release) {
@@ -68,22 +54,5 @@ public class UpdateServer {
                 + "\",\"fileSize\":" + release.length()
                 + ",\"downloadUrl\":\"" + url() + "files/" + name + "\"}";
         send(exchange, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private void serveFile(HttpExchange exchange) throws IOException {
-        File file = new File(releases, exchange.getRequestURI().getPath().substring("/files/".length()));
-        if (!file.isFile() || !file.getParentFile().equals(releases)) {
-            send(exchange, 404, "text/plain", new byte[0]);
-            return;
-        }
-        send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(file.toPath()));
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }
