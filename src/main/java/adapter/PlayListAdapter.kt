@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
@@ -32,8 +33,8 @@ class GameHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
     LayoutInflater.from(parent.context).inflate(R.layout.app_store_item, parent, false)
 ) {
     fun bind(title: String, icon: String, onClick: (View) -> Unit) {
-        itemView.requireViewById<TextView>(R.id.item_title).text = title
-        Glide.with(itemView).load(icon).into(itemView.requireViewById<ImageView>(R.id.item_icon))
+        ViewCompat.requireViewById<TextView>(itemView, R.id.item_title).text = title
+        Glide.with(itemView).load(icon).into(ViewCompat.requireViewById<ImageView>(itemView, R.id.item_icon))
         itemView.setOnClickListener(onClick)
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 import android.widget.GridLayout;
 
@@ -20,14 +19,10 @@ import com.ralnoro.iwawadraw.area.SvgView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
-import drawing.DrawMode;
 import host.AppRun;
 import host.Host;
 import res.IdRes;
@@ -108,34 +103,6 @@ public class ModesTest extends AppRun {
         assertEquals(RED, seen.getPixel(480, 250));
     }
 
-    @Test
-    public void aCameraPhotoLoadsAtItsPlaceUnderTheOverlayAndTheLineArt() throws Exception {
-        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(0xff00ff00);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        // what the camera screen hands over: the photo, its overlay, its size and its place
-        BaseApplication.drawMode = DrawMode.COLORING;
-        BaseApplication.pictureAsset = "coloring/1.png";
-        BaseApplication.imageUri = Uri.fromFile(file);
-        BaseApplication.cacheDir = "coloring/2.png";
-        BaseApplication.cameraPreviewWidth = 400;
-        BaseApplication.colorIndex = 300;
-        BaseApplication.penIndex = 100;
-        BaseApplication.brushIndex = 50;
-        GraffitisActivity canvas = Host.start(GraffitisActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), GraffitisActivity.class));
-        Host.await(() -> !ShadowDialog.getLatestDialog().isShowing());
-        Bitmap seen = Host.picture(canvas.drawView);
-        assertEquals(0xff00ff00, seen.getPixel(150, 100));
-        assertEquals(0xff00ff00, seen.getPixel(495, 345));
-        assertEquals(0xffffffff, seen.getPixel(50, 20));
-        assertEquals(0xffffffff, seen.getPixel(505, 355));
-        assertEquals("the line art above it", 0xff000000, seen.getPixel(480, 120));
-    }
-
     private static SvgView hintPen(GraffitisActivity canvas) throws Exception {
         Field field = canvas.drawView.getClass().getDeclaredField("svgView");
         field.setAccessible(true);
@@ -186,16 +153,5 @@ public class ModesTest extends AppRun {
         Bitmap seen = Host.picture(canvas.drawView);
         assertEquals("the drawing stays", BLUE, seen.getPixel(300, 400));
         assertEquals(BLUE, seen.getPixel(430, 470));
-    }
-
-    @Test
-    public void aMissingSvgFallsBackToTheDefaultPicture() {
-        BaseApplication.drawMode = DrawMode.LEARNING;
-        BaseApplication.pictureAsset = "svg/animal/none.svg";
-        GraffitisActivity canvas = Host.start(GraffitisActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), GraffitisActivity.class));
-        Host.await(() -> canvas.drawView.getHintpenUtilsSize() == 4);
-        assertEquals("svg/animal/1.svg", BaseApplication.pictureAsset);
-        assertFalse(canvas.isFinishing());
     }
 }

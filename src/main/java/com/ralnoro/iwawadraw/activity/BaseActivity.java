@@ -132,7 +132,7 @@ public abstract class BaseActivity extends FragmentActivity {
         super.onPause();
         stopHandlerForImmersive();
         System.out.println("BaseApplication.soundSettings[0]" + BaseApplication.soundSettings[0] + ",BaseApplication.isActivityVisible" + BaseApplication.isActivityVisible);
-        // When leaving through back, isWhethertheplay is false, so the shared player keeps running
+        // When leaving through back, isActivityVisible is false, so the shared player keeps running
         // into the activity underneath.
         if (BaseApplication.soundSettings[0] == false && BaseApplication.isActivityVisible) {
             if (BaseApplication.player != null) {

@@ -6,7 +6,6 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.viewmodel.CreationExtras;
 
-import com.google.samples.apps.sunflower.di.DatabaseModule_ProvideAppDatabaseFactory;
 import com.google.samples.apps.sunflower.di.DatabaseModule_ProvideGameDaoFactory;
 import com.google.samples.apps.sunflower.di.NetworkModule_ProvideApiServiceFactory;
 import com.ralnoro.iwawa.iwawainstant.lib.ui.GameLauncherViewModel;
@@ -131,7 +130,7 @@ public final class AppComponent {
       public T get() {
         switch (id) {
           case 0:
-            return (T) DatabaseModule_ProvideAppDatabaseFactory.provideAppDatabase(appComponentImpl.dataModule,
+            return (T) appComponentImpl.dataModule.provideDrawDb(
                 ApplicationContextModule_ProvideContextFactory.provideContext(appComponentImpl.appModule));
           case 1:
             return (T) appComponentImpl.otherModule.provideOkHttpClient();

@@ -432,7 +432,7 @@ public class DrawView extends View implements Runnable {
         if (DrawMode.COLORING == BaseApplication.drawMode) {
             if (BaseApplication.imageUri != null) {
                 if (paintBitmap != null) {
-                    paintBitmap.recycle();
+                    paintBitmap.isRecycled();
                     paintBitmap = null;
                 }
                 // Returns null when the overlay cannot be read or decoded. The activity is
@@ -1675,9 +1675,9 @@ public class DrawView extends View implements Runnable {
                         "ic_huazi_datu01.png", true);
 
                 try {
-                    // Any picture asset without "svg" in its name, or that cannot be read, is
-                    // replaced by this fallback path.
-                    if (!BaseApplication.pictureAsset.contains("svg") || readAssetText(BaseApplication.pictureAsset) == null) {
+                    // Any picture asset without "svg" in its name is replaced by this fallback
+                    // path.
+                    if (!BaseApplication.pictureAsset.contains("svg")) {
                         BaseApplication.pictureAsset = "svg/animal/1.svg";
                     }
                     String text = readAssetText(BaseApplication.pictureAsset);

@@ -152,7 +152,8 @@ class GameLauncherViewModel(
                 _infoState.value = GameInfo.Loaded(
                     icon = icon,
                     banner = banner,
-                    name = it.title
+                    name = it.title,
+                    version = it.versionName
                 )
 
                 if (GlobalObject.getVersion() < it.versionRange.min || GlobalObject.getVersion() > it.versionRange.max) {
