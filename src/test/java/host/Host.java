@@ -11,6 +11,7 @@ import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.util.Size;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.Service;
 import android.content.ClipData;
 import android.content.ComponentName;
@@ -41,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.shadows.ShadowView;
@@ -48,9 +50,18 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.DragEventBuilder;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.time.Duration;
 
@@ -196,9 +207,10 @@ public final class Host {
         return controller.get();
     }
 
-    /** Runs what the main thread has queued, and waits for the app's background work. */
+    /** Runs what the main thread has queued, and waits for the app's background work and downloads. */
     public static void idle() {
         for (int i = 0; i < 20; i++) {
+            downloads();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(20);
@@ -207,6 +219,42 @@ public final class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The download service's part, as a device does it (Robolectric's only records the requests):
+     * each request not yet done is fetched from its URI into its destination, then reported
+     * successful, or failed on an HTTP error.
+     */
+    private static void downloads() {
+        List<DownloadManager.Request> requests;
+        synchronized (ShadowDownloadManager.class) {
+            Map<Long, DownloadManager.Request> queue = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "requestMap");
+            requests = new ArrayList<>(queue.values());
+        }
+        for (DownloadManager.Request request : requests) {
+            ShadowDownloadManager.ShadowRequest download = shadowOf(request);
+            if (download.getStatus() == DownloadManager.STATUS_SUCCESSFUL || download.getStatus() == DownloadManager.STATUS_FAILED) {
+                continue;
+            }
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(download.getUri().toString()).openConnection();
+                if (connection.getResponseCode() >= 400) {
+                    download.setStatus(DownloadManager.STATUS_FAILED);
+                    continue;
+                }
+                File file = new File(download.getDestination().getPath());
+                file.getParentFile().mkdirs();
+                try (InputStream in = connection.getInputStream()) {
+                    Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                download.setTotalSize(file.length());
+                download.setBytesSoFar(file.length());
+                download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            } catch (IOException e) {
+                download.setStatus(DownloadManager.STATUS_FAILED);
+            }
+        }
     }
 
     /** Lets the app run until condition holds (at most about ten seconds). */

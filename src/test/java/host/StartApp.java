@@ -30,7 +30,7 @@ import java.util.Deque;
  * "stroke:x,y:x,y:...", "drag:x,y:x,y:..." (held, then dragged through the points),
  * "pinch:x,y:from:to" (two fingers around x,y moved from `from` to `to` apart),
  * "back", "wait", "script:EVENT=ARG": the game script sends an event through
- * the engine's bridge; what the script is sent back is printed, "start:Screen" (a screen of the
+ * the engine's bridge; what the script is sent back is printed, as are the keys the game gets, "start:Screen" (a screen of the
  * app started by intent, as the host does for screens nothing starts), "photo" (the camera
  * delivers a photo to the capture the screen asked for)),
  * and writes a PNG of the screen after the start and after each step to target/screens/.
@@ -39,6 +39,7 @@ import java.util.Deque;
  * with -Ddata=URI as an ACTION_VIEW intent's data. -Dgames=DIR serves the game packages of that
  * folder as the game server at -Dgame.server.url (stubs/server/GameServer); -Dgames.device=DIR
  * puts that folder's game packages where the device keeps its own (res_senca/iwawakids/instant/app).
+ * The app's downloads are fetched as the device's download service does (Host).
  * -Dstore.catalogue=FILE serves that catalogue as the store's API host at -Dapi.server.url
  * (stubs/server/StoreServer).
  */
@@ -86,9 +87,27 @@ public class StartApp extends AppRun {
         for (String step : steps.split(";")) {
             if (!step.isEmpty()) {
                 perform(step.trim());
+                if (top() instanceof com.cocos.lib.CocosActivity) {
+                    java.util.List<KeyEvent> keys = ((com.cocos.lib.CocosActivity) top()).getGameKeys();
+                    for (KeyEvent key : keys) {
+                        System.out.println("to the game: " + keyName(key.getKeyCode())
+                                + (key.getAction() == KeyEvent.ACTION_DOWN ? " down" : " up"));
+                    }
+                    keys.clear();
+                }
                 screenshot(step.trim().replaceAll("[^A-Za-z0-9_]", "_"));
             }
         }
+    }
+
+    /** The KeyEvent constant's name of a key code (Robolectric's keyCodeToString gives the number). */
+    private static String keyName(int code) throws IllegalAccessException {
+        for (java.lang.reflect.Field field : KeyEvent.class.getFields()) {
+            if (field.getName().startsWith("KEYCODE_") && field.getInt(null) == code) {
+                return field.getName();
+            }
+        }
+        return String.valueOf(code);
     }
 
     private static void putExtra(Intent intent, String property, String extra) {

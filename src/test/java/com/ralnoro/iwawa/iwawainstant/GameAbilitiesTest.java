@@ -172,14 +172,7 @@ public class GameAbilitiesTest extends AppRun {
         Host.await(() -> shadowOf(downloads).getRequestCount() == 1);
         DownloadManager.Request request = shadowOf(downloads).getRequest(0);
         assertEquals(server.url() + "files/" + GAME + ".desert.zip", shadowOf(request).getUri().toString());
-        // the download manager fetches the file and reports it done
-        File target = new File(shadowOf(request).getDestination().getPath());
-        target.getParentFile().mkdirs();
-        Files.copy(new File(serverGames, GAME + ".desert.zip").toPath(), target.toPath());
-        long size = target.length();
-        shadowOf(request).setTotalSize(size);
-        shadowOf(request).setBytesSoFar(size);
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        long size = new File(serverGames, GAME + ".desert.zip").length();
 
         Host.await(() -> script.size() >= 3);
         assertEquals("[SubpackageAbility.progress {\"requestId\":\"7\",\"progress\":100,\"totalBytes\":" + size

@@ -138,23 +138,18 @@ public class GameLauncherTest extends AppRun {
         GameLauncherActivity launcher = launch("package=" + GAME);
         TextView title = launcher.findViewById(R.id.title);
         Host.await(() -> "Star Hop".contentEquals(title.getText()));
-        assertEquals("5", ((TextView) launcher.findViewById(R.id.version)).getText().toString());
 
         DownloadManager downloads = (DownloadManager) launcher.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadow = shadowOf(downloads);
         Host.await(() -> shadow.getRequestCount() == 1);
         DownloadManager.Request request = shadow.getRequest(0);
         assertEquals(server.url() + "files/" + GAME + ".ipk", shadowOf(request).getUri().toString());
-        // the download manager fetches the file and reports it done
-        File target = new File(shadowOf(request).getDestination().getPath());
-        assertEquals(new File(games(), ".download/" + GAME + ".ipk.download"), target);
-        target.getParentFile().mkdirs();
-        Files.copy(new File(serverGames, GAME + ".ipk").toPath(), target.toPath());
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        assertEquals(new File(games(), ".download/" + GAME + ".ipk.download"), new File(shadowOf(request).getDestination().getPath()));
 
         Intent game = gameStarted(launcher);
         assertEquals(IwiGameActivity.class.getName(), game.getComponent().getClassName());
         assertEquals(5, game.getIntExtra(IwiGameActivity.EXTRA_GAME_VERSION_CODE, 0));
+        assertEquals("1.5", ((TextView) launcher.findViewById(R.id.version)).getText().toString());
     }
 
     @Test
