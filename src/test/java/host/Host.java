@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -43,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.shadows.ShadowView;
@@ -50,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.DragEventBuilder;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,9 +69,14 @@ import java.util.List;
 import java.util.Map;
 import java.time.Duration;
 
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
+
 /**
  * The host's part around the app under Robolectric: a fresh process for each run (the app's
- * singletons emptied), the permissions an installer grants, the media provider, and a finger.
+ * singletons emptied), the permissions an installer grants, the media provider, the app's sounds,
+ * and a finger.
  */
 public final class Host {
     private static final String[][] SINGLETONS = {
@@ -122,6 +131,34 @@ public final class Host {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         bindableServices();
         camera();
+        sounds();
+    }
+
+    /**
+     * The app's own sounds, as a device's media player decodes them from res/raw (Robolectric's
+     * knows no source until told): a source android.resource://PACKAGE/ID of a raw resource has
+     * that file's length; any other source is unknown.
+     */
+    private static void sounds() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            Uri uri = Uri.parse(ReflectionHelpers.getField(source, "dataSource"));
+            if (!ContentResolver.SCHEME_ANDROID_RESOURCE.equals(uri.getScheme()) || !app.getPackageName().equals(uri.getAuthority())) {
+                return null;
+            }
+            try {
+                int id = Integer.parseInt(uri.getLastPathSegment());
+                if (!"raw".equals(app.getResources().getResourceTypeName(id))) {
+                    return null;
+                }
+                try (AudioInputStream sound = AudioSystem.getAudioInputStream(
+                        new BufferedInputStream(app.getResources().openRawResource(id)))) {
+                    return new ShadowMediaPlayer.MediaInfo((int) (sound.getFrameLength() * 1000 / sound.getFormat().getFrameRate()), 0);
+                }
+            } catch (NumberFormatException | Resources.NotFoundException | IOException | UnsupportedAudioFileException e) {
+                return null;
+            }
+        });
     }
 
     /** The device's back and front cameras as the camera service reports them, and leave to use them. */

@@ -19,6 +19,7 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import com.ralnoro.iwawa.iwawadraw.R;
+import com.ralnoro.iwawadraw.application.BaseApplication;
 import com.ralnoro.iwawadraw.activity.GameCenterActivity;
 import com.ralnoro.iwawadraw.activity.TeachingActivity;
 
@@ -44,6 +45,8 @@ public class GameCentreTest extends AppRun {
     @Test
     public void installOpensTheGameCentresPageInTheStoreAppWhenItIsThere() {
         GameCenterActivity centre = Host.start(GameCenterActivity.class, new Intent());
+        assertTrue(BaseApplication.player.isPlaying());
+        assertEquals(BaseApplication.themeRes, shadowOf(BaseApplication.player).getSourceResId());
         centre.findViewById(R.id.btn_install).performClick();
         Intent plain = shadowOf(centre).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, plain.getAction());
