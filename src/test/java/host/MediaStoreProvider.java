@@ -20,8 +20,8 @@ import java.util.TreeMap;
 
 /**
  * Stand-in for the device's media provider (authority "media"), which Robolectric does not have.
- * Each image row is a file on external storage at RELATIVE_PATH/DISPLAY_NAME; a selection is one
- * "column=?" condition.
+ * Each image row is a file on external storage at RELATIVE_PATH/DISPLAY_NAME; as on a device, a name
+ * already taken in that folder gets a number before its extension. A selection is one "column=?" condition.
  */
 public class MediaStoreProvider extends ContentProvider {
     private final Map<Long, ContentValues> rows = new TreeMap<>();
@@ -37,8 +37,13 @@ public class MediaStoreProvider extends ContentProvider {
         ContentValues row = new ContentValues(values);
         String folder = row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH);
         folder = folder == null ? "Pictures/" : folder.endsWith("/") ? folder : folder + "/";
-        File file = new File(Environment.getExternalStorageDirectory(),
-                folder + row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        String name = row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
+        File file = new File(Environment.getExternalStorageDirectory(), folder + name);
+        int dot = name.lastIndexOf('.') < 0 ? name.length() : name.lastIndexOf('.');
+        for (int n = 1; file.exists(); n++) {
+            row.put(MediaStore.MediaColumns.DISPLAY_NAME, name.substring(0, dot) + " (" + n + ")" + name.substring(dot));
+            file = new File(file.getParentFile(), row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        }
         file.getParentFile().mkdirs();
         long id = nextId++;
         row.put(MediaStore.MediaColumns._ID, id);
