@@ -720,7 +720,7 @@ public class AppUpdater implements UpdateCallback<UpdateInfo> {
 			// network is available
 			else if (NetworkUtils.isNetworkAvailable(context)) {
 				NetworkUtils.NetworkType type = NetworkUtils.getNetworkType(context);
-				if (type != NetworkUtils.NetworkType.MOBILE) {
+				if (type != NetworkUtils.NetworkType.MOBILE || mobileUpdate) {
 					startDownload(showDialogs);
 				}
 				else if (showDialogs){

@@ -22,6 +22,11 @@ public class UpdateCallHandler {
             @Override
             public void onResponse(Call<UpdateInfo> call, Response<UpdateInfo> response) {
                 System.out.println("请求成功：" + response.body());
+                // an HTTP error status is a failed check, not an answer
+                if (!response.isSuccessful()) {
+                    callback.onFailure("HTTP " + response.code(), flag);
+                    return;
+                }
                 callback.onSuccess(response.body(), flag);
             }
 

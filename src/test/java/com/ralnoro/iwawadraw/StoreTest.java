@@ -20,8 +20,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -91,6 +93,26 @@ public class StoreTest extends AppRun {
         group.getChildAt(1).performClick();
         Host.idle();
         assertFalse(group.getChildAt(0).isSelected());
+        games(store, 3);
+    }
+
+    @Test
+    public void leavingAndComingBackKeepsTheCategoryAndDoesNotReplayTheTaps() {
+        ActivityController<AppStoreActivity> controller = Robolectric.buildActivity(AppStoreActivity.class, new Intent()).setup();
+        Host.idle();
+        AppStoreActivity store = controller.get();
+        ViewGroup group = buttons(store);
+        group.getChildAt(1).performClick();
+        Host.idle();
+        group.getChildAt(0).performClick();
+        Host.idle();
+        group.getChildAt(1).performClick();
+        Host.idle();
+        int steps = store.getSupportFragmentManager().getBackStackEntryCount();
+
+        controller.pause().stop().restart().start().resume();
+        Host.idle();
+        assertEquals(steps, store.getSupportFragmentManager().getBackStackEntryCount());
         games(store, 3);
     }
 

@@ -11,8 +11,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import androidx.lifecycle.withStarted
 import com.ralnoro.iwawa.iwawainstant.lib.ui.GameLauncherActivity
 import com.ralnoro.iwawadraw.R
+import com.ralnoro.iwawadraw.application.BaseApplication
 import com.ralnoro.iwawadraw.button.ThemedButton
 import com.ralnoro.iwawadraw.button.ThemedToggleButtonGroup
 import com.ralnoro.iwawadraw.data.AppListBean
@@ -57,20 +59,19 @@ class AppStoreActivity : BaseActivity() {
         binding.appButtons.buttonGroup.addView(radioGroup)
         radioGroup.setOnSelectListener { radioButton: ThemedButton ->
             lifecycleScope.launch {
-                repeatOnLifecycle(Lifecycle.State.STARTED) {
-                    launch {
-                        delay(200)
-                        // The category is set before the fragment swap, and the swap is skipped
-                        // when no fragment exists for the id.
-                        viewModel.selectCategory(radioButton.applistId)
-                        val fragment = fragments[radioButton.applistId]
-                        fragment?.let {
-                            supportFragmentManager.beginTransaction()
-                                .replace(R.id.fragment_container, it)
-                                .setReorderingAllowed(true)
-                                .addToBackStack(null)
-                                .commit()
-                        }
+                delay(200)
+                // Runs once per tap, while the screen is started (or as soon as it is again).
+                withStarted {
+                    // The category is set before the fragment swap, and the swap is skipped
+                    // when no fragment exists for the id.
+                    viewModel.selectCategory(radioButton.applistId)
+                    val fragment = fragments[radioButton.applistId]
+                    fragment?.let {
+                        supportFragmentManager.beginTransaction()
+                            .replace(R.id.fragment_container, it)
+                            .setReorderingAllowed(true)
+                            .addToBackStack(null)
+                            .commit()
                     }
                 }
             }
@@ -174,6 +175,8 @@ class AppStoreActivity : BaseActivity() {
     override fun pre_Activity() = exit()
 
     fun exit() {
+        // leaving is a back navigation: the tune goes on into the screen below
+        BaseApplication.isActivityVisible = false
         finish()
     }
 

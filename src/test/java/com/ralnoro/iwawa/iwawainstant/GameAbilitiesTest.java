@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -26,13 +27,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -110,7 +115,10 @@ public class GameAbilitiesTest extends AppRun {
         assertEquals("[SubpackageAbility.success {\"requestId\":\"3\"}, SubpackageAbility.complete {\"requestId\":\"3\"}]",
                 send("SubpackageAbility.loadSubpackage", "{\"requestId\":\"3\",\"subpackageName\":\"forest\"}").toString());
 
+        // a native ad that arrives after the game screen has gone is dropped
+        bridge.sendToNative("_iwiAdsAbility.createCustomAd", "{\"adUnitId\":\"card\",\"style\":{\"type\":\"GOOGLE_NATIVE_TEMPLATE_SMALL\"}}");
         game.pause().stop().destroy();
+        Host.idle();
         assertEquals("[]", send("AdsAbility.showBannerAd", "top").toString());
         assertEquals("[]", send("SubpackageAbility.loadSubpackage", "{\"requestId\":\"4\",\"subpackageName\":\"forest\"}").toString());
     }
@@ -179,5 +187,62 @@ public class GameAbilitiesTest extends AppRun {
                 + ",\"downloadedBytes\":" + size + "}, SubpackageAbility.success {\"requestId\":\"7\"}, "
                 + "SubpackageAbility.complete {\"requestId\":\"7\"}]", script.toString());
         assertTrue(new File(IwiGameActivity.Companion.getGameRoot(), "desert/level1.json").isFile());
+    }
+
+    /** The desert sub-package on the game server: level1.json, then level2.json cut short after cut bytes (0: whole). */
+    private void desert(int cut) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("level1.json"));
+            zip.write("{}".getBytes());
+            zip.putNextEntry(new ZipEntry("level2.json"));
+            byte[] level = new byte[4000];
+            new Random(7).nextBytes(level);
+            zip.write(level);
+        }
+        byte[] whole = bytes.toByteArray();
+        Files.write(new File(serverGames, GAME + ".desert.zip").toPath(), cut == 0 ? whole : Arrays.copyOf(whole, cut));
+    }
+
+    /** The script asks for the desert sub-package; what it is sent back once the request is complete. */
+    private List<String> loadDesert(String requestId) {
+        script.clear();
+        bridge.sendToNative("_iwiSubpackageAbility.loadSubpackage", "{\"requestId\":\"" + requestId + "\",\"subpackageName\":\"desert\"}");
+        Host.await(() -> script.toString().contains("complete"));
+        return new ArrayList<>(script);
+    }
+
+    @Test
+    public void aSubpackageThatFailedToUnpackIsDownloadedAgainOnTheNextRequest() throws Exception {
+        game();
+        desert(1000);
+        assertTrue(loadDesert("8").toString().contains("SubpackageAbility.fail {\"requestId\":\"8\""));
+
+        desert(0);
+        assertTrue(loadDesert("9").toString().contains("SubpackageAbility.success {\"requestId\":\"9\"}"));
+        assertTrue(new File(IwiGameActivity.Companion.getGameRoot(), "desert/level2.json").isFile());
+    }
+
+    @Test
+    public void twoRequestsForASubpackageBeingDownloadedAreBothAnswered() throws Exception {
+        IwiGameActivity game = game().get();
+        desert(0);
+        DownloadManager downloads = (DownloadManager) game.getSystemService(Context.DOWNLOAD_SERVICE);
+        script.clear();
+        bridge.sendToNative("_iwiSubpackageAbility.loadSubpackage", "{\"requestId\":\"10\",\"subpackageName\":\"desert\"}");
+        // the download asked for, and not yet done, when the second request comes
+        for (int i = 0; i < 100 && shadowOf(downloads).getRequestCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        bridge.sendToNative("_iwiSubpackageAbility.loadSubpackage", "{\"requestId\":\"11\",\"subpackageName\":\"desert\"}");
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        Host.await(() -> script.stream().filter(event -> event.contains("complete")).count() == 2);
+        assertTrue(script.toString(), script.contains("SubpackageAbility.success {\"requestId\":\"10\"}"));
+        assertTrue(script.toString(), script.contains("SubpackageAbility.success {\"requestId\":\"11\"}"));
+        assertEquals(1, shadowOf(downloads).getRequestCount());
     }
 }

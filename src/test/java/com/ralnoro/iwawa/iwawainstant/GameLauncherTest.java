@@ -165,16 +165,39 @@ public class GameLauncherTest extends AppRun {
 
         TextView invalid = launch("package=../" + GAME).findViewById(R.id.message);
         assertEquals(launcher.getString(R.string.invalidGame), invalid.getText().toString());
+        // a game folder named by the link outside the games folder is not read
+        File elsewhere = new File(Environment.getExternalStorageDirectory(), "hop");
+        unpack(3, "Landscape", elsewhere);
+        GameLauncherActivity outside = launch("package=" + GAME + "&path=" + elsewhere.getPath());
+        Host.idle();
+        assertEquals(launcher.getString(R.string.invalidGame), ((TextView) outside.findViewById(R.id.message)).getText().toString());
+        assertFalse(outside.isFinishing());
         assertTrue(launch("lang=en").isFinishing());
+    }
+
+    @Test
+    public void anInstalledGameWithoutItsManifestShowsTheInstallFailure() throws Exception {
+        File root = new File(games(), ".games/" + GAME);
+        unpack(3, "Landscape", root);
+        new File(root, "manifest.json").delete();
+        GameLauncherActivity launcher = launch("package=" + GAME);
+        Host.idle();
+        assertEquals(launcher.getString(R.string.installFailed), ((TextView) launcher.findViewById(R.id.message)).getText().toString());
+        assertFalse(launcher.isFinishing());
+    }
+
+    /** A game package unpacked into folder, as the launcher installs one. */
+    private static void unpack(int versionCode, String orientation, File folder) throws Exception {
+        ipk(new File(games(), "game.ipk"), versionCode, 1, "Joystick", orientation);
+        try (java.io.FileInputStream in = new java.io.FileInputStream(new File(games(), "game.ipk"))) {
+            util.ZipUtils.unzip(in, folder);
+        }
     }
 
     @Test
     public void theJoystickTurnsADragIntoDirectionKeys() throws Exception {
         File root = new File(games(), ".games/" + GAME);
-        ipk(new File(games(), "joy.ipk"), 3, 1, "Joystick", "Landscape");
-        try (java.io.FileInputStream in = new java.io.FileInputStream(new File(games(), "joy.ipk"))) {
-            util.ZipUtils.unzip(in, root);
-        }
+        unpack(3, "Landscape", root);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), IwiGameLandscapeActivity.class)
                 .putExtra(IwiGameActivity.EXTRA_GAME_ROOT, root.getPath())
                 .putExtra(IwiGameActivity.EXTRA_GAME_PACKAGE_NAME, GAME)

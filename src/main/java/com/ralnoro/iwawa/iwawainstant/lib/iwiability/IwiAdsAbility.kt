@@ -139,6 +139,7 @@ object IwiAdsAbility : IwiAbilityInterface, AbilityLifecycle {
         loadingView = null
         rewardedAds.clear()
         nativeAds.values.forEach { it.destroy() }
+        nativeAds.clear()
         customAdViews.clear()
     }
 
@@ -329,6 +330,10 @@ object IwiAdsAbility : IwiAbilityInterface, AbilityLifecycle {
                         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP)
                         lp.addRule(RelativeLayout.ALIGN_PARENT_END)
                     }
+                    AdPosition.BOTTOM_CENTER -> {
+                        lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
+                        lp.addRule(RelativeLayout.CENTER_HORIZONTAL)
+                    }
                     AdPosition.BOTTOM_START -> {
                         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
                         lp.addRule(RelativeLayout.ALIGN_PARENT_START)
@@ -391,7 +396,7 @@ object IwiAdsAbility : IwiAbilityInterface, AbilityLifecycle {
 
     private fun onCustomNativeAdLoaded(customAdParam: CustomAdParam, nativeAd: NativeAd) {
         // If the ad arrives after the activity is gone, it is destroyed and not stored.
-        if (activity!!.isDestroyed) {
+        if (activity?.isDestroyed != false) {
             nativeAd.destroy()
             return
         }

@@ -21,6 +21,7 @@ import di.DownloadEntryPoint
 import tasks.DownloadTasks
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -45,6 +46,8 @@ object IwiSubpackageAbility: IwiAbilityInterface {
 
     private var activity: Activity? = null
     private var scope = CoroutineScope(SupervisorJob())
+    /** The poller of each download, by download id. */
+    private val pollers = mutableMapOf<Long, Job>()
     private val bridge = JsbBridgeWrapper.getInstance()
 
     override val name: String
@@ -160,10 +163,20 @@ object IwiSubpackageAbility: IwiAbilityInterface {
                         downloadManager.remove(downloadTask.downloadId)
                         subpackageDownloader.removeTask(downloadTaskKey)
                     } else {
+                        // A download that another request polls already is waited for, and this
+                        // request then starts over.
+                        val poller = pollers[downloadTask.downloadId]
+                        if (poller != null && poller.isActive) {
+                            poller.join()
+                            loadSubpackage(loadRequest)
+                            return@launch
+                        }
                         val downloadStatus = DownloadStatusQuery.query(downloadManager, downloadTask.downloadId)
-                        // A download that is still known and has not failed gets a new poller
-                        // instead of a second enqueue.
-                        if (downloadStatus != null && downloadStatus.status != DownloadManager.STATUS_FAILED) {
+                        // A download that is still known and has neither failed nor finished (its
+                        // file is moved away when unpacked) gets a new poller instead of a second
+                        // enqueue.
+                        if (downloadStatus != null && downloadStatus.status != DownloadManager.STATUS_FAILED
+                            && downloadStatus.status != DownloadManager.STATUS_SUCCESSFUL) {
                             observeDownloadStatus(
                                 loadRequest.subpackageName,
                                 downloadTask.downloadId,
@@ -250,7 +263,10 @@ object IwiSubpackageAbility: IwiAbilityInterface {
                 if (unpackDir.exists()) {
                     unpackDir.deleteRecursively()
                 }
-                ZipUtils.unzip(stream, unpackDir)
+                // A half-unpacked directory is removed, so a later request does not take it for
+                // the subpackage.
+                runCatching { ZipUtils.unzip(stream, unpackDir) }
+                    .onFailure { unpackDir.deleteRecursively() }.getOrThrow()
             }
             // The archive is deleted only after a successful unzip. If an exception is thrown, the
             // file stays on disk.
@@ -281,7 +297,7 @@ object IwiSubpackageAbility: IwiAbilityInterface {
     private fun observeDownloadStatus(subpackageName: String, downloadId: Long, requestId: String) {
         // No dispatcher is given, so this coroutine runs on Dispatchers.Default, and the unzip
         // runs there too.
-        scope.launch {
+        pollers[downloadId] = scope.launch {
 
             val downloadManager = activity!!.applicationContext.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             var downloadStatus: DownloadStatus? = null

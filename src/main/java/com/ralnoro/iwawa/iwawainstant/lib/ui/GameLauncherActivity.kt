@@ -20,6 +20,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import proto.DownloadProto
 import coil.load
 import com.ralnoro.iwawa.iwawainstant.lib.service.IwiGameService
+import download.DownloadStatus
 import download.DownloadStatusQuery
 import game.ScreenOrientation
 import kotlinx.coroutines.delay
@@ -63,7 +64,7 @@ internal class GameLauncherActivity : BaseActivity() {
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
-            isBound = false
+            // The binding stays registered until unbindService, so isBound stays set.
         }
     }
 
@@ -130,15 +131,14 @@ internal class GameLauncherActivity : BaseActivity() {
                     // Each non-null params value triggers a bind. If bindService refuses, the
                     // launcher closes.
                     viewModel.launchState.collectLatest { params ->
-                        if (
-                            params != null &&
-                            !bindService(
+                        if (params != null) {
+                            // A binding made is released in onDestroy, even before it connects.
+                            isBound = bindService(
                                 Intent(this@GameLauncherActivity, IwiGameService::class.java),
                                 serviceConnection,
                                 Context.BIND_AUTO_CREATE
                             )
-                        ) {
-                            finish()
+                            if (!isBound) finish()
                         }
                     }
                 }
@@ -191,8 +191,8 @@ internal class GameLauncherActivity : BaseActivity() {
             viewModel.removeGameDownloadTask(update.gameId)
         }
         try {
-            // Any exception from building or enqueueing the request is only printed. No state is
-            // saved and nothing is tracked.
+            // An exception from building or enqueueing the request shows the download as failed,
+            // with its retry. No state is saved and nothing is tracked.
             val request = DownloadManager.Request(Uri.parse(update.url))
                 .setDestinationInExternalFilesDir(
                     this, null, "${viewModel.getDownloadDir()}/${update.gameId}.ipk.download"
@@ -210,6 +210,7 @@ internal class GameLauncherActivity : BaseActivity() {
             viewModel.startObserveDownloadStatus(id)
         } catch (e: Exception) {
             e.printStackTrace()
+            viewModel.onDownloadStatus(DownloadStatus(DownloadManager.STATUS_FAILED, 0, null, null, null))
         }
     }
 

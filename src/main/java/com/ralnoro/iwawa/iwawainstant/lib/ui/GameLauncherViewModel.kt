@@ -104,7 +104,9 @@ class GameLauncherViewModel(
         return if (customGamePath.isNullOrEmpty()) {
             File(externalFilesDir, "iwawainstant/.games/${gamePackage}")
         } else {
-            File(customGamePath!!)
+            // a folder given by the game link is kept inside the games folder
+            val games = File(externalFilesDir, "iwawainstant/.games")
+            packageFile(games, File(customGamePath!!).toRelativeString(games))
         }
     }
 
@@ -141,37 +143,46 @@ class GameLauncherViewModel(
     private fun startGame(gameDirectory: File) {
         _buttonState.value = ButtonState(StatusStrings.launching)
         viewModelScope.launch {
-            val manifestFile = File(gameDirectory, "manifest.json")
-            withContext(ioDispatcher) {
-                manifestFile.inputStream().use {
-                    json.decodeFromStream<GameManifest>(it)
-                }
-            }.let {
-                val icon = it.assets.iconPath(gameDirectory.absolutePath, deviceId, json)
-                val banner = it.assets.bannerPath(gameDirectory.absolutePath, "xxhdpi")
-                _infoState.value = GameInfo.Loaded(
-                    icon = icon,
-                    banner = banner,
-                    name = it.title,
-                    version = it.versionName
-                )
+            try {
+                val manifestFile = File(gameDirectory, "manifest.json")
+                withContext(ioDispatcher) {
+                    manifestFile.inputStream().use {
+                        json.decodeFromStream<GameManifest>(it)
+                    }
+                }.let {
+                    val icon = it.assets.iconPath(gameDirectory.absolutePath, deviceId, json)
+                    val banner = it.assets.bannerPath(gameDirectory.absolutePath, "xxhdpi")
+                    _infoState.value = GameInfo.Loaded(
+                        icon = icon,
+                        banner = banner,
+                        name = it.title,
+                        version = it.versionName
+                    )
 
-                if (GlobalObject.getVersion() < it.versionRange.min || GlobalObject.getVersion() > it.versionRange.max) {
-                    downloadGame()
-                    return@let
+                    if (GlobalObject.getVersion() < it.versionRange.min || GlobalObject.getVersion() > it.versionRange.max) {
+                        downloadGame()
+                        return@let
+                    }
+                    delay(2000)
+                    val orientation = it.assets.entries[0].orientation
+                    _launchState.value = LaunchState(
+                        id = gamePackage!!,
+                        directoryPath = gameDirectory.absolutePath,
+                        gameTitle = it.title,
+                        patchIndexManifest = it.index,
+                        deviceId = deviceId,
+                        emulated = isInstant,
+                        orientation = orientation,
+                        versionName = it.versionName,
+                        versionCode = it.versionCode
+                    )
                 }
-                delay(2000)
-                val orientation = it.assets.entries[0].orientation
-                _launchState.value = LaunchState(
-                    id = gamePackage!!,
-                    directoryPath = gameDirectory.absolutePath,
-                    gameTitle = it.title,
-                    patchIndexManifest = it.index,
-                    deviceId = deviceId,
-                    emulated = isInstant,
-                    orientation = orientation,
-                    versionName = it.versionName,
-                    versionCode = it.versionCode
+            } catch (e: Exception) {
+                // no readable manifest, or no entry to start
+                e.printStackTrace()
+                _buttonState.value = ButtonState(
+                    title = StatusStrings.installFailed,
+                    onClickListener = { checkAndLaunch() }
                 )
             }
         }
@@ -221,7 +232,7 @@ class GameLauncherViewModel(
 
     fun checkAndLaunch() {
         if (externalFilesDir != null && !gamePackage.isNullOrEmpty() &&
-            runCatching { packageFile(File(externalFilesDir, "iwawainstant/.games"), gamePackage!!) }.isSuccess
+            runCatching { packageFile(File(externalFilesDir, "iwawainstant/.games"), gamePackage!!); gameDirectory() }.isSuccess
         ) {
             /*check update*/
             File(externalFilesDir, "iwawainstant/.updates/$gamePackage.ipk").run {
