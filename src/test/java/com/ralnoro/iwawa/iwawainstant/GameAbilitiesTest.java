@@ -220,7 +220,7 @@ public class GameAbilitiesTest extends AppRun {
 
         desert(0);
         assertTrue(loadDesert("9").toString().contains("SubpackageAbility.success {\"requestId\":\"9\"}"));
-        assertTrue(new File(IwiGameActivity.Companion.getGameRoot(), "desert/level2.json").isFile());
+        assertEquals(4000, new File(IwiGameActivity.Companion.getGameRoot(), "desert/level2.json").length());
     }
 
     @Test
