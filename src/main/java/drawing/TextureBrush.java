@@ -60,14 +60,13 @@ public class TextureBrush extends Brush
 
     private Bitmap loadTexture(String assetPath) {
         AssetManager assetManager = context.getAssets();
-        InputStream stream = null;
+        Bitmap bitmap = null;
 
-        try {
-            stream = assetManager.open(assetPath);
+        try (InputStream stream = assetManager.open(assetPath)) {
+            bitmap = BitmapFactory.decodeStream(stream);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Bitmap bitmap = BitmapFactory.decodeStream(stream);
         return bitmap;
     }
 

@@ -132,6 +132,17 @@ public class LayerItem {
                     // releases the held state.
                     if (deltaX > touchSlopThreshold || deltaY > touchSlopThreshold) {
                         itemView.removeCallbacks(longPressTask);
+                        if (dragListener != null) {
+                            dragListener.onDragging(false);
+                        }
+                    }
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    // A gesture taken away cancels the pending long press and releases the held
+                    // state, without a click.
+                    itemView.removeCallbacks(longPressTask);
+                    pressed = false;
+                    if (dragListener != null) {
                         dragListener.onDragging(false);
                     }
                     break;

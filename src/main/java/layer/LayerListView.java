@@ -1,8 +1,8 @@
 package layer;
 
-import app.config.ContextUtils;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.DragEvent;
 import android.view.Gravity;
 import android.view.View;
@@ -38,7 +38,7 @@ public class LayerListView extends LinearLayout {
         super(context);
 
         spacing = 2;
-        margin = ContextUtils.dpToPx(context.getResources().getDimensionPixelSize(DimenRes.layerListMargin));
+        margin = context.getResources().getDimensionPixelSize(DimenRes.layerListMargin);
         itemWidth = context.getResources().getDimensionPixelSize(DimenRes.layerItemWidth);
         itemHeight = context.getResources().getDimensionPixelSize(DimenRes.layerItemHeight);
 
@@ -59,7 +59,7 @@ public class LayerListView extends LinearLayout {
 
     public final boolean isLayerDrag(DragEvent event) {
         return event.getClipDescription() != null
-                && event.getClipDescription().getLabel().equals("drag_layer_lable");
+                && TextUtils.equals(event.getClipDescription().getLabel(), "drag_layer_lable");
     }
 
     public final LinearLayout.LayoutParams createItemParams() {

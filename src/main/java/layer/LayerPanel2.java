@@ -2,6 +2,7 @@ package layer;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,7 +39,7 @@ public class LayerPanel2 extends RelativeLayout {
      */
     public final boolean isLayerDrag(DragEvent event) {
         return event.getClipDescription() != null
-                && event.getClipDescription().getLabel().equals("drag_layer_lable");
+                && TextUtils.equals(event.getClipDescription().getLabel(), "drag_layer_lable");
     }
 
     public void setup(LayerList layers, LayerController controller) {

@@ -32,6 +32,7 @@ import android.view.Surface;
 import android.view.View;
 
 import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
 import androidx.camera.core.imagecapture.RequestWithCallback;
 import androidx.camera.core.imagecapture.TakePictureManagerImpl;
 import androidx.camera.lifecycle.ProcessCameraProvider;
@@ -331,6 +332,11 @@ public final class Host {
 
     /** Two fingers on view either side of (x, y), moved from `from` to `to` apart. */
     public static void pinch(View view, float x, float y, float from, float to) {
+        pinch(view, x, y, from, to, 0);
+    }
+
+    /** Two fingers on view either side of (x, y), moved from `from` to `to` apart while their midpoint moves dx to the right. */
+    public static void pinch(View view, float x, float y, float from, float to, float dx) {
         MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         fingers[1].id = 1;
         long down = SystemClock.uptimeMillis();
@@ -338,10 +344,11 @@ public final class Host {
                 MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
                 MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), MotionEvent.ACTION_UP};
         for (int i = 0; i < actions.length; i++) {
-            float half = (from + (to - from) * Math.max(0, Math.min(i - 1, 4)) / 4f) / 2;
+            float step = Math.max(0, Math.min(i - 1, 4)) / 4f;
+            float half = (from + (to - from) * step) / 2;
             MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-            at[0].x = x - half;
-            at[1].x = x + half;
+            at[0].x = x + dx * step - half;
+            at[1].x = x + dx * step + half;
             at[0].y = at[1].y = y;
             int count = i == 0 || i == actions.length - 1 ? 1 : 2;
             view.dispatchTouchEvent(MotionEvent.obtain(down, down + 16 * i, actions[i], count, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
@@ -392,16 +399,7 @@ public final class Host {
      * then handed to the capture's callback. Returns the photo's address.
      */
     public static Uri photo(Activity screen, int color) throws Exception {
-        ImageCapture capture = null;
-        for (Field field : screen.getClass().getDeclaredFields()) {
-            if (field.getType() == ImageCapture.class) {
-                field.setAccessible(true);
-                capture = (ImageCapture) field.get(screen);
-            }
-        }
-        Field manager = ImageCapture.class.getDeclaredField("mTakePictureManager");
-        manager.setAccessible(true);
-        RequestWithCallback request = ((TakePictureManagerImpl) manager.get(capture)).getCapturingRequest();
+        RequestWithCallback request = capturing(screen);
         ImageCapture.OutputFileOptions options = request.getTakePictureRequest().getOutputFileOptions();
         Uri uri = options.getFile() != null ? Uri.fromFile(options.getFile())
                 : options.getContentResolver().insert(options.getSaveCollection(), options.getContentValues());
@@ -414,6 +412,28 @@ public final class Host {
         request.onFinalResult(new ImageCapture.OutputFileResults(uri));
         idle();
         return uri;
+    }
+
+    /** The camera's part of a capture whose photo can't be saved (the storage is full): the capture reports it. */
+    public static void photoNotSaved(Activity screen) throws Exception {
+        RequestWithCallback request = capturing(screen);
+        request.onImageCaptured();
+        request.onProcessFailure(new ImageCaptureException(ImageCapture.ERROR_FILE_IO, "No space left on device", null));
+        idle();
+    }
+
+    /** The capture the screen has asked for and the camera is taking. */
+    private static RequestWithCallback capturing(Activity screen) throws Exception {
+        ImageCapture capture = null;
+        for (Field field : screen.getClass().getDeclaredFields()) {
+            if (field.getType() == ImageCapture.class) {
+                field.setAccessible(true);
+                capture = (ImageCapture) field.get(screen);
+            }
+        }
+        Field manager = ImageCapture.class.getDeclaredField("mTakePictureManager");
+        manager.setAccessible(true);
+        return ((TakePictureManagerImpl) manager.get(capture)).getCapturingRequest();
     }
 
     /** A picture of what view shows. */

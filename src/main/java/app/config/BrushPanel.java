@@ -310,6 +310,10 @@ public class BrushPanel {
     }
 
     public void release() {
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+        }
     }
 
     /**

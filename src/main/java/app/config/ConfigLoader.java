@@ -57,11 +57,15 @@ public class ConfigLoader {
                     case XmlPullParser.END_TAG:
                         elementName = pullParser.getName();
                         if (isConfig && elementName.equalsIgnoreCase("config")) {
-                            // Key and value are not reset between entries, so a config element
-                            // missing one of them stores the value left over from the previous
-                            // entry.
-                            SharedPrefsHelper.putString2(context, key, value);
+                            // Key and value are reset after each entry, so a config element
+                            // missing one of them takes nothing from the previous entry; one
+                            // without a name stores nothing.
+                            if (key != null) {
+                                SharedPrefsHelper.putString2(context, key, value);
+                            }
                             System.out.println(key + ":" + value);
+                            key = null;
+                            value = null;
                         } else if (elementName.equalsIgnoreCase("configs")) {
                             // Parsing stops at the closing configs tag, so anything after it is
                             // never read.

@@ -20,15 +20,15 @@ public class ContextUtils {
     }
 
     /**
-     * Divides the value by the display density, rounded
+     * Multiplies the value by the display density, rounded
      * @param dpValue
      * @return
      */
     public static int  dpToPx(int dpValue) {
         DisplayMetrics displayMetrics = getAppContext().getResources().getDisplayMetrics();
-        // Adding 0.5 before truncating rounds half up for positive input. With density 2.0, an
-        // input of 25 gives (int)(12.5 + 0.5) = 13.
-        return (int)(dpValue / displayMetrics.density + 0.5f);
+        // Adding 0.5 before truncating rounds half up for positive input. With density 1.5, an
+        // input of 25 gives (int)(37.5 + 0.5) = 38.
+        return (int)(dpValue * displayMetrics.density + 0.5f);
     }
 
 }

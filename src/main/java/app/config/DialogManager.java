@@ -46,10 +46,11 @@ public class DialogManager {
     }
 
     /**
-     * Overwrites any dialog already held without dismissing it. The callback runs before the
-     * dismiss. Cancel closes the dialog without calling the callback.
+     * Closes any dialog still showing first. The callback runs before the dismiss. Cancel closes
+     * the dialog without calling the callback.
      */
     public void showDialog(Context context, DialogCallback callback) {
+        dismissDialog();
         dialog = new Dialog(context, StyleIds.dialogStyle);
         dialog.setContentView(LayoutIds.choiceDialog);
         // Not cancelable, so the back key and outside taps do not close it.

@@ -22,23 +22,20 @@ import java.util.List;
 public class FileMover {
 
     /**
-     * Streams a local file into a content URI. Returns 0 on success and -1 on any exception.
+     * Streams a local file into a content URI. Returns 0 on success and -1 on any exception; both
+     * streams are closed either way.
      */
     public static int copyToUri(ContentResolver resolver,String fromFile, Uri toFile) {
         System.out.println("fromFile:" + fromFile);
         System.out.println("toFile:" + toFile);
-        try {
-            InputStream fosfrom = new FileInputStream(fromFile);
-
-            OutputStream fosto = resolver.openOutputStream(toFile);
+        try (InputStream fosfrom = new FileInputStream(fromFile);
+             OutputStream fosto = resolver.openOutputStream(toFile)) {
             byte bt[] = new byte[1024];
             int c;
             // read returns -1 at end of stream; the loop also stops if a read returns 0.
             while ((c = fosfrom.read(bt)) > 0) {
                 fosto.write(bt, 0, c);
             }
-            fosfrom.close();
-            fosto.close();
             return 0;
         } catch (Exception ex) {
             System.out.println("ex：" + ex.getMessage());
@@ -55,20 +52,14 @@ public class FileMover {
         System.out.println("fromFile:" + fromFile);
         System.out.println("toFile:" + toFile);
 
-        try {
-
-            // open files
-
-            InputStream fosfrom = new FileInputStream(fromFile);
-
-            OutputStream fosto = new FileOutputStream(toFile);
+        // open files
+        try (InputStream fosfrom = new FileInputStream(fromFile);
+             OutputStream fosto = new FileOutputStream(toFile)) {
             byte bt[] = new byte[1024];
             int c;
             while ((c = fosfrom.read(bt)) > 0) {
                 fosto.write(bt, 0, c);
             }
-            fosfrom.close();
-            fosto.close();
             return 0;
         } catch (Exception ex) {
             System.out.println("ex：" + ex.getMessage());
@@ -78,8 +69,8 @@ public class FileMover {
 
     /**
      * Recurses through subfolders and then removes the source folder. Returns -1 if the source is
-     * missing or cannot be listed. Results from child folders and individual copies are not
-     * checked.
+     * missing or cannot be listed. Results from child folders are not checked; a file whose copy
+     * fails is kept where it is.
      */
     public static int moveFiles(String sourceFile, String destinationFile, String siteId) {
         // From API 29, files are inserted through MediaStore using RELATIVE_PATH, which exists
@@ -128,8 +119,9 @@ public class FileMover {
                     // If insert returns null, opening the output stream fails and copyToUri
                     // returns -1.
                     Uri uri = resolver.insert(collection, values);
-                    copyToUri(resolver,currentFiles[i].getPath(), uri);
-                    fileList.add(currentFiles[i].getPath());
+                    if (copyToUri(resolver,currentFiles[i].getPath(), uri) == 0) {
+                        fileList.add(currentFiles[i].getPath());
+                    }
                 }
             }
             deleteMediaEntries(fileList);
@@ -171,8 +163,9 @@ public class FileMover {
 
                 } else {
                     String c = destinationFile + currentFiles[i].getName();
-                    copyFile(currentFiles[i].getPath(), c);
-                    fileList.add(currentFiles[i].getPath());
+                    if (copyFile(currentFiles[i].getPath(), c) == 0) {
+                        fileList.add(currentFiles[i].getPath());
+                    }
                 }
             }
             deleteMediaEntries(fileList);

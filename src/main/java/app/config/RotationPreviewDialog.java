@@ -17,8 +17,8 @@ import res.LayoutIds;
 import res.StyleIds;
 
 /**
- * Holds one shared preview dialog. Each show() builds a new Dialog and rebinds the rotation views,
- * so dismiss() only reaches the latest one.
+ * Holds one shared preview dialog. Each show() closes the one before, then builds a new Dialog and
+ * rebinds the rotation views.
  */
 public class RotationPreviewDialog {
     private static RotationPreviewDialog instance;
@@ -47,6 +47,7 @@ public class RotationPreviewDialog {
             dialog.dismiss();
             dialog = null;
         }
+        rotationViews.clear();
     }
 
     /**
@@ -62,6 +63,7 @@ public class RotationPreviewDialog {
 
     @SuppressLint("ResourceAsColor")
     public void show(Context context, CameraSetting cameraSetting, RotationListener rotateListener) {
+        dismiss();
         dialog = new Dialog(context, StyleIds.dialog_theme);
         dialog.setContentView(LayoutIds.rotation_preview_dialog);
         // The back key and outside touches do not close it. Only the close button calls dismiss().

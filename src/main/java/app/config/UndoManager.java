@@ -145,6 +145,7 @@ public class UndoManager {
             baseBitmap = null;
         }
         clearCache();
+        bitmapCache.clear();
     }
 
     /**

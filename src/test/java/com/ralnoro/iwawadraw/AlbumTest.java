@@ -67,6 +67,22 @@ public class AlbumTest extends AppRun {
     }
 
     @Test
+    public void twoFingersMoveAndZoomThePictureAsTheyGo() {
+        PictureActivity album = openAlbum();
+        album.thumbnailList.getChildAt(1).performClick();
+        Host.await(() -> shown(album.pictureView) == Color.GREEN);
+        float start = album.pictureView.getTranslationX();
+        // the midpoint moves 30 px after the first move, which sets where the gesture starts
+        Host.pinch(album.pictureView, 400, 240, 100, 100, 40);
+        assertEquals(start + 30, album.pictureView.getTranslationX(), 0.01f);
+        assertEquals(1f, album.pictureView.getScaleX(), 0.001f);
+        // the fingers go from 125 to 200 apart after the first move: 1.6 times the size
+        Host.pinch(album.pictureView, 400, 240, 100, 200);
+        assertEquals(1.6f, album.pictureView.getScaleX(), 0.001f);
+        assertEquals(View.VISIBLE, album.closeButton.getVisibility());
+    }
+
+    @Test
     public void theGridShowsTheSavedPicturesAndTheDetailPagesThroughThem() {
         PictureActivity album = openAlbum();
         assertEquals(Color.GREEN, shown(album.thumbnailList.getChildAt(1)));

@@ -1,10 +1,12 @@
 package com.ralnoro.iwawadraw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -110,6 +112,15 @@ public class CameraTest extends AppRun {
         assertTrue(show.isFinishing());
     }
 
+    @Test
+    public void theStepViewerOpenedBeforeTheCameraSettingsAreLoadedHasNoCameraButton() {
+        pick(home(), IdRes.btn_learning, 1);
+        Host.await(() -> BaseApplication.currentCamera != null);
+        BaseApplication.currentCamera = null;
+        ShowActivity show = Host.start(ShowActivity.class, new Intent(RuntimeEnvironment.getApplication(), ShowActivity.class));
+        assertEquals(View.GONE, show.findViewById(IdRes.iv_camera).getVisibility());
+    }
+
     private static int storedPreviewRotation() throws Exception {
         return Executors.newSingleThreadExecutor().submit(() -> DrawDb.Companion
                 .getInstance(RuntimeEnvironment.getApplication()).getDao().getAll().get(0)
@@ -119,7 +130,11 @@ public class CameraTest extends AppRun {
     @Test
     public void theSettingsDialogsRotationIsStoredAndReadBackOnTheNextStart() throws Exception {
         pick(home(), IdRes.btn_learning, 1);
-        camera(show()).findViewById(IdRes.settings_button).performClick();
+        CameraActivity camera = camera(show());
+        // a double tap opens one dialog
+        camera.findViewById(IdRes.settings_button).performClick();
+        camera.findViewById(IdRes.settings_button).performClick();
+        assertEquals(1, showingDialogs());
         ShadowDialog.getLatestDialog().findViewById(IdRes.rotate_90_button).performClick();
         Host.await(() -> {
             try {
@@ -168,10 +183,37 @@ public class CameraTest extends AppRun {
     public void aPhotoTakenInAnotherModeOpensTheSavedPictureScreenOnIt() throws Exception {
         pick(home(), IdRes.btn_learning, 1);
         CameraActivity camera = camera(show());
+        // a double tap: one "taking the picture" box, gone with the photo
         camera.findViewById(IdRes.capture_button).performClick();
+        camera.findViewById(IdRes.capture_button).performClick();
+        assertEquals(1, showingDialogs());
         Uri photo = Host.photo(camera, GREEN);
+        assertEquals(0, showingDialogs());
+        // the second tap's capture ends with the screen
+        Host.photoNotSaved(camera);
         SavePictureActivity saved = Host.next(camera, SavePictureActivity.class);
         assertEquals(photo.toString(), saved.getIntent().getStringExtra("imageFileUri"));
         assertTrue(camera.isFinishing());
+    }
+
+    private static long showingDialogs() {
+        return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).distinct().count();
+    }
+
+    @Test
+    public void aPhotoThatCannotBeSavedLeavesTheCameraReadyToTakeItAgain() throws Exception {
+        MainActivity home = home();
+        pick(home, IdRes.btn_learning, 1);
+        pick(home, IdRes.btn_color, 0);
+        CameraActivity camera = camera(show());
+        camera.findViewById(IdRes.capture_button).performClick();
+        assertFalse(camera.findViewById(IdRes.close_button).isEnabled());
+        Host.photoNotSaved(camera);
+        assertEquals(0, showingDialogs());
+        assertTrue(camera.findViewById(IdRes.capture_button).isEnabled());
+        assertTrue(camera.findViewById(IdRes.close_button).isEnabled());
+        assertTrue(camera.findViewById(IdRes.switch_camera_button).isEnabled());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, camera.getRequestedOrientation());
+        assertFalse(camera.isFinishing());
     }
 }

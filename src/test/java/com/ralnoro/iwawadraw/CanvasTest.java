@@ -22,6 +22,7 @@ import com.ralnoro.iwawadraw.application.BaseApplication;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -66,6 +67,30 @@ public class CanvasTest extends AppRun {
         assertEquals("svg/animal/1.svg", BaseApplication.pictureAsset);
         assertEquals("svg/animal/1.png", BaseApplication.sketchAssetName);
         Host.await(() -> learning.drawView.getHintpenUtilsSize() == 4);
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h320dp-land-mdpi")
+    public void aPictureOfTheScreensOwnSizeStaysUnderTheDrawing() {
+        GraffitisActivity draw = openCanvas(IdRes.btn_draw);
+        Host.stroke(draw.drawView, 300, 150, 340, 150, 380, 150);
+        assertEquals(0xfffff9c4, Host.picture(draw.drawView).getPixel(50, 200));
+        assertEquals(BLUE, Host.picture(draw.drawView).getPixel(340, 150));
+    }
+
+    @Test
+    public void twoFingersZoomAndMoveTheCanvasAsTheyGoAndTheHelpButtonRestoresIt() {
+        GraffitisActivity canvas = openCanvas(IdRes.btn_draw);
+        // the fingers go from 125 to 200 apart after the first move: 1.6 times the size
+        Host.pinch(canvas.drawView, 480, 320, 100, 200);
+        assertEquals(1.6f, canvas.drawView.getScaleX(), 0.001f);
+        float start = canvas.drawView.getTranslationX();
+        Host.pinch(canvas.drawView, 480, 320, 100, 100, 40);
+        assertEquals(start + 30, canvas.drawView.getTranslationX(), 0.01f);
+
+        canvas.findViewById(IdRes.help_image).performClick();
+        assertEquals(1f, canvas.drawView.getScaleX(), 0.001f);
+        assertEquals(0f, canvas.drawView.getTranslationX(), 0.001f);
     }
 
     @Test

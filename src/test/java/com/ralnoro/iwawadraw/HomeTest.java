@@ -12,6 +12,8 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.view.KeyEvent;
 
+import androidx.media3.exoplayer.ExoPlayer;
+
 import com.google.gson.Gson;
 import com.ralnoro.iwawadraw.activity.ColoringActivity;
 import com.ralnoro.iwawadraw.activity.MainActivity;
@@ -58,9 +60,11 @@ public class HomeTest extends AppRun {
         assertTrue(prefs().getBoolean("music", false));
         assertTrue(settings.findViewById(IdRes.iv_music).isSelected());
         assertFalse(BaseApplication.soundManager.getPlayWhenReady());
+        ExoPlayer paused = BaseApplication.soundManager;
         settings.findViewById(IdRes.iv_music).performClick();
         assertFalse(prefs().getBoolean("music", true));
         assertTrue(BaseApplication.soundManager.getPlayWhenReady());
+        assertTrue("the player it replaces is let go", paused.isReleased());
 
         boolean muted = BaseApplication.soundMuted;
         settings.findViewById(IdRes.iv_sound).performClick();

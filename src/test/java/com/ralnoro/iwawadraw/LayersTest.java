@@ -1,14 +1,18 @@
 package com.ralnoro.iwawadraw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
+import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,6 +22,8 @@ import com.ralnoro.iwawadraw.activity.GraffitisActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -27,6 +33,7 @@ import host.Host;
 import layer.Layer;
 import layer.LayerItem;
 import layer.LayerPanel2;
+import res.DimenRes;
 import res.DrawableRes;
 import res.IdRes;
 
@@ -86,6 +93,34 @@ public class LayersTest extends AppRun {
             assertEquals(String.valueOf(i + 1), rows.get(i).titleView.getText().toString());
             assertEquals(i == canvas.drawView.currentLayerIndex, rows.get(i).thumbnail.isSelected());
         }
+    }
+
+    @Test
+    @Config(qualifiers = "+xhdpi")
+    public void thePanelsMarginsAreTheirFourDpOnADenseScreen() {
+        GraffitisActivity canvas = CanvasTest.openCanvas(IdRes.btn_draw);
+        LayerPanel2 panel = panel(canvas);
+        assertEquals(8, panel.layerList.margin);
+        int width = canvas.getResources().getDimensionPixelSize(DimenRes.layer_panel_width);
+        assertEquals(width + 8 * 2 + 8, panel.getLayoutParams().width);
+    }
+
+    @Test
+    public void aPressTakenAwayAndAnotherKindOfDragLeaveThePanelAsItWas() {
+        GraffitisActivity canvas = CanvasTest.openCanvas(IdRes.btn_draw);
+        View row = row(canvas, 1).itemView;
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        Host.idle();
+        assertFalse("the list is not held after the gesture is gone", panel(canvas).layerList.getHandState());
+
+        // a drag of another kind (a text selection's, no label) is not the panel's
+        ClipData text = ClipData.newPlainText(null, "words");
+        canvas.getWindow().getDecorView().dispatchDragEvent(DragEventBuilder.newBuilder()
+                .setAction(DragEvent.ACTION_DRAG_STARTED).setClipDescription(text.getDescription()).build());
+        Host.idle();
+        assertEquals(1, canvas.drawView.layerList.size());
     }
 
     @Test

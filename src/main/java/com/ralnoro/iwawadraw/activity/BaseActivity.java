@@ -80,7 +80,7 @@ public abstract class BaseActivity extends FragmentActivity {
     public void startms() {
         if (BaseApplication.soundSettings[0] == false) {
             if (BaseApplication.player != null) {
-                BaseApplication.player.reset();
+                BaseApplication.player.release();
                 BaseApplication.player = null;
             }
             try {

@@ -486,7 +486,7 @@ class CameraActivity : FullScreenActivity(), RotationListener {
                 ProgressDialogUtils.getInstance().showProgressDialog(this, resources.getString(R.string.taking_picture))
                 if (DrawMode.COLORING == BaseApplication.drawMode) {
                     // In COLORING mode the controls stay disabled because the activity finishes
-                    // after the save.
+                    // after the save; a failed capture enables them again.
                     binding.captureButton.isEnabled = false
                     binding.switchCameraButton.isEnabled = false
                     binding.closeButton.isEnabled = false
@@ -537,7 +537,14 @@ class CameraActivity : FullScreenActivity(), RotationListener {
                             Log.e(
                                 "CameraActivity", "Photo capture failed: ${exc.message}", exc
                             )
-                            ProgressDialogUtils.getInstance().dismissProgressDialog()
+                            // The screen stays: on the UI thread, its controls and rotation come back.
+                            runOnUiThread {
+                                ProgressDialogUtils.getInstance().dismissProgressDialog()
+                                requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                                binding.captureButton.isEnabled = true
+                                binding.closeButton.isEnabled = true
+                                updateCaptureButtonState()
+                            }
                         }
 
                         @SuppressLint("RestrictedApi")

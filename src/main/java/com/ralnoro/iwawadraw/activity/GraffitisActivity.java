@@ -8,7 +8,6 @@ import app.config.EventLogger;
 import app.config.PressureController;
 import app.config.ScreenSize;
 import app.config.ToolIconController;
-import app.config.ContextUtils;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -127,7 +126,7 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
             if (layerPanel == null) {
                 layerPanel = new LayerPanel(this, drawView.getLayerList());
                 int width = getResources().getDimensionPixelSize(DimenRes.layer_panel_width);
-                int margin = ContextUtils.dpToPx(getResources().getDimensionPixelSize(DimenRes.layer_panel_margin));
+                int margin = getResources().getDimensionPixelSize(DimenRes.layer_panel_margin);
                 System.out.println("width-------------------------:" + width);
                 // The width adds the panel width, a margin on each side and 8 extra pixels. A
                 // height of -1 is MATCH_PARENT.

@@ -226,9 +226,12 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
         BaseApplication.soundSettings[0] = selected;
         SharedPrefsHelper.putBoolean2(getApplicationContext(), "music", selected);
         // A new instance is built from the current themeRes as an android.resource URI whenever
-        // none exists or music is being switched off. It is stored in soundManager before the
-        // calls below use it.
+        // none exists or music is being switched back on; the one it replaces is released. It is
+        // stored in soundManager before the calls below use it.
         if (BaseApplication.soundManager == null || !selected) {
+            if (BaseApplication.soundManager != null) {
+                BaseApplication.soundManager.release();
+            }
         	ExoPlayer mediaPlayer = new ExoPlayer.Builder(getApplicationContext()).build();
         	mediaPlayer.setMediaItem(MediaItem.fromUri(new Uri.Builder().scheme("android.resource")
                     .path(Integer.toString(BaseApplication.themeRes)).build()));

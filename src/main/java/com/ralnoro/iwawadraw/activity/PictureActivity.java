@@ -190,7 +190,9 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 		} else if (BaseApplication.frameCount >= picturePaths.size()) {
 			BaseApplication.frameCount = picturePaths.size() - 1;
 		}
-		loadCurrentImage();
+		if (picturePaths.size() > 0) {
+			loadCurrentImage();
+		}
 		updateNavButtons();
 	}
 
@@ -374,6 +376,7 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 				if (cursor != null) {
 					while (cursor.moveToNext()) {
 						if (destroyed) {
+							cursor.close();
 							return;
 						}
 						int dataIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);

@@ -46,8 +46,9 @@ public class ShowActivity extends FullScreenActivity implements View.OnClickList
         params2.width = ScreenSize.width;
         params2.height = ScreenSize.height;
         // The camera button shows only when the device has a camera and the current camera entry
-        // enables it.
-        BaseApplication.cameraAvailable = hasCamera() && BaseApplication.currentCamera.getKey_camera_enabled();
+        // (loaded in the background, so possibly not yet there) enables it.
+        BaseApplication.cameraAvailable = hasCamera() && BaseApplication.currentCamera != null
+                && BaseApplication.currentCamera.getKey_camera_enabled();
         binding.ivCamera.setVisibility(BaseApplication.cameraAvailable ? View.VISIBLE : View.GONE);
     }
 

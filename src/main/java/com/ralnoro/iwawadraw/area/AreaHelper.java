@@ -26,10 +26,17 @@ public class AreaHelper {
         width =bitmap.getWidth();
         height =bitmap.getHeight();
         int k;
-        if (alphaArray == null)
+        // A bitmap of other dimensions than the one before gets arrays of its own size.
+        if (alphaArray == null || alphaArray.length != width || alphaArray[0].length != height) {
             alphaArray = new boolean[width][height];
+            regionIds = null;
+            visited = null;
+            pixelBuffer = null;
+        }
         if (regions == null)
             regions = new HashMap<>();
+        else
+            regions.clear();
         if (regionIds == null) {
             regionIds = new short[width][height];
         } else {

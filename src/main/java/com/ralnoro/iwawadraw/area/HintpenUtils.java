@@ -61,6 +61,7 @@ public final class HintpenUtils {
             this.svg = SVG.getFromString(svgStr);
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new IllegalArgumentException("Unreadable SVG", ex);
         }
 
         this.svg.setDocumentPreserveAspectRatio(PreserveAspectRatio.UNSCALED);

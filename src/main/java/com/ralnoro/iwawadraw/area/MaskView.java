@@ -24,7 +24,7 @@ public final class MaskView {
         if(mBitmap==null){
             return;
         }
-        mCanvas=new Canvas(mBitmap);
+        // drawn onto the canvas that setCanvas supplied (at first, mBitmap's own)
         mCanvas.drawBitmap(mBitmap, 0, 0, null);
     }
 

@@ -89,8 +89,8 @@ public final class PathAnimator {
       handleUpdate(PathAnimator.this, animator);
     };
 
-    // Each start() registers one more update listener on the same animator, and all of them run
-    // every frame.
+    // Each start() replaces the update listener of the run before, so one runs every frame.
+    objectAnimator.removeAllUpdateListeners();
     objectAnimator.addUpdateListener(listener);
     this.objectAnimator.start();
   }

@@ -46,7 +46,8 @@ public class ProgressDialogUtils {
      * 显示dialog
      */
     public void showProgressDialog(Context context, CharSequence message) {
-        // The reference is replaced, so dismissProgressDialog only reaches the newest dialog.
+        // A dialog still showing is closed first, as only the newest one is held.
+        dismissProgressDialog();
         mProgressDialog = new ProgressDialog(context);
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);//设置对话框的风格
         mProgressDialog.setCancelable(false);//设置按back键不能取消显示

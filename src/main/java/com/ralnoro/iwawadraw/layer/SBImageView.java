@@ -80,8 +80,8 @@ public class SBImageView extends AppCompatImageView {
     @Override
     public void setOnClickListener(View.OnClickListener listener) {
         // The framework only ever sees the wrapper; the caller's listener is kept and called from
-        // the wrapper or from the animation end.
-        super.setOnClickListener(new AnimatedClickListener());
+        // the wrapper or from the animation end. A null listener clears the wrapper too.
+        super.setOnClickListener(listener == null ? null : new AnimatedClickListener());
         this.clickListener = listener;
     }
 
@@ -91,8 +91,9 @@ public class SBImageView extends AppCompatImageView {
             if (animateOnClick) {
                 animator.start();
             }
-            // With deferral off, the listener fires at once while the press animation still plays.
-            if (!deferClickToAnimEnd) {
+            // With deferral off, the listener fires at once while the press animation still plays;
+            // with no animation there is no end to defer to, so it fires at once too.
+            if (!deferClickToAnimEnd || !animateOnClick) {
                 clickListener.onClick(view);
             }
         }

@@ -247,8 +247,8 @@ public class DrawView extends View implements Runnable {
             scaling = true;
         } else {
             double currentDistance = Math.sqrt(eventDistanceX * eventDistanceX + eventDistanceY * eventDistanceY);
-            // New scale = current distance / start distance * start scale. For example, fingers
-            // moving from 200 px apart to 300 px at start scale 1.0 give 1.5.
+            // New scale = current distance / last distance * last scale. For example, fingers
+            // moving from 200 px apart to 300 px at scale 1.0 give 1.5.
             float targetScale = (float) (currentDistance / pinchDistance);
             targetScale *= pinchScale;
             // Clamped to [minScale, maxScale]. Clearing scaling at a bound makes the next move
@@ -263,7 +263,9 @@ public class DrawView extends View implements Runnable {
             setScaleX(targetScale);
             setScaleY(targetScale);
 
+            // The next move scales from this one's spread, so the zoom follows the fingers.
             pinchScale = getScaleY();
+            pinchDistance = currentDistance;
             pinchPivotX = (pinchCenterX - pinchTransX + ScreenSize.width / 2f + getLeft()) / pinchScale;
             pinchPivotY = (pinchCenterY - pinchTransY + ScreenSize.height / 2f + getTop()) / pinchScale;
             float scaleW = (ScreenSize.width * (targetScale - 1)) / 2;
@@ -284,8 +286,11 @@ public class DrawView extends View implements Runnable {
             currentTransY = Math.min(maxTransY + scaleH, currentTransY);
             setTranslationX(currentTransX);
             setTranslationY(currentTransY);
+            // The next move pans from this one's midpoint, so the canvas follows the fingers.
             pinchTransX = getTranslationX();
             pinchTransY = getTranslationY();
+            pinchCenterX = (event.getX(0) + event.getX(1)) / 2;
+            pinchCenterY = (event.getY(0) + event.getY(1)) / 2;
 
             pinchPivotX = (pinchCenterX - pinchTransX + ScreenSize.width / 2f + getLeft()) / pinchScale;
             pinchPivotY = (pinchCenterY - pinchTransY + ScreenSize.height / 2f + getTop()) / pinchScale;
@@ -938,11 +943,8 @@ public class DrawView extends View implements Runnable {
      */
     public String readAssetText(String fileName) {
         String result = null;
-        try {
-            InputStream in = getResources().getAssets().open(fileName);
-            InputStreamReader inputStreamReader = null;
-            inputStreamReader = new InputStreamReader(in, "UTF-8");
-            BufferedReader reader = new BufferedReader(inputStreamReader);
+        try (InputStream in = getResources().getAssets().open(fileName);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
             String line;
             result = "";
             while ((line = reader.readLine()) != null)
@@ -1016,13 +1018,17 @@ public class DrawView extends View implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (full) {
-            return Bitmap.createScaledBitmap(loadedBitmap,
+        Bitmap scaled = full ? Bitmap.createScaledBitmap(loadedBitmap,
                     ScreenSize.width,
-                    ScreenSize.height, false);
-        }
-        return Bitmap.createScaledBitmap(loadedBitmap, brushSize,
+                    ScreenSize.height, false)
+                : Bitmap.createScaledBitmap(loadedBitmap, brushSize,
                 brushSize, true);
+        // A picture already of that size comes back itself: it is handed out, not recycled with
+        // the loaded ones.
+        if (scaled == loadedBitmap) {
+            loadedBitmap = null;
+        }
+        return scaled;
     }
 
     /**
@@ -1195,8 +1201,8 @@ public class DrawView extends View implements Runnable {
     public void resetTransform() {
         setScaleX(1);
         setScaleY(1);
-        setTranslationX(1);
-        setTranslationY(1);
+        setTranslationX(0);
+        setTranslationY(0);
         scaling = false;
     }
 
@@ -1406,6 +1412,7 @@ public class DrawView extends View implements Runnable {
             gestureHandler.release();
         }
         if (handler != null) handler.removeCallbacksAndMessages(null);
+        executor.shutdown();
     }
 
     /**

@@ -33,8 +33,8 @@ public class PritureImageView extends AppCompatImageView {
     public void reset() {
         this.setScaleX(1.0f);
         this.setScaleY(1);
-        this.setTranslationX(1);
-        this.setTranslationY(1);
+        this.setTranslationX(0);
+        this.setTranslationY(0);
         pinching = false;
     }
 
@@ -63,7 +63,7 @@ public class PritureImageView extends AppCompatImageView {
         float dy = y1 - y2;
         float tempX, tempY;
         // The first move of a pinch records the baseline distance, midpoint, scale and
-        // translation; later moves are measured against them.
+        // translation; each later move is measured against the move before it.
         if (!pinching) {
             startScale = getScaleY();
             startDistance = Math.sqrt(dx * dx + dy * dy);
@@ -90,7 +90,9 @@ public class PritureImageView extends AppCompatImageView {
             }
             setScaleX(scale);
             setScaleY(scale);
+            // The next move scales from this one's spread, so the zoom follows the fingers.
             startScale = getScaleY();
+            startDistance = distance;
             pivotX = (pinchCenterX - startTranslateX + ScreenSize.width / 2f + getLeft()) / (startScale);
             pivotY = (pinchCenterY - startTranslateY + ScreenSize.height / 2f + getTop()) / (startScale);
             // Half the size change at this scale, e.g. width 1000 at scale 2 gives 500, and at 0.7
@@ -103,7 +105,7 @@ public class PritureImageView extends AppCompatImageView {
             y2 = event.getY(1);
             tempX = (x1 + x2) / 2f;
             tempY = (y1 + y2) / 2f;
-            // Translation follows how far the finger midpoint has moved since the pinch began.
+            // Translation follows how far the finger midpoint has moved since the last move.
             float translateX = tempX - pinchCenterX + startTranslateX;
             float translateY = tempY - pinchCenterY + startTranslateY;
             //当伸缩时，产生的位移
@@ -117,8 +119,11 @@ public class PritureImageView extends AppCompatImageView {
             newTranslateY = Math.min(marginY * 1 + scaledOffsetY, newTranslateY);
             setTranslationX(newTranslateX);
             setTranslationY(newTranslateY);
+            // The next move pans from this one's midpoint, so the picture follows the fingers.
             startTranslateX = getTranslationX();
             startTranslateY = getTranslationY();
+            pinchCenterX = tempX;
+            pinchCenterY = tempY;
             pivotX = (pinchCenterX - startTranslateX + ScreenSize.width / 2f + getLeft()) / (startScale);
             pivotY = (pinchCenterY - startTranslateY + ScreenSize.height / 2f + getTop()) / (startScale);
         }

@@ -70,6 +70,7 @@ public class ShowView extends View {
             return;
         }
         executor.execute(() -> loadSvg(context));
+        executor.shutdown();
     }
 
     public int getHintpenUtilsSize() {
@@ -108,10 +109,9 @@ public class ShowView extends View {
     }
 
     public String readAsset(String path) {
-        try {
-            InputStreamReader inputReader = new InputStreamReader(
-                    getResources().getAssets().open(path), "UTF-8");
-            BufferedReader bufReader = new BufferedReader(inputReader);
+        try (InputStreamReader inputReader = new InputStreamReader(
+                getResources().getAssets().open(path), "UTF-8");
+             BufferedReader bufReader = new BufferedReader(inputReader)) {
             String line = "";
             String Result = "";
             // readLine drops line breaks, so the lines are joined with no newline between them.
