@@ -73,6 +73,14 @@ public class CameraTest extends AppRun {
         return camera;
     }
 
+    /** The camera from the step viewer of a learning picture, with a colour picture picked last. */
+    private static CameraActivity colourModeCamera() {
+        MainActivity home = home();
+        pick(home, IdRes.btn_learning, 1);
+        pick(home, IdRes.btn_color, 0);
+        return camera(show());
+    }
+
     private static void assertPage(ShowActivity show, String label, int previous, int next) {
         assertEquals(label, ((TextView) show.findViewById(IdRes.tv_page)).getText().toString());
         assertEquals(show.getDrawable(previous).getConstantState(),
@@ -156,10 +164,7 @@ public class CameraTest extends AppRun {
 
     @Test
     public void aPhotoTakenInColourModeOpensTheCanvasInColourModeOnIt() throws Exception {
-        MainActivity home = home();
-        pick(home, IdRes.btn_learning, 1);
-        pick(home, IdRes.btn_color, 0);
-        CameraActivity camera = camera(show());
+        CameraActivity camera = colourModeCamera();
         // colour mode takes the front camera first; the switch turns to the back one
         camera.findViewById(IdRes.switch_camera_button).performClick();
         Host.idle();
@@ -202,10 +207,7 @@ public class CameraTest extends AppRun {
 
     @Test
     public void aPhotoThatCannotBeSavedLeavesTheCameraReadyToTakeItAgain() throws Exception {
-        MainActivity home = home();
-        pick(home, IdRes.btn_learning, 1);
-        pick(home, IdRes.btn_color, 0);
-        CameraActivity camera = camera(show());
+        CameraActivity camera = colourModeCamera();
         camera.findViewById(IdRes.capture_button).performClick();
         assertFalse(camera.findViewById(IdRes.close_button).isEnabled());
         Host.photoNotSaved(camera);
