@@ -30,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -170,10 +169,7 @@ public class GameAbilitiesTest extends AppRun {
     public void aSecondGameFetchesDownloadsAndUnzipsAMissingSubpackage() throws Exception {
         game().pause().stop().destroy();
         IwiGameActivity second = game().get();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(serverGames, GAME + ".desert.zip")))) {
-            zip.putNextEntry(new ZipEntry("level1.json"));
-            zip.write("{}".getBytes());
-        }
+        desert(0);
         script.clear();
         bridge.sendToNative("_iwiSubpackageAbility.loadSubpackage", "{\"requestId\":\"7\",\"subpackageName\":\"desert\"}");
         DownloadManager downloads = (DownloadManager) second.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -204,6 +200,12 @@ public class GameAbilitiesTest extends AppRun {
         Files.write(new File(serverGames, GAME + ".desert.zip").toPath(), cut == 0 ? whole : Arrays.copyOf(whole, cut));
     }
 
+    /** A turn of Host.idle's loop with the download service held back. */
+    private static void idleWithoutDownloads() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(20);
+    }
+
     /** The script asks for the desert sub-package; what it is sent back once the request is complete. */
     private List<String> loadDesert(String requestId) {
         script.clear();
@@ -232,13 +234,11 @@ public class GameAbilitiesTest extends AppRun {
         bridge.sendToNative("_iwiSubpackageAbility.loadSubpackage", "{\"requestId\":\"10\",\"subpackageName\":\"desert\"}");
         // the download asked for, and not yet done, when the second request comes
         for (int i = 0; i < 100 && shadowOf(downloads).getRequestCount() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
+            idleWithoutDownloads();
         }
         bridge.sendToNative("_iwiSubpackageAbility.loadSubpackage", "{\"requestId\":\"11\",\"subpackageName\":\"desert\"}");
         for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
+            idleWithoutDownloads();
         }
         Host.await(() -> script.stream().filter(event -> event.contains("complete")).count() == 2);
         assertTrue(script.toString(), script.contains("SubpackageAbility.success {\"requestId\":\"10\"}"));

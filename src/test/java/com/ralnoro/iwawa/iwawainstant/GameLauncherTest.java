@@ -117,10 +117,7 @@ public class GameLauncherTest extends AppRun {
     @Test
     public void anInstalledGameStartsAgainAndAnUpdateReplacesItFirst() throws Exception {
         File installed = new File(games(), ".games/" + GAME);
-        ipk(new File(games(), "first.ipk"), 3, 1, "None", "Landscape");
-        try (java.io.FileInputStream in = new java.io.FileInputStream(new File(games(), "first.ipk"))) {
-            util.ZipUtils.unzip(in, installed);
-        }
+        unpack(3, "Landscape", installed);
         assertEquals(3, gameStarted(launch("package=" + GAME)).getIntExtra(IwiGameActivity.EXTRA_GAME_VERSION_CODE, 0));
 
         File update = new File(games(), ".updates/" + GAME + ".ipk");
