@@ -402,7 +402,7 @@ public class AppUpdater implements UpdateCallback<UpdateInfo> {
 		}
 	}
 
-	private synchronized void startDownload(boolean force) {
+	private synchronized void startCheck(boolean force) {
         // show progress dialog
         showProgressDialog(force);
         state = 1;
@@ -593,7 +593,7 @@ public class AppUpdater implements UpdateCallback<UpdateInfo> {
 							downloadTask = null;
 						}
 						state = 0;
-						startDownload(forceUpdate);
+						startCheck(forceUpdate);
 					}
 				}
 			}
@@ -617,11 +617,11 @@ public class AppUpdater implements UpdateCallback<UpdateInfo> {
 					}
 					state = 0;
 					// start new update
-					startDownload(forceUpdate);
+					startCheck(forceUpdate);
 				}
 			}
 			else if (NetworkUtils.isNetworkAvailable(context)) {
-				startDownload(forceUpdate);
+				startCheck(forceUpdate);
 			}
 			lastUpdateTime = System.currentTimeMillis();
 			prefs.putLongCommit("pref_last_update_time_key", lastUpdateTime, true);
@@ -690,7 +690,7 @@ public class AppUpdater implements UpdateCallback<UpdateInfo> {
 							downloadTask = null;
 						}
 						state = 0;
-						startDownload(showDialogs);
+						startCheck(showDialogs);
 					}
 				}
 			}
@@ -714,21 +714,21 @@ public class AppUpdater implements UpdateCallback<UpdateInfo> {
 					}
 					state = 0;
 					// start new update
-					startDownload(showDialogs);
+					startCheck(showDialogs);
 				}
 			}
 			// network is available
 			else if (NetworkUtils.isNetworkAvailable(context)) {
 				NetworkUtils.NetworkType type = NetworkUtils.getNetworkType(context);
 				if (type != NetworkUtils.NetworkType.MOBILE || mobileUpdate) {
-					startDownload(showDialogs);
+					startCheck(showDialogs);
 				}
 				else if (showDialogs){
 					dialog = buildOptionsDialog(context, StringRes.infoTitle, StringRes.mobileUpdateMessage,
 						android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface d, int whichButton) {
-								startDownload(showDialogs);
+								startCheck(showDialogs);
 								dialog = null;
 							}
 						},

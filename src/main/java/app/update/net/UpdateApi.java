@@ -6,7 +6,6 @@ public class UpdateApi {
     //告诉远程服务器，本地版本号是多少？
     public Call<UpdateInfo> checkUpdate(String ver, String lang) {
         // Needs RetrofitClient.init() first; the returned Call is not yet executed.
-        Call<UpdateInfo> call = RetrofitClient.getUpdateService().postUpdate(ver, lang);
-        return call;
+        return RetrofitClient.getUpdateService().postUpdate(ver, lang);
     }
 }

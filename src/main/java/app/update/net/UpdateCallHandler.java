@@ -14,7 +14,7 @@ public class UpdateCallHandler {
         this.callback = callback;
     }
 
-    public void requestUpdate(String ver, String lang, final boolean flag) {
+    public void requestUpdate(String ver, String lang, final boolean isUserClick) {
         call = api.checkUpdate(ver, lang);
         // Retrofit runs the callback asynchronously; on Android it is delivered on the main
         // thread.
@@ -24,16 +24,16 @@ public class UpdateCallHandler {
                 System.out.println("请求成功：" + response.body());
                 // an HTTP error status is a failed check, not an answer
                 if (!response.isSuccessful()) {
-                    callback.onFailure("HTTP " + response.code(), flag);
+                    callback.onFailure("HTTP " + response.code(), isUserClick);
                     return;
                 }
-                callback.onSuccess(response.body(), flag);
+                callback.onSuccess(response.body(), isUserClick);
             }
 
             @Override
             public void onFailure(Call<UpdateInfo> call, Throwable t) {
                 System.out.println("请求失败" + t.getMessage());
-                callback.onFailure(t.getMessage(), flag);
+                callback.onFailure(t.getMessage(), isUserClick);
             }
         });
     }

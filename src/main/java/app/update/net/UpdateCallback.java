@@ -5,5 +5,5 @@ package app.update.net;
  */
 public interface UpdateCallback<T> {
     public void onSuccess(T response, boolean isUserClick);
-    public void onFailure(String mes, boolean isUserClick);
+    public void onFailure(String message, boolean isUserClick);
 }
