@@ -436,7 +436,7 @@ object IwiAdsAbility : IwiAbilityInterface, AbilityLifecycle {
     private fun createTemplateView(nativeAd: NativeAd, style: AdStyle): View {
         val inflater: LayoutInflater
         val adsContainer: ViewGroup
-        val lp: Int
+        val layoutId: Int
         // This when has no else, so it must cover every TemplateType for the vals to be definitely
         // assigned. A new type needs its own branch.
         when (style.type) {
@@ -444,17 +444,17 @@ object IwiAdsAbility : IwiAbilityInterface, AbilityLifecycle {
                 val cocosActivity = activity as CocosActivity
                 adsContainer = cocosActivity.surfaceView.parent as ViewGroup
                 inflater = activity!!.layoutInflater
-                lp = AdLayouts.smallTemplate
+                layoutId = AdLayouts.smallTemplate
             }
 
             TemplateType.GOOGLE_NATIVE_TEMPLATE_MEDIUM -> {
                 val cocosActivity = activity as CocosActivity
                 adsContainer = cocosActivity.surfaceView.parent as ViewGroup
                 inflater = activity!!.layoutInflater
-                lp = AdLayouts.mediumTemplate
+                layoutId = AdLayouts.mediumTemplate
             }
         }
-        val adView = inflater.inflate(lp, adsContainer, false)
+        val adView = inflater.inflate(layoutId, adsContainer, false)
         val templateView = adView as TemplateView
         val styles = buildTemplateStyle(style)
         templateView.setStyles(styles)
@@ -589,89 +589,89 @@ object IwiAdsAbility : IwiAbilityInterface, AbilityLifecycle {
         return builtTemplateStyle.build()
     }
 
-    private fun onDestroyBannerAdEvent(s: String) {
-        activity?.runOnUiThread { doDestroyBannerAd(s) }
+    private fun onDestroyBannerAdEvent(adUnitId: String) {
+        activity?.runOnUiThread { doDestroyBannerAd(adUnitId) }
     }
 
-    private fun doDestroyBannerAd(s: String) {
+    private fun doDestroyBannerAd(adUnitId: String) {
         // The container is detached from the view tree before the AdView is destroyed. An unknown
         // id does nothing and sends no event.
-        bannerContainers[s]?.let {
+        bannerContainers[adUnitId]?.let {
             val adContainer = (activity as CocosActivity).surfaceView.parent as ViewGroup
             adContainer.removeView(it)
-            bannerContainers.remove(s)
+            bannerContainers.remove(adUnitId)
         }
-        bannerAds[s]?.let {
+        bannerAds[adUnitId]?.let {
             it.destroy()
-            bannerAds.remove(s)
+            bannerAds.remove(adUnitId)
         }
     }
 
-    private fun onLoadInterstitialAdEvent(s: String) {
-        loadInterstitialAd(s)
+    private fun onLoadInterstitialAdEvent(adUnitId: String) {
+        loadInterstitialAd(adUnitId)
     }
 
-    private fun onShowInterstitialAdEvent(s: String) {
-        showInterstitialAd(s)
+    private fun onShowInterstitialAdEvent(adUnitId: String) {
+        showInterstitialAd(adUnitId)
     }
 
-    private fun onDestroyInterstitialAdEvent(s: String) {
-        activity?.runOnUiThread { doDestroyInterstitialAd(s) }
+    private fun onDestroyInterstitialAdEvent(adUnitId: String) {
+        activity?.runOnUiThread { doDestroyInterstitialAd(adUnitId) }
     }
 
-    private fun doDestroyInterstitialAd(s: String) {
+    private fun doDestroyInterstitialAd(adUnitId: String) {
         // Destroying the ad that is waiting for its delayed show hides the overlay and cancels the
         // scheduled show.
-        if (s == pendingAdUnitId) {
+        if (adUnitId == pendingAdUnitId) {
             pendingAdUnitId = null
             loadingView?.visibility = View.GONE
             handler.removeCallbacks(showPendingInterstitialAdRunnable)
         }
-        interstitialAds.remove(s)
+        interstitialAds.remove(adUnitId)
     }
 
-    private fun onLoadRewardedAdEvent(s: String) {
-        loadRewardedAd(s)
+    private fun onLoadRewardedAdEvent(adUnitId: String) {
+        loadRewardedAd(adUnitId)
     }
 
-    private fun onShowRewardedAdEvent(s: String) {
-        showRewardedAd(s)
+    private fun onShowRewardedAdEvent(adUnitId: String) {
+        showRewardedAd(adUnitId)
     }
 
-    private fun onDestroyRewardedAdEvent(s: String) {
-        activity?.runOnUiThread { doDestroyRewardedAd(s) }
+    private fun onDestroyRewardedAdEvent(adUnitId: String) {
+        activity?.runOnUiThread { doDestroyRewardedAd(adUnitId) }
     }
 
-    private fun doDestroyRewardedAd(s: String) {
-        rewardedAds.remove(s)
+    private fun doDestroyRewardedAd(adUnitId: String) {
+        rewardedAds.remove(adUnitId)
     }
 
-    private fun onShowBannerAdEvent(s: String) {
-        activity?.runOnUiThread { doShowBannerAd(s) }
+    private fun onShowBannerAdEvent(adUnitId: String) {
+        activity?.runOnUiThread { doShowBannerAd(adUnitId) }
     }
 
-    private fun doShowBannerAd(s: String) {
+    private fun doShowBannerAd(adUnitId: String) {
         // A missing banner is reported with code 2, the same code used for missing interstitial,
         // rewarded and custom ads.
-        if (bannerContainers[s] != null) {
-            bannerContainers[s]?.visibility = View.VISIBLE
+        if (bannerContainers[adUnitId] != null) {
+            bannerContainers[adUnitId]?.visibility = View.VISIBLE
             jsbBridge.dispatchEventToScript(
-                "_iwiAdsAbility.adShowSuccess", s
+                "_iwiAdsAbility.adShowSuccess", adUnitId
             )
         } else {
             jsbBridge.dispatchEventToScript(
-                "_iwiAdsAbility.adShowError", json!!.encodeToString(AdErrorEvent(s,2, "Ad is not exist."))
+                "_iwiAdsAbility.adShowError", json!!.encodeToString(AdErrorEvent(adUnitId,2, "Ad is not exist."))
             )
         }
     }
 
-    private fun onHideBannerAdEvent(s: String) {
-        activity?.runOnUiThread { doHideBannerAd(s) }
+    private fun onHideBannerAdEvent(adUnitId: String) {
+        activity?.runOnUiThread { doHideBannerAd(adUnitId) }
     }
 
-    private fun doHideBannerAd(s: String) {
+    private fun doHideBannerAd(adUnitId: String) {
         // An unknown id is ignored and no event is sent.
-        bannerContainers[s]?.visibility = View.GONE
+        bannerContainers[adUnitId]?.visibility = View.GONE
     }
 
     private fun loadInterstitialAd(adUnitId: String) {
@@ -714,7 +714,6 @@ object IwiAdsAbility : IwiAbilityInterface, AbilityLifecycle {
         activity?.runOnUiThread { doShowInterstitialAd(adUnitId) }
     }
 
-    // Shows a loading overlay first; the ad itself is shown after a 3 second delay.
     private fun doShowInterstitialAd(adUnitId: String) {
         // Shows a loading overlay first. The ad itself is shown after a 3000 ms delay by
         // showPendingInterstitialAdRunnable.

@@ -150,7 +150,7 @@ internal class GameLauncherActivity : BaseActivity() {
                 launch {
                     // Uses collect rather than collectLatest, so every id's record lookup runs to
                     // completion.
-                    viewModel.progressFlow.collect { id ->
+                    viewModel.downloadIdFlow.collect { id ->
                         if (id != null) {
                             val record = DownloadStatusQuery.query(downloadManager, id)
                             if (record != null) {

@@ -34,7 +34,7 @@ import y7.StatusStrings
 
 class GameLauncherViewModel(
     private val json: Json,
-    private val network: GameApi,
+    private val gameApi: GameApi,
     private val iwiPreferencesDataSource: IwiPreferencesDataSource,
     private val externalFilesDir: File?,
     private val externalCacheDir: File?,
@@ -56,8 +56,8 @@ class GameLauncherViewModel(
     private val _readyState = MutableStateFlow<DownloadUpdate?>(null)
     val readyState: StateFlow<DownloadUpdate?> = _readyState
 
-    private val _progressFlow = MutableSharedFlow<Long>()
-    val progressFlow: SharedFlow<Long> = _progressFlow.asSharedFlow()
+    private val _downloadIdFlow = MutableSharedFlow<Long>()
+    val downloadIdFlow: SharedFlow<Long> = _downloadIdFlow.asSharedFlow()
 
     private var observeJob: Job? = null
 
@@ -68,7 +68,7 @@ class GameLauncherViewModel(
         viewModelScope.launch {
             try {
                 val response =
-                    network.fetchGame(gamePackage!!, deviceId, GlobalObject.getVersion())
+                    gameApi.fetchGame(gamePackage!!, deviceId, GlobalObject.getVersion())
                 _infoState.value = GameInfo.Loaded(
                     icon = response.iconUrl,
                     banner = response.bannerUrl,
@@ -308,12 +308,12 @@ class GameLauncherViewModel(
         }
     }
 
-    fun startObserveDownloadStatus(progress: Long) {
+    fun startObserveDownloadStatus(downloadId: Long) {
         observeJob?.cancel()
         observeJob = viewModelScope.launch {
             delay(2000)
             while (true) {
-                _progressFlow.emit(progress)
+                _downloadIdFlow.emit(downloadId)
                 delay(2000)
             }
         }
