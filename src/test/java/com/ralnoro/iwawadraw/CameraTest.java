@@ -175,7 +175,7 @@ public class CameraTest extends AppRun {
         GraffitisActivity canvas = Host.next(camera, GraffitisActivity.class);
         assertEquals(photo, BaseApplication.imageUri);
         assertEquals(DrawMode.COLORING, BaseApplication.drawMode);
-        assertEquals("coloring/1.png", BaseApplication.cacheDir);
+        assertEquals("coloring/1.png", BaseApplication.coloringAsset);
         Host.await(() -> canvas.drawView.getTags() || canvas.drawView.drawHelper.undoStack.size() > 0);
         // the photo lies under the line art where the camera showed its preview (top left)
         int base = Host.picture(canvas.drawView).getPixel(20, 20);

@@ -143,8 +143,8 @@ class CameraActivity : FullScreenActivity(), RotationListener {
     }
 
     override fun setupViews() {
-        // COLORING needs cacheDir as the asset path of the background image.
-        if (DrawMode.COLORING == BaseApplication.drawMode && BaseApplication.cacheDir == null) {
+        // COLORING needs coloringAsset as the asset path of the background image.
+        if (DrawMode.COLORING == BaseApplication.drawMode && BaseApplication.coloringAsset == null) {
             finish()
             return
         }
@@ -166,7 +166,7 @@ class CameraActivity : FullScreenActivity(), RotationListener {
         previewViewHeight = if (DrawMode.LEARNING == BaseApplication.drawMode) {
             BaseApplication.screenHeight
         } else {
-            loadBackgroundImage(applicationContext, BaseApplication.cacheDir)
+            loadBackgroundImage(applicationContext, BaseApplication.coloringAsset)
             (BaseApplication.screenHeight * 0.593).toInt()
         }
         val constraintSet = ConstraintSet()
@@ -196,7 +196,7 @@ class CameraActivity : FullScreenActivity(), RotationListener {
     private fun preview() {
         screenAspectRatio = aspectRatio(true)
         println("screenAspectRatio-----------:$screenAspectRatio")
-        BaseApplication.colorIndex = previewViewHeight
+        BaseApplication.cameraPreviewHeight = previewViewHeight
         if (screenAspectRatio == AspectRatio.RATIO_4_3) {
             // The width is derived from the fixed height. For a height of 640, 4:3 gives 853 and
             // 16:9 gives 1137. aspectRatio returns 0 when there is no entity, which is
@@ -210,12 +210,12 @@ class CameraActivity : FullScreenActivity(), RotationListener {
         // previewViewWidth must already be set above, because toPreviewX and toPreviewY subtract
         // half of it. In LEARNING mode scaledWidth and diffX stay 0, but these margins are only
         // applied in COLORING mode.
-        BaseApplication.penIndex = toPreviewX(coordinatesX)
-        BaseApplication.brushIndex = toPreviewY(coordinatesY)
+        BaseApplication.cameraPreviewLeft = toPreviewX(coordinatesX)
+        BaseApplication.cameraPreviewTop = toPreviewY(coordinatesY)
         if (DrawMode.COLORING == BaseApplication.drawMode) {
             calculateLayoutParams.setMargins(
-                BaseApplication.penIndex,
-                BaseApplication.brushIndex,
+                BaseApplication.cameraPreviewLeft,
+                BaseApplication.cameraPreviewTop,
                 0,
                 0
             )

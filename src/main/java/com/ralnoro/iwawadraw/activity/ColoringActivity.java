@@ -97,12 +97,12 @@ public class ColoringActivity extends FullScreenActivity {
         // a picked picture is coloured as it is, not over a camera photo
         BaseApplication.imageUri = null;
         if (DrawMode.LEARNING == BaseApplication.drawMode) {
-            BaseApplication.cameraName = asset;
+            BaseApplication.svgAsset = asset;
             BaseApplication.sketchAssetName = previewOf(asset);
             BaseApplication.imagePath = previewOf(asset);
         } else if (DrawMode.COLORING == BaseApplication.drawMode) {
             // the line art is also the frame the camera shows and the overlay over its photo
-            BaseApplication.cacheDir = asset;
+            BaseApplication.coloringAsset = asset;
         }
         BaseApplication.isActivityVisible = false;
         startActivity(new Intent(this, GraffitisActivity.class));

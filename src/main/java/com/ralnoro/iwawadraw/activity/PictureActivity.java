@@ -59,7 +59,7 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 	/**
 	 * Album screen. It lists PNG drawings for the current profile in a 4-column grid and shows one
 	 * at a time with previous, next and delete. The current index lives in
-	 * BaseApplication.frameCount and its path in versionName.
+	 * BaseApplication.currentPictureIndex and its path in currentPicturePath.
 	 */
 	public RecyclerView thumbnailList;
 	public ProgressBar loadingBar;
@@ -114,12 +114,12 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 	 * 更新前进和后退按钮
 	 */
 	private void updateNavButtons() {
-		if (BaseApplication.frameCount == 0) {
+		if (BaseApplication.currentPictureIndex == 0) {
 			prevButton.setVisibility(View.GONE);
 		} else {
 			prevButton.setVisibility(View.VISIBLE);
 		}
-		if (BaseApplication.frameCount == picturePaths.size() - 1) {
+		if (BaseApplication.currentPictureIndex == picturePaths.size() - 1) {
 			nextButton.setVisibility(View.GONE);
 		} else {
 			nextButton.setVisibility(View.VISIBLE);
@@ -136,8 +136,8 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 
 	private void showPicture(int position) {
 		EventLogger.log(31);
-		BaseApplication.versionName = picturePaths.get(position);
-		BaseApplication.frameCount = position;
+		BaseApplication.currentPicturePath = picturePaths.get(position);
+		BaseApplication.currentPictureIndex = position;
 		showDetail();
 		loadCurrentImage();
 	}
@@ -165,13 +165,13 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 		EventLogger.log(31);
 		pictureView.reset();
 		if (navigation == 0) {
-			if (BaseApplication.frameCount > 0 && BaseApplication.frameCount - 1 < picturePaths.size()) {
-				BaseApplication.frameCount = BaseApplication.frameCount - 1;
+			if (BaseApplication.currentPictureIndex > 0 && BaseApplication.currentPictureIndex - 1 < picturePaths.size()) {
+				BaseApplication.currentPictureIndex = BaseApplication.currentPictureIndex - 1;
 				loadCurrentImage();
 			}
 		} else {
-			if (BaseApplication.frameCount + 1 < picturePaths.size()) {
-				BaseApplication.frameCount = BaseApplication.frameCount + 1;
+			if (BaseApplication.currentPictureIndex + 1 < picturePaths.size()) {
+				BaseApplication.currentPictureIndex = BaseApplication.currentPictureIndex + 1;
 				loadCurrentImage();
 			}
 		}
@@ -187,8 +187,8 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 		// re select
 		if (picturePaths.size() == 0) {
 			onBackClicked();
-		} else if (BaseApplication.frameCount >= picturePaths.size()) {
-			BaseApplication.frameCount = picturePaths.size() - 1;
+		} else if (BaseApplication.currentPictureIndex >= picturePaths.size()) {
+			BaseApplication.currentPictureIndex = picturePaths.size() - 1;
 		}
 		if (picturePaths.size() > 0) {
 			loadCurrentImage();
@@ -209,9 +209,9 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 
 	private void loadCurrentImage() {
 		// On SDK 29+ this holds a content URI string; otherwise it holds a file path.
-		BaseApplication.versionName = picturePaths.get(BaseApplication.frameCount);
+		BaseApplication.currentPicturePath = picturePaths.get(BaseApplication.currentPictureIndex);
 		com.bumptech.glide.Glide.with(getApplicationContext())
-				.load(BaseApplication.versionName).into(pictureView);
+				.load(BaseApplication.currentPicturePath).into(pictureView);
 	}
 
 	@Override
@@ -260,17 +260,17 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 	}
 
 	/**
-	 * On SDK 29+, versionName is a content URI deleted through the resolver; otherwise it is a
+	 * On SDK 29+, currentPicturePath is a content URI deleted through the resolver; otherwise it is a
 	 * file path. If the delete throws, the exception is logged and the list is left unchanged.
 	 */
 	public void deleteCurrentPicture() {
 		try {
 			if (Build.VERSION.SDK_INT >= 29) {
-				getContentResolver().delete(Uri.parse(BaseApplication.versionName), null, null);
+				getContentResolver().delete(Uri.parse(BaseApplication.currentPicturePath), null, null);
 			} else {
-				StorageUtils.deleteFile(BaseApplication.versionName);
+				StorageUtils.deleteFile(BaseApplication.currentPicturePath);
 			}
-			picturePaths.remove(BaseApplication.frameCount);
+			picturePaths.remove(BaseApplication.currentPictureIndex);
 			thumbnailAdapter.notifyDataSetChanged();
 			refreshSelection();
 		} catch (Exception e) {
@@ -440,7 +440,7 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 				System.out.println("删除成功");
 				EventLogger.log(23);
 				hideDetail();
-				picturePaths.remove(BaseApplication.frameCount);
+				picturePaths.remove(BaseApplication.currentPictureIndex);
 				thumbnailAdapter.notifyDataSetChanged();
 			}
 		} catch (Exception e) {

@@ -47,7 +47,7 @@ public class BaseApplication extends HiltBaseApplication {
 
     public static int[] toolIcons;
 
-    public static String versionName;
+    public static String currentPicturePath;
 
     /**
      * Index 0 holds the "music" preference and index 1 the "sound" preference. Both are read in
@@ -61,9 +61,9 @@ public class BaseApplication extends HiltBaseApplication {
 
     public static String picturesDir;
 
-    public static String cacheDir;
+    public static String coloringAsset;
 
-    public static String cameraName;
+    public static String svgAsset;
 
     public static String imagePath;
 
@@ -80,11 +80,11 @@ public class BaseApplication extends HiltBaseApplication {
 
     public static int[] penSizes = {1, 1, 1, 1, 1,};
 
-    public static int brushIndex;
+    public static int cameraPreviewTop;
 
-    public static int colorIndex;
+    public static int cameraPreviewHeight;
 
-    public static int penIndex;
+    public static int cameraPreviewLeft;
 
     public static int cameraPreviewWidth;
 
@@ -114,7 +114,7 @@ public class BaseApplication extends HiltBaseApplication {
 
     public static boolean soundMuted;
 
-    public static int frameCount;
+    public static int currentPictureIndex;
 
     public static boolean cameraAvailable = true;
 

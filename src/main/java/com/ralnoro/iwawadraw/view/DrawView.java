@@ -442,7 +442,7 @@ public class DrawView extends View implements Runnable {
                 }
                 // Returns null when the overlay cannot be read or decoded. The activity is
                 // finished in that case.
-                paintBitmap = loadCroppedBitmap(context, BaseApplication.cacheDir);
+                paintBitmap = loadCroppedBitmap(context, BaseApplication.coloringAsset);
                 if (paintBitmap == null) {
                     ((Activity) context).finish();
                     return;
@@ -1646,7 +1646,7 @@ public class DrawView extends View implements Runnable {
             if (DrawMode.COLORING == BaseApplication.drawMode) {
                 recycleLoadedBitmaps();
                 if (BaseApplication.imageUri != null) {
-                    if (BaseApplication.imageUri == null || BaseApplication.cacheDir == null) {
+                    if (BaseApplication.imageUri == null || BaseApplication.coloringAsset == null) {
                         try {
                             ((Activity) context).finish();
                         } catch (Exception e) {
@@ -1658,7 +1658,7 @@ public class DrawView extends View implements Runnable {
                     // The colour image loads asynchronously. Setup continues in BitmapLoadTarget
                     // and DrawRunnable, so this branch skips the offsets and messages below.
                     Glide.with(context)
-                            .asBitmap().load(BaseApplication.imageUri).into(new BitmapLoadTarget(this, BaseApplication.cameraPreviewWidth, BaseApplication.colorIndex, canvas));
+                            .asBitmap().load(BaseApplication.imageUri).into(new BitmapLoadTarget(this, BaseApplication.cameraPreviewWidth, BaseApplication.cameraPreviewHeight, canvas));
                 } else {
                     setBackgroundBitmap(coloringBitmap);
                     backgroundBitmap = loadCroppedBitmap(getContext(),
@@ -1748,7 +1748,7 @@ public class DrawView extends View implements Runnable {
             // executor.
             fillBitmap = resource;
             matrix = new Matrix();
-            matrix.postTranslate(BaseApplication.penIndex, BaseApplication.brushIndex);
+            matrix.postTranslate(BaseApplication.cameraPreviewLeft, BaseApplication.cameraPreviewTop);
             executor.execute(new DrawRunnable(BitmapLoadTarget.this));
         }
 
@@ -1775,7 +1775,7 @@ public class DrawView extends View implements Runnable {
                 // above it. The paint layer then starts as a copy of the result. Any failure
                 // finishes the activity.
                 target.canvas.drawBitmap(fillBitmap, matrix, null);
-                target.canvas.drawBitmap(loadCroppedBitmap(getContext(), BaseApplication.cacheDir), 0, 0, null);
+                target.canvas.drawBitmap(loadCroppedBitmap(getContext(), BaseApplication.coloringAsset), 0, 0, null);
                 setBackgroundBitmap(coloringBitmap);
                 backgroundBitmap = loadCroppedBitmap(getContext(),
                         BaseApplication.pictureAsset);

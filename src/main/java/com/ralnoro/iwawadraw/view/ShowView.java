@@ -44,10 +44,10 @@ public class ShowView extends View {
         bitmap = Bitmap.createBitmap(ScreenSize.width, ScreenSize.height, Bitmap.Config.ARGB_8888);
         bitmapCanvas = new Canvas(bitmap);
         // Any name not containing "svg" falls back to the default asset.
-        if (!BaseApplication.cameraName.contains("svg")) {
-            BaseApplication.cameraName = "svg/animal/1.svg";
+        if (!BaseApplication.svgAsset.contains("svg")) {
+            BaseApplication.svgAsset = "svg/animal/1.svg";
         }
-        String str = readAsset(BaseApplication.cameraName);
+        String str = readAsset(BaseApplication.svgAsset);
         // An unreadable asset leaves svgView null, so onDraw draws nothing and the getters return
         // 0.
         if (str == null)
@@ -65,7 +65,7 @@ public class ShowView extends View {
         super(context, as);
         ((FullScreenActivity) context).initScreenMetrics();
         // A null name closes the activity and skips loading.
-        if(BaseApplication.cameraName == null) {
+        if(BaseApplication.svgAsset == null) {
             ((Activity)context).finish();
             return;
         }
