@@ -111,7 +111,7 @@ public class LayerPanel implements LayerController {
     public void moveLayer(int toPosition, List<Long> layerIds) {
         int fromPosition = selectedIndex;
         selectedIndex = toPosition;
-        activity.restoreLayers(toPosition - 1, fromPosition - 1, layerIds);
+        activity.moveLayer(toPosition - 1, fromPosition - 1, layerIds);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class LayerPanel implements LayerController {
     @Override
     public void deleteLayer(int position) {
         dragging = false;
-        activity.onBrushSelected(position - 1);
+        activity.deleteLayer(position - 1);
         selectedIndex = Math.max(1, position - 1);
         activity.selectPaintBitmap(selectedIndex - 1);
         view.refreshItems();
@@ -139,7 +139,7 @@ public class LayerPanel implements LayerController {
         if (operation == Operation.ADD) {
             int count = layerList.getCount();
             // past the canvas's cap nothing is added, and the canvas says so
-            activity.onStickerSelected(count);
+            activity.addLayer(count);
             if (layerList.getCount() > count) {
                 selectedIndex = layerList.getCount();
                 activity.setPaletteColor(selectedIndex - 1);

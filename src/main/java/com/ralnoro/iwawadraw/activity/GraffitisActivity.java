@@ -128,9 +128,8 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
                 int width = getResources().getDimensionPixelSize(DimenRes.layer_panel_width);
                 int margin = getResources().getDimensionPixelSize(DimenRes.layer_panel_margin);
                 System.out.println("width-------------------------:" + width);
-                // The width adds the panel width, a margin on each side and 8 extra pixels. A
-                // height of -1 is MATCH_PARENT.
-                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width + margin * 2 + 8, -1);
+                // The width adds the panel width, a margin on each side and 8 extra pixels.
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width + margin * 2 + 8, RelativeLayout.LayoutParams.MATCH_PARENT);
                 layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 layerContainer.addView(layerPanel.view, layoutParams);
                 layerPanel.view.rebuildLayers();
@@ -253,9 +252,9 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
                 if (!ClickGuard.isRepeatClick(IdRes.undo_button)) {
                     // The return value decides whether undo stays available. After an undo, redo
                     // always becomes available.
-                    boolean z = drawView.clearAndUpdate();
-                    getUndoButton(GraffitisActivity.this).setEnabled(z);
-                    getUndoButton(GraffitisActivity.this).setSelected(!z);
+                    boolean canUndo = drawView.clearAndUpdate();
+                    getUndoButton(GraffitisActivity.this).setEnabled(canUndo);
+                    getUndoButton(GraffitisActivity.this).setSelected(!canUndo);
 
                     getRedoButton(GraffitisActivity.this).setEnabled(true);
                     getRedoButton(GraffitisActivity.this).setSelected(false);
@@ -275,9 +274,9 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
                 if (!ClickGuard.isRepeatClick(IdRes.redo_button)) {
                     // The return value decides whether redo stays available. After a redo, undo
                     // always becomes available.
-                    boolean z = drawView.clearCanvas();
-                    getRedoButton(GraffitisActivity.this).setEnabled(z);
-                    getRedoButton(GraffitisActivity.this).setSelected(!z);
+                    boolean canRedo = drawView.clearCanvas();
+                    getRedoButton(GraffitisActivity.this).setEnabled(canRedo);
+                    getRedoButton(GraffitisActivity.this).setSelected(!canRedo);
 
                     getUndoButton(GraffitisActivity.this).setEnabled(true);
                     getUndoButton(GraffitisActivity.this).setSelected(false);
@@ -323,8 +322,8 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
         return activity.lockIcon;
     }
 
-    static void setLockedMode(GraffitisActivity activity, boolean z) {
-        activity.lockedMode = z;
+    static void setLockedMode(GraffitisActivity activity, boolean lockedMode) {
+        activity.lockedMode = lockedMode;
     }
 
     static boolean isLockedMode(GraffitisActivity activity) {
@@ -336,12 +335,11 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // A result of 1 from request 0 closes this activity as well.
-        if (i == 0) {
-            boolean z = i2 == 1;
-            if (z) {
+        if (requestCode == 0) {
+            if (resultCode == 1) {
                 finish();
             }
         }
@@ -388,7 +386,7 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
         // The toolbar takes 15.5% of the screen width, for example 198 px on a 1280 px wide
         // screen, and the full height.
         layoutParams.width = (int) (BaseApplication.screenWidth * 0.155);
-        layoutParams.height = -1;
+        layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         System.out.println("BaseApplication.drawMode-----------------:" + BaseApplication.drawMode);
         // Each mode shows its own tool set. Only COLORING has the bucket, only DRAW has background
         // and the layer indicator, and LEARNING hides all three and shows the sketch preview.
@@ -404,12 +402,12 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
             backgroundButton.setVisibility(View.GONE);
             stickerButton.setVisibility(View.GONE);
             toolIndicator.setVisibility(View.GONE);
-            String str = BaseApplication.sketchAssetName;
+            String sketchAsset = BaseApplication.sketchAssetName;
             // If the asset cannot be loaded, the preview keeps whatever image the layout gave it.
             // loadAssetBitmap can return null, and null is passed straight to setImageBitmap.
-            if (str != null) {
+            if (sketchAsset != null) {
                 try {
-                    previewImage.setImageBitmap(loadAssetBitmap(str));
+                    previewImage.setImageBitmap(loadAssetBitmap(sketchAsset));
                 } catch (Exception ex) {
                     System.out.println("backwhiteNameSamll-------------:" + ex.getMessage());
                     ex.printStackTrace();
@@ -430,9 +428,9 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
         confirmExit();
     }
 
-    public void selectPaintBitmap(int i) {
-        setPaletteColor(i);
-        drawView.setPaintBitmap(i);
+    public void selectPaintBitmap(int index) {
+        setPaletteColor(index);
+        drawView.setPaintBitmap(index);
     }
 
     @Override // DrawListener
@@ -500,49 +498,49 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
         }
     }
 
-    public void restoreLayers(int i, int i2, List<Long> list) {
+    public void moveLayer(int index, int previousIndex, List<Long> layerIds) {
         undoButton.setEnabled(true);
         undoButton.setSelected(false);
         redoButton.setEnabled(false);
         redoButton.setSelected(true);
         drawView.flushPending();
-        setPaletteColor(i);
-        drawView.moveLayer(i, i2, list);
+        setPaletteColor(index);
+        drawView.moveLayer(index, previousIndex, layerIds);
     }
 
     @Override // DrawListener
-    public void onLayerRefresh(int i) {
+    public void onLayerRefresh(int position) {
         if (layerPanel != null) {
             // Layer indices reported here are treated as 1-based and shifted to the 0-based
-            // palette index, so i must be at least 1.
-            setPaletteColor(i - 1);
-            layerPanel.updateSelection(i);
+            // palette index, so position must be at least 1.
+            setPaletteColor(position - 1);
+            layerPanel.updateSelection(position);
         }
     }
 
     @Override // DrawListener
-    public void onLayerSelected(int i) {
+    public void onLayerSelected(int position) {
         if (layerPanel != null) {
-            setPaletteColor(i - 1);
-            layerPanel.selectLayer(i);
+            setPaletteColor(position - 1);
+            layerPanel.selectLayer(position);
         }
     }
 
     @Override // DrawListener
-    public void onLayerRemoved(int i) {
+    public void onLayerRemoved(int position) {
         if (layerPanel != null) {
-            setPaletteColor(i - 1);
-            layerPanel.updateSelection(i);
+            setPaletteColor(position - 1);
+            layerPanel.updateSelection(position);
         }
     }
 
     @Override // DrawListener
-    public void onLayerMoved(Layer layer, boolean z) {
+    public void onLayerMoved(Layer layer, boolean undo) {
         if (layerPanel != null) {
-            // z chooses which of the layer's two indices drives the palette colour, the front one
-            // or the back one, matching the flag passed on to updateLayer.
-            setPaletteColor((z ? layer.lastIndex : layer.movePosition) - 1);
-            layerPanel.updateLayer(layer, z);
+            // undo chooses which of the layer's two indices drives the palette colour, the front
+            // one or the back one, matching the flag passed on to updateLayer.
+            setPaletteColor((undo ? layer.lastIndex : layer.movePosition) - 1);
+            layerPanel.updateLayer(layer, undo);
         }
     }
 
@@ -598,25 +596,25 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
         }
     }
 
-    public void onStickerSelected(int i) {
-        // Any new edit makes undo available and clears redo, the same as in restoreLayers,
-        // onBrushSelected and onDrawFinished. Pending drawing is flushed before the layer list
+    public void addLayer(int index) {
+        // Any new edit makes undo available and clears redo, the same as in moveLayer,
+        // deleteLayer and onDrawFinished. Pending drawing is flushed before the layer list
         // changes.
         undoButton.setEnabled(true);
         undoButton.setSelected(false);
         redoButton.setEnabled(false);
         redoButton.setSelected(true);
         drawView.flushPending();
-        drawView.addLayerAt(i);
+        drawView.addLayerAt(index);
     }
 
-    public void onBrushSelected(int i) {
+    public void deleteLayer(int index) {
         undoButton.setEnabled(true);
         undoButton.setSelected(false);
         redoButton.setEnabled(false);
         redoButton.setSelected(true);
         drawView.flushPending();
-        drawView.removeLayerAt(i);
+        drawView.removeLayerAt(index);
     }
 
     @Override  // View.OnClickListener
@@ -852,9 +850,8 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
                     // nextSvgStep() returns true. When it returns false, lockedMode is set and the
                     // lock icon changes, and the next tap takes the lockedMode branch above and
                     // ends the learning session.
-                    boolean b = !drawView.nextSvgStep();
-                    lockedMode = b;
-                    if (b) {
+                    lockedMode = !drawView.nextSvgStep();
+                    if (lockedMode) {
                         lockIcon.setImageResource(DrawableRes.lock_active);
                         drawView.dirty = true;
                         return;
@@ -899,13 +896,13 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
     }
 
     @Override // FullScreenActivity
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // 4 is KeyEvent.KEYCODE_BACK. The confirmation decides whether the screen is left.
-        if (i == 4) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        // The confirmation decides whether the screen is left.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             confirmExit();
             return true;
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     /**
@@ -926,8 +923,8 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
      * Wraps any non-negative index onto the five palette entries, so 7 selects entry 2. A negative
      * index gives a negative remainder in Java and would throw.
      */
-    public void setPaletteColor(int i) {
-        toolIndicator.setImageResource(colorPalette[i % colorPalette.length]);
+    public void setPaletteColor(int index) {
+        toolIndicator.setImageResource(colorPalette[index % colorPalette.length]);
     }
 
     public final void playFlashAnimation() {
