@@ -26,7 +26,7 @@ import app.config.ScreenSize;
  * isActivityVisible was cleared before leaving.
  */
 public abstract class FullScreenActivity extends ComponentActivity {
-    private static final int IMMERSIVE_FLAGS = 5894;
+    public static final int IMMERSIVE_FLAGS = 5894;
 
     public abstract View getLayoutView();
 

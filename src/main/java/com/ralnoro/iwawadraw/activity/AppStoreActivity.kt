@@ -172,7 +172,7 @@ class AppStoreActivity : BaseActivity() {
         return binding.root
     }
 
-    override fun pre_Activity() = exit()
+    override fun goBack() = exit()
 
     fun exit() {
         // leaving is a back navigation: the tune goes on into the screen below

@@ -27,6 +27,8 @@ import com.permissionutil.PermissionUtil;
 import com.ralnoro.iwawa.iwawadraw.R;
 import com.ralnoro.iwawadraw.application.BaseApplication;
 
+import app.ui.FullScreenActivity;
+
 import java.util.List;
 
 /**
@@ -61,10 +63,10 @@ public abstract class BaseActivity extends FragmentActivity {
                 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                 @Override
                 public void onSystemUiVisibilityChange(int visibility) {
-                    getWindow().getDecorView().setSystemUiVisibility(5894);
+                    getWindow().getDecorView().setSystemUiVisibility(FullScreenActivity.IMMERSIVE_FLAGS);
                 }
             });
-            decorView.setSystemUiVisibility(5894);
+            decorView.setSystemUiVisibility(FullScreenActivity.IMMERSIVE_FLAGS);
         }
         //初始化视图
         setContentView(initView());
@@ -77,7 +79,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
 
     //播放背景音乐
-    public void startms() {
+    public void startMusic() {
         if (BaseApplication.soundSettings[0] == false) {
             if (BaseApplication.player != null) {
                 BaseApplication.player.release();
@@ -116,7 +118,7 @@ public abstract class BaseActivity extends FragmentActivity {
             // Music restarts only when the previous pause was not a back navigation and storage
             // permission is held.
             if (BaseApplication.soundSettings[0] == false && BaseApplication.isActivityVisible == true&&isStorage()) {
-                startms();
+                startMusic();
             }
         startHandlerForImmersive();
 
@@ -147,7 +149,7 @@ public abstract class BaseActivity extends FragmentActivity {
     public abstract void initData();
 
     //返回
-    public abstract void pre_Activity();
+    public abstract void goBack();
 
 
 
@@ -163,7 +165,7 @@ public abstract class BaseActivity extends FragmentActivity {
                 mImmersiveRunnable = new Runnable() {
                     @SuppressLint("NewApi")
                     public void run() {
-                        getWindow().getDecorView().setSystemUiVisibility(5894);
+                        getWindow().getDecorView().setSystemUiVisibility(FullScreenActivity.IMMERSIVE_FLAGS);
                         mImmersiveHandler.postDelayed(mImmersiveRunnable, 5000);
 
                     }
@@ -193,14 +195,14 @@ public abstract class BaseActivity extends FragmentActivity {
      */
     public void backib(View view) {
         BaseApplication.isActivityVisible = false;
-        pre_Activity();
+        goBack();
 
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         //手机自带的返回
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             BaseApplication.isActivityVisible = false;
         }
         return super.onKeyDown(keyCode, event);

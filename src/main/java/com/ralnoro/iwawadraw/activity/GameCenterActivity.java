@@ -31,7 +31,7 @@ public class GameCenterActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void pre_Activity() {
+    public void goBack() {
         finish();
     }
 

@@ -20,7 +20,7 @@ public class TeachingActivity extends BaseActivity {
     }
 
     @Override
-    public void pre_Activity() {
+    public void goBack() {
         finish();
     }
 }
