@@ -61,7 +61,7 @@ public class ConfigLoader {
                             // missing one of them takes nothing from the previous entry; one
                             // without a name stores nothing.
                             if (key != null) {
-                                SharedPrefsHelper.putString2(context, key, value);
+                                SharedPrefsHelper.putString(context, key, value);
                             }
                             System.out.println(key + ":" + value);
                             key = null;

@@ -13,45 +13,44 @@ public class SharedPrefsHelper {
 
     public static boolean getBoolean(Context context, String key, boolean defaultValue) {
         if (prefs == null) {
-            // Mode 0 is MODE_PRIVATE.
-            prefs = context.getSharedPreferences(prefsName, 0);
+            prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         }
         return prefs.getBoolean(key, defaultValue);
     }
 
     public static int getInt(Context context, String key, int defaultValue) {
         if (prefs == null) {
-            prefs = context.getSharedPreferences(prefsName, 0);
+            prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         }
         return prefs.getInt(key, defaultValue);
     }
 
     public static String getString(Context context, String key, String defaultValue) {
         if (prefs == null) {
-            prefs = context.getSharedPreferences(prefsName, 0);
+            prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         }
         return prefs.getString(key, defaultValue);
     }
 
-    public static void putInt2(Context context, String key, int value) {
+    public static void putInt(Context context, String key, int value) {
         if (prefs == null) {
-            prefs = context.getSharedPreferences(prefsName, 0);
+            prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         }
-        // commit writes synchronously on the calling thread. putInt2 and putString2 discard its
-        // result; putBoolean2 returns it.
+        // commit writes synchronously on the calling thread. putInt and putString discard its
+        // result; putBoolean returns it.
         prefs.edit().putInt(key, value).commit();
     }
 
-    public static void putString2(Context context, String key, String value) {
+    public static void putString(Context context, String key, String value) {
         if (prefs == null) {
-            prefs = context.getSharedPreferences(prefsName, 0);
+            prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         }
         prefs.edit().putString(key, value).commit();
     }
 
-    public static boolean putBoolean2(Context context, String key, boolean value) {
+    public static boolean putBoolean(Context context, String key, boolean value) {
         if (prefs == null) {
-            prefs = context.getSharedPreferences(prefsName, 0);
+            prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         }
         return prefs.edit().putBoolean(key, value).commit();
     }

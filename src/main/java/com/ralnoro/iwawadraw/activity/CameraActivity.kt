@@ -158,10 +158,10 @@ class CameraActivity : FullScreenActivity(), RotationListener {
             intent.getIntExtra("coordinatesY", 0)
         val isReadConfigs = SharedPrefsHelper.getBoolean(this@CameraActivity, "configs", false)
         println("isReadConfigs:$isReadConfigs")
-        // The configs are loaded once, and the flag in SpUtils skips this on later launches.
+        // The configs are loaded once, and the "configs" preference skips this on later launches.
         if (!isReadConfigs) {
             ConfigLoader.loadConfigs(this)
-            SharedPrefsHelper.putBoolean2(this@CameraActivity, "configs", true)
+            SharedPrefsHelper.putBoolean(this@CameraActivity, "configs", true)
         }
         previewViewHeight = if (DrawMode.LEARNING == BaseApplication.drawMode) {
             BaseApplication.screenHeight

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.google.gson.Gson;
@@ -224,7 +225,7 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
         boolean selected = !BaseApplication.soundSettings[0];
         ivMusic.setSelected(selected);
         BaseApplication.soundSettings[0] = selected;
-        SharedPrefsHelper.putBoolean2(getApplicationContext(), "music", selected);
+        SharedPrefsHelper.putBoolean(getApplicationContext(), "music", selected);
         // A new instance is built from the current themeRes as an android.resource URI whenever
         // none exists or music is being switched back on; the one it replaces is released. It is
         // stored in soundManager before the calls below use it.
@@ -235,7 +236,7 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
         	ExoPlayer mediaPlayer = new ExoPlayer.Builder(getApplicationContext()).build();
         	mediaPlayer.setMediaItem(MediaItem.fromUri(new Uri.Builder().scheme("android.resource")
                     .path(Integer.toString(BaseApplication.themeRes)).build()));
-        	mediaPlayer.setRepeatMode(2);
+        	mediaPlayer.setRepeatMode(Player.REPEAT_MODE_ALL);
         	BaseApplication.soundManager = mediaPlayer;
         }
         if (BaseApplication.soundManager != null) {
@@ -260,7 +261,7 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
         boolean selected = !BaseApplication.soundSettings[1];
         ivSound.setSelected(selected);
         BaseApplication.soundSettings[1] = selected;
-        SharedPrefsHelper.putBoolean2(getApplicationContext(), "sound", selected);
+        SharedPrefsHelper.putBoolean(getApplicationContext(), "sound", selected);
         if (selected)
             BaseApplication.soundMuted = false;
         else
@@ -279,7 +280,7 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
     	BaseApplication.themeRes = ThemeResIds.music_theme_a;
         playBackgroundMusic();
         updateThemeSelection(ThemeResIds.music_theme_a);
-        SharedPrefsHelper.putInt2(this, "resId", 0);
+        SharedPrefsHelper.putInt(this, "resId", 0);
     }
 
 
@@ -292,7 +293,7 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
     	BaseApplication.themeRes = ThemeResIds.music_theme_b;
         playBackgroundMusic();
         updateThemeSelection(ThemeResIds.music_theme_b);
-        SharedPrefsHelper.putInt2(this, "resId", 1);
+        SharedPrefsHelper.putInt(this, "resId", 1);
     }
 
 
@@ -305,7 +306,7 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
     	BaseApplication.themeRes = ThemeResIds.music_theme_c;
         playBackgroundMusic();
         updateThemeSelection(ThemeResIds.music_theme_c);
-        SharedPrefsHelper.putInt2(this, "resId", 2);
+        SharedPrefsHelper.putInt(this, "resId", 2);
     }
 
 
@@ -334,7 +335,7 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
 
     private void saveUsers(Users users) {
         if (users != null) {
-            SharedPrefsHelper.putString2(this, "users_json", new Gson().toJson(users));
+            SharedPrefsHelper.putString(this, "users_json", new Gson().toJson(users));
         }
     }
 
@@ -438,34 +439,34 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
         Intent intent;
         if (IdRes.btn_learning == vId) { // 临摹
         	BaseApplication.drawMode = DrawMode.LEARNING;
-            Intent intent2 = new Intent();
-            intent2.setPackage(this.getPackageName());
-            intent2.setAction("android.intent.action.START_CALLING_SERVICE");
-            this.stopService(intent2);
+            Intent serviceIntent = new Intent();
+            serviceIntent.setPackage(this.getPackageName());
+            serviceIntent.setAction("android.intent.action.START_CALLING_SERVICE");
+            this.stopService(serviceIntent);
             intent = new Intent(this, ColoringActivity.class);
             startActivity(intent);
         } else if (IdRes.btn_color == vId) { // 动手着色
         	BaseApplication.drawMode = DrawMode.COLORING;
-            Intent intent3 = new Intent();
-            intent3.setPackage(this.getPackageName());
-            intent3.setAction("android.intent.action.START_CALLING_SERVICE");
-            this.stopService(intent3);
+            Intent serviceIntent = new Intent();
+            serviceIntent.setPackage(this.getPackageName());
+            serviceIntent.setAction("android.intent.action.START_CALLING_SERVICE");
+            this.stopService(serviceIntent);
             intent = new Intent(this, ColoringActivity.class);
             startActivity(intent);
         } else if (IdRes.btn_draw == vId) { // 自由画
         	BaseApplication.drawMode = DrawMode.DRAW;
             BaseApplication.isDrawing = false;
-            Intent intent3 = new Intent();
-            intent3.setPackage(this.getPackageName());
-            intent3.setAction("android.intent.action.START_CALLING_SERVICE");
-            this.stopService(intent3);
+            Intent serviceIntent = new Intent();
+            serviceIntent.setPackage(this.getPackageName());
+            serviceIntent.setAction("android.intent.action.START_CALLING_SERVICE");
+            this.stopService(serviceIntent);
             intent = new Intent(this, ColoringActivity.class);
             startActivity(intent);
         } else if (IdRes.btn_album == vId) { // 画册
-            Intent intent3 = new Intent();
-            intent3.setPackage(this.getPackageName());
-            intent3.setAction("android.intent.action.START_CALLING_SERVICE");
-            this.startService(intent3);
+            Intent serviceIntent = new Intent();
+            serviceIntent.setPackage(this.getPackageName());
+            serviceIntent.setAction("android.intent.action.START_CALLING_SERVICE");
+            this.startService(serviceIntent);
             intent = new Intent(this, PictureActivity.class);
             startActivity(intent);
         } else if (IdRes.btn_setting == vId) { // 设置
