@@ -81,7 +81,7 @@ class CameraActivity : FullScreenActivity(), RotationListener {
     private var diffY = 0 // 差异高度
     private var scaledBitmap: Bitmap? = null // 缩放后
     private var image: Bitmap? = null
-    private var reslized: Bitmap? = null
+    private var croppedBitmap: Bitmap? = null
     private var coordinatesX = 0
     private var coordinatesY = 0
     private var displayId = -1
@@ -630,9 +630,9 @@ class CameraActivity : FullScreenActivity(), RotationListener {
                 ((image!!.width / ratio).toInt() - Constants.CANVAS_WIDTH) / 2
             diffY =
                 ((image!!.height / ratio).toInt() - Constants.CANVAS_HEIGHT) / 2
-            reslized =
+            croppedBitmap =
                 Bitmap.createBitmap(scaledBitmap!!, diffX, diffY, Constants.CANVAS_WIDTH, Constants.CANVAS_HEIGHT)
-            binding.backgroundImage.setImageBitmap(reslized)
+            binding.backgroundImage.setImageBitmap(croppedBitmap)
         } catch (e: Exception) {
             finish()
         }
@@ -678,7 +678,7 @@ class CameraActivity : FullScreenActivity(), RotationListener {
                 cameraExecutor.shutdown()
             }
             getDisplayManager().unregisterDisplayListener(displayListener)
-            reslized?.let {
+            croppedBitmap?.let {
                 if (!it.isRecycled) {
                     it.recycle()
                 }

@@ -435,8 +435,8 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 	protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
 		super.onActivityResult(requestCode, resultCode, resultData);
 		try {
-			// -1 is Activity.RESULT_OK. Only request code 1 is handled.
-			if (requestCode == deleteRequestCode && resultCode == -1) {
+			// Only request code 1 is handled.
+			if (requestCode == deleteRequestCode && resultCode == RESULT_OK) {
 				System.out.println("删除成功");
 				EventLogger.log(23);
 				hideDetail();

@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.ralnoro.iwawadraw.application.BaseApplication;
 
 import res.AnimRes;
@@ -30,7 +29,7 @@ import res.LayoutIds;
  */
 public class SavePictureActivity extends FullScreenActivity implements View.OnClickListener {
 
-    private ImageView ivPicture, ivRotation, getIvBtnClose, ivBtnBack;//imageview控件
+    private ImageView ivPicture, ivRotation, ivBtnClose, ivBtnBack;//imageview控件
 
 
     @Override
@@ -62,11 +61,11 @@ public class SavePictureActivity extends FullScreenActivity implements View.OnCl
         RelativeLayout rlContainer = (RelativeLayout) view.findViewById(IdRes.rl_container);
         ivPicture = (ImageView) view.findViewById(IdRes.iv_picture);
         ivRotation = (ImageView) view.findViewById(IdRes.iv_rotation);
-        getIvBtnClose = (ImageView) view.findViewById(IdRes.iv_btn_close);
+        ivBtnClose = (ImageView) view.findViewById(IdRes.iv_btn_close);
         ivBtnBack = (ImageView) view.findViewById(IdRes.iv_btn_back);
 
 
-        getIvBtnClose.setOnClickListener(this);
+        ivBtnClose.setOnClickListener(this);
         ivBtnBack.setOnClickListener(this);
 
         //设置背景旋转控件大小
@@ -95,9 +94,9 @@ public class SavePictureActivity extends FullScreenActivity implements View.OnCl
                 width, height);
         rlParam.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-        ((RequestBuilder) Glide.with(BaseApplication.getInstance())
+        Glide.with(BaseApplication.getInstance())
                 .load(imageFileUri)
-                .placeholder(ColorRes.picture_placeholder))
+                .placeholder(ColorRes.picture_placeholder)
                 .into(ivPicture);
 
         // The picture has the same size as its container and is centred in it.

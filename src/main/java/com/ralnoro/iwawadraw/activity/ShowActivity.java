@@ -38,13 +38,13 @@ public class ShowActivity extends FullScreenActivity implements View.OnClickList
         binding.ivBack.setOnClickListener(this);
         binding.ivCamera.setOnClickListener(this);
 
-        ConstraintLayout.LayoutParams params1 = (ConstraintLayout.LayoutParams) binding.svgView.getLayoutParams();
-        ConstraintLayout.LayoutParams params2 = (ConstraintLayout.LayoutParams) binding.ivPicture.getLayoutParams();
+        ConstraintLayout.LayoutParams svgParams = (ConstraintLayout.LayoutParams) binding.svgView.getLayoutParams();
+        ConstraintLayout.LayoutParams pictureParams = (ConstraintLayout.LayoutParams) binding.ivPicture.getLayoutParams();
         // The SVG view and the picture both fill the screen so they overlay exactly.
-        params1.width = ScreenSize.width;
-        params1.height = ScreenSize.height;
-        params2.width = ScreenSize.width;
-        params2.height = ScreenSize.height;
+        svgParams.width = ScreenSize.width;
+        svgParams.height = ScreenSize.height;
+        pictureParams.width = ScreenSize.width;
+        pictureParams.height = ScreenSize.height;
         // The camera button shows only when the device has a camera and the current camera entry
         // (loaded in the background, so possibly not yet there) enables it.
         BaseApplication.cameraAvailable = hasCamera() && BaseApplication.currentCamera != null

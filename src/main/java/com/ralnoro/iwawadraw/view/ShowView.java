@@ -47,22 +47,22 @@ public class ShowView extends View {
         if (!BaseApplication.svgAsset.contains("svg")) {
             BaseApplication.svgAsset = "svg/animal/1.svg";
         }
-        String str = readAsset(BaseApplication.svgAsset);
+        String svg = readAsset(BaseApplication.svgAsset);
         // An unreadable asset leaves svgView null, so onDraw draws nothing and the getters return
         // 0.
-        if (str == null)
+        if (svg == null)
             return;
         svgView = new SvgView(getContext());
         svgView.setDrawView(this);
-        svgView.initSvg(str, false);
+        svgView.initSvg(svg, false);
         // Called from the background thread, so it must post rather than invalidate directly.
         postInvalidate();
         ((ShowActivity)context).runOnUiThread( new InitRunnable(this, context));
 
     }
 
-    public ShowView(final Context context, AttributeSet as) {
-        super(context, as);
+    public ShowView(final Context context, AttributeSet attrs) {
+        super(context, attrs);
         ((FullScreenActivity) context).initScreenMetrics();
         // A null name closes the activity and skips loading.
         if(BaseApplication.svgAsset == null) {
@@ -113,11 +113,11 @@ public class ShowView extends View {
                 getResources().getAssets().open(path), "UTF-8");
              BufferedReader bufReader = new BufferedReader(inputReader)) {
             String line = "";
-            String Result = "";
+            String result = "";
             // readLine drops line breaks, so the lines are joined with no newline between them.
             while ((line = bufReader.readLine()) != null)
-                Result += line;
-            return Result;
+                result += line;
+            return result;
         } catch (Exception e) {
             e.printStackTrace();
         }
