@@ -76,14 +76,14 @@ public class FileMover {
         // From API 29, files are inserted through MediaStore using RELATIVE_PATH, which exists
         // only from that level.
         if (Build.VERSION.SDK_INT >= 29) {
-            File root1 = new File(sourceFile);
+            File sourceFolder = new File(sourceFile);
             System.out.println("1fromFile:" + sourceFile);
-            if (!root1.exists()) {
+            if (!sourceFolder.exists()) {
                 System.out.println("!root.exists:");
                 return -1;
             }
             File[] currentFiles;
-            currentFiles = root1.listFiles();
+            currentFiles = sourceFolder.listFiles();
             System.out.println("currentFiles:" + currentFiles);
             System.out.println("toFile:" + destinationFile);
             if (currentFiles == null) {
@@ -100,9 +100,9 @@ public class FileMover {
                 if (currentFiles[i].isDirectory()) {
                     // destinationFile must end with "/" because names are appended to it directly.
                     // Subfolder paths are passed on with a trailing slash to keep this rule.
-                    String a = currentFiles[i].getPath() + "/";
-                    String b = destinationFile + currentFiles[i].getName() + "/";
-                    moveFiles(a, b, siteId);
+                    String sourceSubfolder = currentFiles[i].getPath() + "/";
+                    String destinationSubfolder = destinationFile + currentFiles[i].getName() + "/";
+                    moveFiles(sourceSubfolder, destinationSubfolder, siteId);
 
                 } else {
                     String fileName = currentFiles[i].getName();
@@ -125,23 +125,23 @@ public class FileMover {
                 }
             }
             deleteMediaEntries(fileList);
-            if (root1.isDirectory()) {
+            if (sourceFolder.isDirectory()) {
                 // File.delete removes only an empty directory, so the folder stays if any entry is
                 // left inside it.
-                root1.delete();
+                sourceFolder.delete();
             }
 
             return 0;
 
         } else {
-            File root1 = new File(sourceFile);
+            File sourceFolder = new File(sourceFile);
             System.out.println("1fromFile:" + sourceFile);
-            if (!root1.exists()) {
+            if (!sourceFolder.exists()) {
                 System.out.println("!root.exists:");
                 return -1;
             }
             File[] currentFiles;
-            currentFiles = root1.listFiles();
+            currentFiles = sourceFolder.listFiles();
             System.out.println("currentFiles:" + currentFiles);
 
             System.out.println("toFile:" + destinationFile);
@@ -157,21 +157,21 @@ public class FileMover {
             List<String> fileList = new ArrayList<>();
             for (int i = 0; i < currentFiles.length; i++) {
                 if (currentFiles[i].isDirectory()) {
-                    String a = currentFiles[i].getPath() + "/";
-                    String b = destinationFile + currentFiles[i].getName() + "/";
-                    moveFiles(a, b, siteId);
+                    String sourceSubfolder = currentFiles[i].getPath() + "/";
+                    String destinationSubfolder = destinationFile + currentFiles[i].getName() + "/";
+                    moveFiles(sourceSubfolder, destinationSubfolder, siteId);
 
                 } else {
-                    String c = destinationFile + currentFiles[i].getName();
-                    if (copyFile(currentFiles[i].getPath(), c) == 0) {
+                    String destinationPath = destinationFile + currentFiles[i].getName();
+                    if (copyFile(currentFiles[i].getPath(), destinationPath) == 0) {
                         fileList.add(currentFiles[i].getPath());
                     }
                 }
             }
             deleteMediaEntries(fileList);
 
-            if (root1.isDirectory()) {
-                root1.delete();
+            if (sourceFolder.isDirectory()) {
+                sourceFolder.delete();
             }
 
             return 0;

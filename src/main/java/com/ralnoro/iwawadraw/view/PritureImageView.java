@@ -46,10 +46,8 @@ public class PritureImageView extends AppCompatImageView {
         super(context, attrs);
         // Margin is half the space left when scaled to the 0.7 minimum, e.g. width 1000 gives 1000
         // * 0.3 / 2 = 150.
-        float tempX = ScreenSize.width * (1 - 0.7F) / 2;
-        float tempY = ScreenSize.height * (1 - 0.7F) / 2;
-        marginX = tempX;
-        marginY = tempY;
+        marginX = ScreenSize.width * (1 - 0.7F) / 2;
+        marginY = ScreenSize.height * (1 - 0.7F) / 2;
         this.minTranslateX = -marginX;
         this.minTranslateY = -marginY;
     }
@@ -61,7 +59,7 @@ public class PritureImageView extends AppCompatImageView {
         float y2 = event.getY(1);
         float dx = x1 - x2;
         float dy = y1 - y2;
-        float tempX, tempY;
+        float midX, midY;
         // The first move of a pinch records the baseline distance, midpoint, scale and
         // translation; each later move is measured against the move before it.
         if (!pinching) {
@@ -103,11 +101,11 @@ public class PritureImageView extends AppCompatImageView {
             x2 = event.getX(1);
             y1 = event.getY(0);
             y2 = event.getY(1);
-            tempX = (x1 + x2) / 2f;
-            tempY = (y1 + y2) / 2f;
+            midX = (x1 + x2) / 2f;
+            midY = (y1 + y2) / 2f;
             // Translation follows how far the finger midpoint has moved since the last move.
-            float translateX = tempX - pinchCenterX + startTranslateX;
-            float translateY = tempY - pinchCenterY + startTranslateY;
+            float translateX = midX - pinchCenterX + startTranslateX;
+            float translateY = midY - pinchCenterY + startTranslateY;
             //当伸缩时，产生的位移
             translateX += pivotX * (startScale - scale);
             translateY += pivotY * (startScale - scale);
@@ -122,8 +120,8 @@ public class PritureImageView extends AppCompatImageView {
             // The next move pans from this one's midpoint, so the picture follows the fingers.
             startTranslateX = getTranslationX();
             startTranslateY = getTranslationY();
-            pinchCenterX = tempX;
-            pinchCenterY = tempY;
+            pinchCenterX = midX;
+            pinchCenterY = midY;
             pivotX = (pinchCenterX - startTranslateX + ScreenSize.width / 2f + getLeft()) / (startScale);
             pivotY = (pinchCenterY - startTranslateY + ScreenSize.height / 2f + getTop()) / (startScale);
         }
