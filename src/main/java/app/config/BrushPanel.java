@@ -241,7 +241,7 @@ public class BrushPanel {
             }
             BaseApplication.sampleSize = selectedColorIndex;
 
-            EventLogger.logBrushIndex(BaseApplication.sampleSize);
+            SoundEffects.play(BaseApplication.sampleSize);
 
             if (currentMode == ScreenSize.BrushStatusType.CASUAL_PENCIL) {
                 slot = 0;

@@ -34,7 +34,7 @@ public class PressureController {
     }
 
     private void applyBackground(View item) {
-        EventLogger.log(17);
+        SoundEffects.play(17);
         drawView.applyBackground(drawView.loadAssetBitmap(activity, (String) item.getTag(), true), true);
     }
 

@@ -80,7 +80,7 @@ public class ToolIconController {
             // Masking strips the pointer index bits so the comparison with ACTION_UP is correct.
             // Only a finger lift picks a sticker.
             if ((MotionEvent.ACTION_MASK & motionEvent.getAction()) == MotionEvent.ACTION_UP) {
-                EventLogger.logEvent(18);
+                SoundEffects.play(18);
 
                 int id = v.getId();
                 // An id that matches no icon falls back to the first sticker.

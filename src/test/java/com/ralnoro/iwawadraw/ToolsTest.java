@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
 
-import app.config.EventLogger;
+import app.config.SoundEffects;
 import host.AppRun;
 import host.Host;
 import res.IdRes;
@@ -144,7 +144,7 @@ public class ToolsTest extends AppRun {
     @Test
     public void toolTapsSoundUnlessSoundIsOff() throws Exception {
         GraffitisActivity canvas = CanvasTest.openCanvas(IdRes.btn_draw);
-        Field pool = EventLogger.class.getDeclaredField("soundPool");
+        Field pool = SoundEffects.class.getDeclaredField("soundPool");
         pool.setAccessible(true);
         ShadowSoundPool sounds = shadowOf((SoundPool) pool.get(null));
         BaseApplication.soundMuted = false;

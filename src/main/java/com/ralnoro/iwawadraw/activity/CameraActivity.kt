@@ -52,7 +52,7 @@ import drawing.DrawMode
 import resources.R
 import app.config.RotationPreviewDialog
 import app.config.ConfigLoader
-import app.config.EventLogger
+import app.config.SoundEffects
 import app.config.SharedPrefsHelper
 import util.Constants
 import util.OrientationDetector
@@ -231,7 +231,7 @@ class CameraActivity : FullScreenActivity(), RotationListener {
         }.root
 
     override fun onBackClicked() {
-        EventLogger.log(21)
+        SoundEffects.play(21)
         setResult(2)
         BaseApplication.isActivityVisible = false
         finish()
@@ -494,7 +494,7 @@ class CameraActivity : FullScreenActivity(), RotationListener {
                 // Orientation is locked during capture. A configuration change would call
                 // bindUseCases and replace imageCapture while a picture is being taken.
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
-                EventLogger.log(25)
+                SoundEffects.play(25)
                 val name =
                     SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(System.currentTimeMillis())
                 val metadata = getCaptureMetadata()

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.config.EventLogger;
+import app.config.SoundEffects;
 import app.config.ScreenSize;
 import app.ui.FullScreenActivity;
 import drawing.DrawMode;
@@ -38,7 +38,7 @@ public class ColoringActivity extends FullScreenActivity {
     @Override
     public void setupViews() {
         findViewById(IdRes.btn_back).setOnClickListener(view -> {
-            EventLogger.log(21);
+            SoundEffects.play(21);
             BaseApplication.isActivityVisible = false;
             finish();
         });
@@ -92,7 +92,7 @@ public class ColoringActivity extends FullScreenActivity {
     }
 
     private void openPicture(String asset) {
-        EventLogger.log(21);
+        SoundEffects.play(21);
         BaseApplication.pictureAsset = asset;
         // a picked picture is coloured as it is, not over a camera photo
         BaseApplication.imageUri = null;

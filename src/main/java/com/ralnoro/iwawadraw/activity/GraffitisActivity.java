@@ -4,7 +4,7 @@ import drawing.PencilBrush;
 
 import app.config.BrushPanel;
 import app.config.ClickGuard;
-import app.config.EventLogger;
+import app.config.SoundEffects;
 import app.config.PressureController;
 import app.config.ScreenSize;
 import app.config.ToolIconController;
@@ -263,7 +263,7 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
                     if (getLayerPanel(GraffitisActivity.this) != null) {
                         getLayerPanel(GraffitisActivity.this).refresh();
                     }
-                    EventLogger.log(20);
+                    SoundEffects.play(20);
                 }
             }
         });
@@ -284,7 +284,7 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
                     if (getLayerPanel(GraffitisActivity.this) != null) {
                         getLayerPanel(GraffitisActivity.this).refresh();
                     }
-                    EventLogger.log(20);
+                    SoundEffects.play(20);
                 }
             }
         });
@@ -574,7 +574,7 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
     }
 
     public void confirmExit() {
-        EventLogger.log(29);
+        SoundEffects.play(29);
         // Asks only when there are unsaved changes. Confirming clears the flag so the next session
         // does not inherit it.
         if (BaseApplication.unsavedChanges) {
@@ -626,7 +626,7 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
         // the size slot and the brush mode differ per pen, and the draw status is always
         // CASUAL_PEN.
         if (IdRes.water_button == id) {
-            EventLogger.log(17);
+            SoundEffects.play(17);
             stickerController.releaseIconViews();
             pressureController.stop();
             fluorescentButton.setSelected(false);
@@ -655,7 +655,7 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
 
 
         } else if (IdRes.small_color_button == id) {
-            EventLogger.log(17);
+            SoundEffects.play(17);
             stickerController.releaseIconViews();
             pressureController.stop();
             fluorescentButton.setSelected(false);
@@ -682,7 +682,7 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
             drawView.setDrawStatus(ScreenSize.BrushStatusType.CASUAL_PEN);
 
         } else if (IdRes.fluorescent_button == id) {
-            EventLogger.log(17);
+            SoundEffects.play(17);
             stickerController.releaseIconViews();
             pressureController.stop();
             fluorescentButton.setSelected(true);
@@ -707,7 +707,7 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
             drawView.setDrawStatus(ScreenSize.BrushStatusType.CASUAL_PEN);
 
         } else if (IdRes.pencil_button == id) {
-            EventLogger.log(17);
+            SoundEffects.play(17);
             stickerController.releaseIconViews();
             pressureController.stop();
             fluorescentButton.setSelected(false);
@@ -735,7 +735,7 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
             AlertDialog dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setMessage(StringRes.new_canvas_confirm).setPositiveButton(StringRes.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
-                    EventLogger.log(22);
+                    SoundEffects.play(22);
                     getUndoButton(GraffitisActivity.this).setEnabled(false);
                     getUndoButton(GraffitisActivity.this).setSelected(true);
                     getRedoButton(GraffitisActivity.this).setEnabled(false);
@@ -753,14 +753,14 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
             }).setNegativeButton(StringRes.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
-                    EventLogger.log(20);
+                    SoundEffects.play(20);
                     dialogInterface.dismiss();
                 }
             }).create();
             dialog.show();
 
         } else if (IdRes.background_button == id) {
-            EventLogger.log(17);
+            SoundEffects.play(17);
             fluorescentButton.setSelected(false);
             waterButton.setSelected(false);
             smallColorButton.setSelected(false);
@@ -783,7 +783,7 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
             drawView.setDrawStatus(ScreenSize.BrushStatusType.BACKGROUND);
         } else {
             if (IdRes.sticker_button == id) {
-                EventLogger.log(17);
+                SoundEffects.play(17);
                 fluorescentButton.setSelected(false);
                 waterButton.setSelected(false);
                 smallColorButton.setSelected(false);
@@ -805,7 +805,7 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
                 drawView.setDrawStatus(ScreenSize.BrushStatusType.STICKER);
 
             } else if (IdRes.bucket_button == id) {
-                EventLogger.log(17);
+                SoundEffects.play(17);
                 brushScroll.setVisibility(View.VISIBLE);
                 backgroundScroll.setVisibility(View.INVISIBLE);
                 stickerScroll.setVisibility(View.INVISIBLE);

@@ -2,7 +2,7 @@ package com.ralnoro.iwawadraw.activity;
 
 import drawing.DrawMode;
 
-import app.config.EventLogger;
+import app.config.SoundEffects;
 import app.config.FileMover;
 import app.config.SharedPrefsHelper;
 
@@ -220,7 +220,7 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
      * @param v view
      */
     private void toggleMusic(View v) {
-    	EventLogger.log(21);
+    	SoundEffects.play(21);
         // Slot 0 holds music on/off, persisted under "music". Slot 1 holds sound effects.
         boolean selected = !BaseApplication.soundSettings[0];
         ivMusic.setSelected(selected);
@@ -256,7 +256,7 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
      * @param v view
      */
     private void toggleSound(View v) {
-    	EventLogger.log(21);
+    	SoundEffects.play(21);
         // soundMuted is always the inverse of the persisted "sound" flag.
         boolean selected = !BaseApplication.soundSettings[1];
         ivSound.setSelected(selected);
@@ -316,7 +316,7 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
      * @param v view
      */
     private void onCloseClick(View v) {
-    	EventLogger.log(21);
+    	SoundEffects.play(21);
     	dialog.dismiss();
     }
 
@@ -479,7 +479,7 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
             }
             finish();
         }
-	    EventLogger.log(21);
+	    SoundEffects.play(21);
     }
 
     @Override

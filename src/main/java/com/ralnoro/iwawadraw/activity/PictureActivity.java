@@ -2,7 +2,7 @@ package com.ralnoro.iwawadraw.activity;
 
 import media.MediaScanner;
 
-import app.config.EventLogger;
+import app.config.SoundEffects;
 import app.config.GridSpacingDecoration;
 import app.config.ScreenSize;
 import app.config.StorageUtils;
@@ -135,7 +135,7 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 	}
 
 	private void showPicture(int position) {
-		EventLogger.log(31);
+		SoundEffects.play(31);
 		BaseApplication.currentPicturePath = picturePaths.get(position);
 		BaseApplication.currentPictureIndex = position;
 		showDetail();
@@ -162,7 +162,7 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 	private void navigatePicture(int navigation) {
 		// 0 moves back; any other value moves forward. At either end the index stays unchanged and
 		// nothing reloads. The view's zoom is reset first.
-		EventLogger.log(31);
+		SoundEffects.play(31);
 		pictureView.reset();
 		if (navigation == 0) {
 			if (BaseApplication.currentPictureIndex > 0 && BaseApplication.currentPictureIndex - 1 < picturePaths.size()) {
@@ -248,7 +248,7 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 
 	@Override
 	public void onBackClicked() {
-		EventLogger.log(29);
+		SoundEffects.play(29);
 		if (detailVisible) {
 			hideDetail();
 			pictureView.reset();
@@ -438,7 +438,7 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 			// Only request code 1 is handled.
 			if (requestCode == deleteRequestCode && resultCode == RESULT_OK) {
 				System.out.println("删除成功");
-				EventLogger.log(23);
+				SoundEffects.play(23);
 				hideDetail();
 				picturePaths.remove(BaseApplication.currentPictureIndex);
 				thumbnailAdapter.notifyDataSetChanged();
@@ -456,7 +456,7 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 					.setMessage(StringRes.delete_confirm).setPositiveButton(StringRes.dialog_ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					EventLogger.log(23);
+					SoundEffects.play(23);
 					deleteCurrentPicture();
 				}
 			}).setNegativeButton(StringRes.cancel, (dialog, which) -> dismissDialog(dialog, which)).show();

@@ -1,6 +1,6 @@
 package com.ralnoro.iwawadraw.activity;
 
-import app.config.EventLogger;
+import app.config.SoundEffects;
 import app.config.ScreenSize;
 import app.ui.FullScreenActivity;
 
@@ -46,7 +46,7 @@ public class SavePictureActivity extends FullScreenActivity implements View.OnCl
 
         View view = View.inflate(this, LayoutIds.activity_save_picture, null);
 
-        EventLogger.logEvent(24);
+        SoundEffects.play(24);
 
         // The page cannot work without the "imageFileUri" extra. It closes itself and returns no
         // layout in that case.
@@ -123,7 +123,7 @@ public class SavePictureActivity extends FullScreenActivity implements View.OnCl
 
             // Closing returns result code 2. Clearing isActivityVisible before finish() makes
             // onPause skip pausing the music.
-            EventLogger.logEvent(20);
+            SoundEffects.play(20);
             setResult(2);
             BaseApplication.isActivityVisible = false;
 

@@ -2,7 +2,7 @@ package com.ralnoro.iwawadraw.application;
 
 import app.config.ConfigToCameraMapper;
 import app.config.ConfigurationLoader;
-import app.config.EventLogger;
+import app.config.SoundEffects;
 import app.config.SharedPrefsHelper;
 import app.update.net.RetrofitClient;
 
@@ -185,7 +185,7 @@ public class BaseApplication extends HiltBaseApplication {
         picturesDir = "/Pictures/Draw/" + (new Date()).getTime() + "/";
 
 
-        EventLogger.init();
+        SoundEffects.init();
 
         // currentCamera is loaded in the background and may still be null while screens start.
         executor.execute(this::loadCameraEntity);

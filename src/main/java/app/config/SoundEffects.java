@@ -16,7 +16,7 @@ import res.ThemeResIds;
  * the colour buttons, 17 a tool, 18 a sticker, 20 undo/redo/close, 21 a button, 22 a new canvas,
  * 23 a deletion, 24 the save screen, 25 the shutter, 29 leaving a screen, 31 paging pictures.
  */
-public class EventLogger {
+public class SoundEffects {
     private static SoundPool soundPool;
     private static final Map<Integer, Integer> soundIds = new HashMap<>();
 
@@ -45,18 +45,10 @@ public class EventLogger {
     }
 
     /** Plays sound number id, unless sound is off or the number has no sound. */
-    public static void log(int id) {
+    public static void play(int id) {
         Integer sound = soundIds.get(id);
         if (!BaseApplication.soundMuted && soundPool != null && sound != null) {
             soundPool.play(sound, 1f, 1f, 1, 0, 1f);
         }
-    }
-
-    public static void logEvent(int id) {
-        log(id);
-    }
-
-    public static void logBrushIndex(int colorIndex) {
-        log(colorIndex);
     }
 }
