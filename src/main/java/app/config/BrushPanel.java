@@ -22,8 +22,8 @@ import res.ThemeResIds;
 /**
  * Drives the row of sixteen color buttons for each brush mode. Slots in the BaseApplication
  * arrays: 0 pencil, 1 water, 2 small paint, 3 fluorescent, 4 bucket button state (bucket color
- * lives in slot 3). penSizes[slot] holds the chosen button index 0..15, and toolIcons[slot] holds
- * that button's view id.
+ * lives in slot 3). penColorIndexes[slot] holds the chosen button index 0..15, and
+ * penColorButtons[slot] holds that button's view id.
  */
 public class BrushPanel {
     int selectedColorIndex = 0;
@@ -74,7 +74,7 @@ public class BrushPanel {
      * Otherwise an image name wins over the stored slot color.
      */
     private void setBrushColor(int slot, String watermark) {
-        if (BaseApplication.penSizes[slot] == 0) {
+        if (BaseApplication.penColorIndexes[slot] == 0) {
             drawView.setColor(Color.TRANSPARENT);
         } else if (watermark != null) {
             drawView.setColor(watermark);
@@ -150,11 +150,11 @@ public class BrushPanel {
             applyWaterMode();
             setBrushColor(1, null);
         } else if (brushstatustype == ScreenSize.BrushStatusType.CASUAL_FLUORESCENT) {
-            System.out.println("BaseApplication.arrayBrushDrawableIndex[3]----------:" + BaseApplication.penSizes[3]);
+            System.out.println("BaseApplication.arrayBrushDrawableIndex[3]----------:" + BaseApplication.penColorIndexes[3]);
             applyFluorescentMode();
             // The name list has no entry for index 0, so button i maps to name i - 1. For example,
-            // penSizes[3] = 4 reads fluorescentImageNames[3].
-            setBrushColor(3, BaseApplication.penSizes[3] > 0 ? fluorescentImageNames[BaseApplication.penSizes[3] - 1] : null);
+            // penColorIndexes[3] = 4 reads fluorescentImageNames[3].
+            setBrushColor(3, BaseApplication.penColorIndexes[3] > 0 ? fluorescentImageNames[BaseApplication.penColorIndexes[3] - 1] : null);
         } else if (brushstatustype == ScreenSize.BrushStatusType.CASUAL_COLOR_SMALL) {
             applyColorSmallMode();
             setBrushColor(2, null);
@@ -239,47 +239,47 @@ public class BrushPanel {
                 colorValue = 0x00000000;
                 selectedColorIndex = 0;
             }
-            BaseApplication.sampleSize = selectedColorIndex;
+            BaseApplication.currentColorIndex = selectedColorIndex;
 
-            SoundEffects.play(BaseApplication.sampleSize);
+            SoundEffects.play(BaseApplication.currentColorIndex);
 
             if (currentMode == ScreenSize.BrushStatusType.CASUAL_PENCIL) {
                 slot = 0;
                 BaseApplication.penColors[0] = colorValue;
-                // toolIcons[slot] must already hold a button id from this layout. The old button
-                // is fetched and reset before toolIcons and penSizes are overwritten. Reversing
-                // that order would reset the new button instead. Tapping the same button again
-                // applies the normal style first and then the selected one.
-                previousButton = (ImageView) activity.findViewById(BaseApplication.toolIcons[slot]);
-                previousButton.setBackgroundResource(pencilNormalIds[BaseApplication.penSizes[0]]);
+                // penColorButtons[slot] must already hold a button id from this layout. The old
+                // button is fetched and reset before penColorButtons and penColorIndexes are
+                // overwritten. Reversing that order would reset the new button instead. Tapping the
+                // same button again applies the normal style first and then the selected one.
+                previousButton = (ImageView) activity.findViewById(BaseApplication.penColorButtons[slot]);
+                previousButton.setBackgroundResource(pencilNormalIds[BaseApplication.penColorIndexes[0]]);
                 buttons[selectedColorIndex].setBackgroundResource(pencilSelectedIds[selectedColorIndex]);
-                BaseApplication.toolIcons[slot] = view.getId();
-                BaseApplication.penSizes[0] = selectedColorIndex;
+                BaseApplication.penColorButtons[slot] = view.getId();
+                BaseApplication.penColorIndexes[0] = selectedColorIndex;
             } else if (currentMode == ScreenSize.BrushStatusType.CASUAL_WATER) {
                 slot = 1;
                 BaseApplication.penColors[1] = colorValue;
-                previousButton = (ImageView) activity.findViewById(BaseApplication.toolIcons[slot]);
-                previousButton.setBackgroundResource(waterNormalIds[BaseApplication.penSizes[1]]);
+                previousButton = (ImageView) activity.findViewById(BaseApplication.penColorButtons[slot]);
+                previousButton.setBackgroundResource(waterNormalIds[BaseApplication.penColorIndexes[1]]);
                 buttons[selectedColorIndex].setBackgroundResource(waterSelectedIds[selectedColorIndex]);
-                BaseApplication.toolIcons[slot] = view.getId();
-                BaseApplication.penSizes[1] = selectedColorIndex;
+                BaseApplication.penColorButtons[slot] = view.getId();
+                BaseApplication.penColorIndexes[1] = selectedColorIndex;
             } else if (currentMode == ScreenSize.BrushStatusType.CASUAL_FLUORESCENT) {
                 slot = 3;
                 // No color is stored for fluorescent. Its look comes from the image name passed to
                 // setBrushColor below.
-                previousButton = (ImageView) activity.findViewById(BaseApplication.toolIcons[slot]);
-                previousButton.setBackgroundResource(fluorescentNormalIds[BaseApplication.penSizes[3]]);
+                previousButton = (ImageView) activity.findViewById(BaseApplication.penColorButtons[slot]);
+                previousButton.setBackgroundResource(fluorescentNormalIds[BaseApplication.penColorIndexes[3]]);
                 buttons[selectedColorIndex].setBackgroundResource(fluorescentSelectedIds[selectedColorIndex]);
-                BaseApplication.toolIcons[slot] = view.getId();
-                BaseApplication.penSizes[slot] = selectedColorIndex;
+                BaseApplication.penColorButtons[slot] = view.getId();
+                BaseApplication.penColorIndexes[slot] = selectedColorIndex;
             } else if (currentMode == ScreenSize.BrushStatusType.CASUAL_COLOR_SMALL) {
                 slot = 2;
                 BaseApplication.penColors[slot] = colorValue;
-                previousButton = (ImageView) activity.findViewById(BaseApplication.toolIcons[slot]);
-                previousButton.setBackgroundResource(colorSmallNormalIds[BaseApplication.penSizes[slot]]);
+                previousButton = (ImageView) activity.findViewById(BaseApplication.penColorButtons[slot]);
+                previousButton.setBackgroundResource(colorSmallNormalIds[BaseApplication.penColorIndexes[slot]]);
                 buttons[selectedColorIndex].setBackgroundResource(colorSmallSelectedIds[selectedColorIndex]);
-                BaseApplication.toolIcons[slot] = view.getId();
-                BaseApplication.penSizes[slot] = selectedColorIndex;
+                BaseApplication.penColorButtons[slot] = view.getId();
+                BaseApplication.penColorIndexes[slot] = selectedColorIndex;
             } else if (currentMode == ScreenSize.BrushStatusType.CASUAL_THEPAINTBUCKET) {
                 // the bucket keeps its color in slot 3 but its button state in slot 4
                 slot = 3;
@@ -287,11 +287,11 @@ public class BrushPanel {
                 // the end. The early return skips setBrushColor, so the drawing color is not
                 // touched here.
                 BaseApplication.penColors[slot] = colorValue;
-                previousButton = (ImageView) activity.findViewById(BaseApplication.toolIcons[4]);
-                previousButton.setBackgroundResource(bucketNormalIds[BaseApplication.penSizes[4]]);
+                previousButton = (ImageView) activity.findViewById(BaseApplication.penColorButtons[4]);
+                previousButton.setBackgroundResource(bucketNormalIds[BaseApplication.penColorIndexes[4]]);
                 buttons[selectedColorIndex].setBackgroundResource(bucketSelectedIds[selectedColorIndex]);
-                BaseApplication.toolIcons[4] = view.getId();
-                BaseApplication.penSizes[4] = selectedColorIndex;
+                BaseApplication.penColorButtons[4] = view.getId();
+                BaseApplication.penColorIndexes[4] = selectedColorIndex;
                 drawView.maskHidden = true;
                 previousButton.setLayoutParams(normalLayoutParams);
                 buttons[selectedColorIndex].setLayoutParams(selectedLayoutParams);
@@ -339,11 +339,11 @@ public class BrushPanel {
                     DrawableRes.brush_fluorescent_s_11, DrawableRes.brush_fluorescent_s_15, DrawableRes.brush_fluorescent_s_4,
                     DrawableRes.brush_fluorescent_s_8, DrawableRes.brush_fluorescent_s_12
             };
-        // Only the button whose index equals penSizes[3] gets the selected background and size.
-        // All others are reset, so exactly one stays highlighted. The tables hold 16 entries to
-        // match colorButtons.
+        // Only the button whose index equals penColorIndexes[3] gets the selected background and
+        // size. All others are reset, so exactly one stays highlighted. The tables hold 16 entries
+        // to match colorButtons.
         for (int i = 0; i < fluorescentNormalIds.length; i++) {
-            if (i == BaseApplication.penSizes[3]) {
+            if (i == BaseApplication.penColorIndexes[3]) {
                 colorButtons[i].setBackgroundResource(fluorescentSelectedIds[i]);
                 colorButtons[i].setLayoutParams(selectedLayoutParams);
             } else {
@@ -370,7 +370,7 @@ public class BrushPanel {
 
     /**
      * Same 16-entry layout and ordering as the fluorescent tables. The highlighted button is
-     * penSizes[2].
+     * penColorIndexes[2].
      */
     public void applyColorSmallMode() {
         if (colorSmallNormalIds == null)
@@ -390,7 +390,7 @@ public class BrushPanel {
                     DrawableRes.brush_paint_small_s_8,DrawableRes.brush_paint_small_s_12
             };
         for (int i = 0; i < colorButtons.length; i++) {
-            if (i == BaseApplication.penSizes[2]) {
+            if (i == BaseApplication.penColorIndexes[2]) {
                 colorButtons[i].setBackgroundResource(colorSmallSelectedIds[i]);
                 colorButtons[i].setLayoutParams(selectedLayoutParams);
             } else {
@@ -401,7 +401,7 @@ public class BrushPanel {
     }
 
     /**
-     * Same 16-entry layout and ordering. The highlighted button is penSizes[0].
+     * Same 16-entry layout and ordering. The highlighted button is penColorIndexes[0].
      */
     public void applyPencilMode() {
         if (pencilNormalIds == null)
@@ -421,7 +421,7 @@ public class BrushPanel {
                     DrawableRes.brush_casual_pencil_s_8, DrawableRes.brush_casual_pencil_s_12
             };
         for (int i = 0; i < colorButtons.length; i++) {
-            if (i == BaseApplication.penSizes[0]) {
+            if (i == BaseApplication.penColorIndexes[0]) {
                 colorButtons[i].setBackgroundResource(pencilSelectedIds[i]);
                 colorButtons[i].setLayoutParams(selectedLayoutParams);
             } else {
@@ -432,10 +432,10 @@ public class BrushPanel {
     }
 
     /**
-     * Highlights penSizes[4], the bucket's button slot, not slot 3 where its color lives.
+     * Highlights penColorIndexes[4], the bucket's button slot, not slot 3 where its color lives.
      */
     public void applyBucketMode() {
-        System.out.println("BaseApplication.arrayBrushDrawableIndex[4]-------:" + BaseApplication.penSizes[4]);
+        System.out.println("BaseApplication.arrayBrushDrawableIndex[4]-------:" + BaseApplication.penColorIndexes[4]);
         if (bucketNormalIds == null)
             bucketNormalIds = new int[] {defaultNormalBackground, DrawableRes.bucket_n_1,
                     DrawableRes.bucket_n_5, DrawableRes.bucket_n_9, DrawableRes.bucket_n_13,
@@ -453,7 +453,7 @@ public class BrushPanel {
                     DrawableRes.bucket_s_8, DrawableRes.bucket_s_12
             };
         for (int i = 0; i < colorButtons.length; i++) {
-            if (i == BaseApplication.penSizes[4]) {
+            if (i == BaseApplication.penColorIndexes[4]) {
                 colorButtons[i].setBackgroundResource(bucketSelectedIds[i]);
                 colorButtons[i].setLayoutParams(selectedLayoutParams);
             } else {
@@ -464,7 +464,7 @@ public class BrushPanel {
     }
 
     /**
-     * Same 16-entry layout and ordering. The highlighted button is penSizes[1].
+     * Same 16-entry layout and ordering. The highlighted button is penColorIndexes[1].
      */
     public void applyWaterMode() {
         if (waterNormalIds == null)
@@ -484,7 +484,7 @@ public class BrushPanel {
                     DrawableRes.brush_casual_water_s_8, DrawableRes.brush_casual_water_s_12
             };
         for (int i = 0; i < waterNormalIds.length; i++) {
-            if (i == BaseApplication.penSizes[1]) {
+            if (i == BaseApplication.penColorIndexes[1]) {
                 colorButtons[i].setBackgroundResource(waterSelectedIds[i]);
                 colorButtons[i].setLayoutParams(selectedLayoutParams);
             } else {

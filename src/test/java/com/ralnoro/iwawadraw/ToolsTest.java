@@ -78,7 +78,7 @@ public class ToolsTest extends AppRun {
         canvas.findViewById(IdRes.doodle_red).performClick();
         assertTrue(canvas.findViewById(IdRes.doodle_red).getLayoutParams().width > normal);
         assertEquals(normal, blue.getLayoutParams().width);
-        assertEquals(2, BaseApplication.penSizes[1]);
+        assertEquals(2, BaseApplication.penColorIndexes[1]);
         assertEquals(RED, BaseApplication.penColors[1]);
 
         canvas.findViewById(IdRes.pencil_button).performClick();

@@ -623,7 +623,7 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
 
         // Every pen button follows the same pattern. It releases sticker icons, stops the pressure
         // controller, selects only itself, re-enables touch and shows the brush list. The brush,
-        // the size slot and the brush mode differ per pen, and the draw status is always
+        // the colour slot and the brush mode differ per pen, and the draw status is always
         // CASUAL_PEN.
         if (IdRes.water_button == id) {
             SoundEffects.play(17);
@@ -644,9 +644,9 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
             backgroundScroll.setVisibility(View.INVISIBLE);
             stickerScroll.setVisibility(View.INVISIBLE);
 
-            // Size slots per pen: pencil 0, water 1, small colour 2. The fluorescent pen keeps
-            // whatever sampleSize was last set.
-            BaseApplication.sampleSize = BaseApplication.penSizes[1];
+            // Colour slots per pen: pencil 0, water 1, small colour 2. The fluorescent pen keeps
+            // whatever currentColorIndex was last set.
+            BaseApplication.currentColorIndex = BaseApplication.penColorIndexes[1];
             drawView.setBrush(new VariableWidthBrush(this));
             brushController.setBrushMode(ScreenSize.BrushStatusType.CASUAL_WATER, penStyle);
 
@@ -673,7 +673,7 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
             backgroundScroll.setVisibility(View.INVISIBLE);
             stickerScroll.setVisibility(View.INVISIBLE);
 
-            BaseApplication.sampleSize = BaseApplication.penSizes[2];
+            BaseApplication.currentColorIndex = BaseApplication.penColorIndexes[2];
             drawView.setBrush(new StampBrush(this));
 
             brushController.setBrushMode(ScreenSize.BrushStatusType.CASUAL_COLOR_SMALL, penStyle);
@@ -722,7 +722,7 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
             brushScroll.setVisibility(View.VISIBLE);
             backgroundScroll.setVisibility(View.INVISIBLE);
             stickerScroll.setVisibility(View.INVISIBLE);
-            BaseApplication.sampleSize = BaseApplication.penSizes[0];
+            BaseApplication.currentColorIndex = BaseApplication.penColorIndexes[0];
             drawView.setBrush(new PencilBrush(this));
             brushController.setBrushMode(ScreenSize.BrushStatusType.CASUAL_PENCIL, penStyle);
             drawView.maskHidden = false;
@@ -884,9 +884,9 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
             // here so the next drawing session starts from defaults. Any exception skips the
             // remaining steps but does not break destruction.
             BaseApplication.penColors = new int[]{-16449281, -16449281, -16449281, -16449281};
-            BaseApplication.toolIcons = new int[]{IdRes.doodle_blue, IdRes.doodle_blue, IdRes.doodle_blue, IdRes.doodle_blue, IdRes.doodle_blue};
-            BaseApplication.penSizes = new int[]{1, 1, 1, 1, 1};
-            BaseApplication.sampleSize = 1;
+            BaseApplication.penColorButtons = new int[]{IdRes.doodle_blue, IdRes.doodle_blue, IdRes.doodle_blue, IdRes.doodle_blue, IdRes.doodle_blue};
+            BaseApplication.penColorIndexes = new int[]{1, 1, 1, 1, 1};
+            BaseApplication.currentColorIndex = 1;
             deleteSavedUri();
             drawView.release();
             System.gc();

@@ -45,7 +45,7 @@ public class BaseApplication extends HiltBaseApplication {
 
     public static int themeRes;
 
-    public static int[] toolIcons;
+    public static int[] penColorButtons;
 
     public static String currentPicturePath;
 
@@ -78,7 +78,7 @@ public class BaseApplication extends HiltBaseApplication {
     public static int[] penColors = {0xff0500ff, 0xff0500ff, 0xff0500ff,
             0xff0500ff};
 
-    public static int[] penSizes = {1, 1, 1, 1, 1,};
+    public static int[] penColorIndexes = {1, 1, 1, 1, 1,};
 
     public static int cameraPreviewTop;
 
@@ -92,7 +92,7 @@ public class BaseApplication extends HiltBaseApplication {
 
     public static boolean isInitialized = true;
 
-    public static int sampleSize = 1;
+    public static int currentColorIndex = 1;
 
     public static boolean hasSavedImage;
     /** Set when a stroke starts, cleared when the picture is saved or the canvas left. */
@@ -150,8 +150,8 @@ public class BaseApplication extends HiltBaseApplication {
 
         RetrofitClient.getInstance().init();
 
-        // The colour button each pen slot has selected: penSizes start at 1, the blue button.
-        toolIcons = new int[]{IdRes.doodle_blue,
+        // The colour button each pen slot has selected; penColorIndexes start at 1, the blue one.
+        penColorButtons = new int[]{IdRes.doodle_blue,
                 IdRes.doodle_blue, IdRes.doodle_blue, IdRes.doodle_blue, IdRes.doodle_blue};
 
         soundSettings[0] = SharedPrefsHelper.getBoolean(this,
