@@ -86,7 +86,7 @@ public final class Host {
             {"com.ralnoro.iwawadraw.db.DrawDb", "instance"},
             {"app.update.net.RetrofitClient", "updateService"},
             {"com.ralnoro.iwawadraw.application.BaseApplication", "currentCamera"},
-            {"com.ralnoro.iwawadraw.application.BaseApplication", "soundManager"},
+            {"com.ralnoro.iwawadraw.application.BaseApplication", "musicPlayer"},
             {"app.config.RotationPreviewDialog", "instance"},
             {"com.ralnoro.iwawadraw.area.ProgressDialogUtils", "mInstance"},
     };

@@ -70,8 +70,8 @@ public abstract class FullScreenActivity extends ComponentActivity {
         if (BaseApplication.soundSettings[0]) {
             return;
         }
-        if (BaseApplication.soundManager != null) {
-            BaseApplication.soundManager.release();
+        if (BaseApplication.musicPlayer != null) {
+            BaseApplication.musicPlayer.release();
         }
         ExoPlayer player = new ExoPlayer.Builder(getApplicationContext()).build();
         player.setMediaItem(MediaItem.fromUri(new Uri.Builder().scheme("android.resource")
@@ -79,7 +79,7 @@ public abstract class FullScreenActivity extends ComponentActivity {
         player.setRepeatMode(Player.REPEAT_MODE_ALL);
         player.prepare();
         player.play();
-        BaseApplication.soundManager = player;
+        BaseApplication.musicPlayer = player;
     }
 
     @Override
@@ -96,8 +96,8 @@ public abstract class FullScreenActivity extends ComponentActivity {
     protected void onPause() {
         super.onPause();
         if (!BaseApplication.soundSettings[0] && BaseApplication.isActivityVisible
-                && BaseApplication.soundManager != null) {
-            BaseApplication.soundManager.pause();
+                && BaseApplication.musicPlayer != null) {
+            BaseApplication.musicPlayer.pause();
         }
     }
 

@@ -51,7 +51,7 @@ public class HomeTest extends AppRun {
     @Test
     public void settingsDialogTogglesMusicAndSoundAndSwitchesTheTune() {
         MainActivity home = Host.start(MainActivity.class, new Intent(Intent.ACTION_MAIN));
-        assertTrue("music is on at start", BaseApplication.soundManager.getPlayWhenReady());
+        assertTrue("music is on at start", BaseApplication.musicPlayer.getPlayWhenReady());
         home.findViewById(IdRes.btn_setting).performClick();
         Dialog settings = ShadowDialog.getLatestDialog();
         assertTrue(settings.isShowing());
@@ -59,11 +59,11 @@ public class HomeTest extends AppRun {
         settings.findViewById(IdRes.iv_music).performClick();
         assertTrue(prefs().getBoolean("music", false));
         assertTrue(settings.findViewById(IdRes.iv_music).isSelected());
-        assertFalse(BaseApplication.soundManager.getPlayWhenReady());
-        ExoPlayer paused = BaseApplication.soundManager;
+        assertFalse(BaseApplication.musicPlayer.getPlayWhenReady());
+        ExoPlayer paused = BaseApplication.musicPlayer;
         settings.findViewById(IdRes.iv_music).performClick();
         assertFalse(prefs().getBoolean("music", true));
-        assertTrue(BaseApplication.soundManager.getPlayWhenReady());
+        assertTrue(BaseApplication.musicPlayer.getPlayWhenReady());
         assertTrue("the player it replaces is let go", paused.isReleased());
 
         boolean muted = BaseApplication.soundMuted;
@@ -143,11 +143,11 @@ public class HomeTest extends AppRun {
     public void exitStopsTheTuneAndLeavesBackPausesIt() {
         MainActivity home = Host.start(MainActivity.class, new Intent(Intent.ACTION_MAIN));
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertFalse(BaseApplication.soundManager.getPlayWhenReady());
+        assertFalse(BaseApplication.musicPlayer.getPlayWhenReady());
 
-        BaseApplication.soundManager.play();
+        BaseApplication.musicPlayer.play();
         home.findViewById(IdRes.btn_exit).performClick();
-        assertFalse(BaseApplication.soundManager.getPlayWhenReady());
+        assertFalse(BaseApplication.musicPlayer.getPlayWhenReady());
         assertTrue(home.isFinishing());
     }
 }

@@ -117,7 +117,7 @@ public abstract class BaseActivity extends FragmentActivity {
         super.onResume();
             // Music restarts only when the previous pause was not a back navigation and storage
             // permission is held.
-            if (BaseApplication.soundSettings[0] == false && BaseApplication.isActivityVisible == true&&isStorage()) {
+            if (BaseApplication.soundSettings[0] == false && BaseApplication.isActivityVisible == true&&hasStoragePermission()) {
                 startMusic();
             }
         startHandlerForImmersive();
@@ -218,7 +218,7 @@ public abstract class BaseActivity extends FragmentActivity {
      * 权限盒子
      */
     private void permissionsBox() {
-        if (!isStorage()) {
+        if (!hasStoragePermission()) {
             if(!isTaskRoot()){
                 startActivity(new Intent(this,MainActivity.class));
                 return;
@@ -327,7 +327,7 @@ public abstract class BaseActivity extends FragmentActivity {
     /**
      * Always true below API 23, where permissions are granted at install time.
      */
-    public boolean isStorage() {
+    public boolean hasStoragePermission() {
         return isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
 
     }

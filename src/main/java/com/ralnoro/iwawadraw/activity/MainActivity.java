@@ -114,8 +114,8 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
 	 */
 	private void switchUser(String kidName, String kidId) {
 		String currentPath = "/Pictures/iWawaDraw/";
-		String preKidId, preUuid;
-		preUuid = preKidId = null;
+		String defaultKidId, defaultUid;
+		defaultUid = defaultKidId = null;
 		if (kidName == null) {
 			BaseApplication.folderPath = null;
 			kidName = "";
@@ -130,7 +130,7 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
 		if (kidId == null) {
 			kidId = "";
 		}
-		boolean isFind = false;
+		boolean found = false;
 		String usersJson = SharedPrefsHelper.getString(this, "users_json", null);
 		if (usersJson != null) {
 			Users users = new Gson().fromJson(usersJson, Users.class);
@@ -146,23 +146,23 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
 					user.setLname(kidName);
 					user.setLid(kidId);
 					saveUsers(users);
-					isFind = true;
+					found = true;
 					break;
 				}
 				// The default entry is only seen if it comes before a match, because the loop
 				// breaks on the first match.
 				if ("100000".equals(user.getLid())) {
-					preUuid = user.getUid();
-					preKidId = "100000";
+					defaultUid = user.getUid();
+					defaultKidId = "100000";
 				}
 			}
 			// No match found. If a default entry exists and no kid name was given, its uid is
 			// reused and nothing is added. A named kid always gets a fresh uid. With no default
 			// entry, the new entry becomes the default ("100000") when both name and id are empty.
-			if (!isFind) {
+			if (!found) {
 				boolean addNew = true;
-				if (preKidId != null) {
-					currentUid = preUuid;
+				if (defaultKidId != null) {
+					currentUid = defaultUid;
 					if (!TextUtils.isEmpty(kidName)) {
 						currentUid = "" + new Date().getTime();
 					} else {
@@ -228,23 +228,23 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
         SharedPrefsHelper.putBoolean(getApplicationContext(), "music", selected);
         // A new instance is built from the current themeRes as an android.resource URI whenever
         // none exists or music is being switched back on; the one it replaces is released. It is
-        // stored in soundManager before the calls below use it.
-        if (BaseApplication.soundManager == null || !selected) {
-            if (BaseApplication.soundManager != null) {
-                BaseApplication.soundManager.release();
+        // stored in musicPlayer before the calls below use it.
+        if (BaseApplication.musicPlayer == null || !selected) {
+            if (BaseApplication.musicPlayer != null) {
+                BaseApplication.musicPlayer.release();
             }
         	ExoPlayer mediaPlayer = new ExoPlayer.Builder(getApplicationContext()).build();
         	mediaPlayer.setMediaItem(MediaItem.fromUri(new Uri.Builder().scheme("android.resource")
                     .path(Integer.toString(BaseApplication.themeRes)).build()));
         	mediaPlayer.setRepeatMode(Player.REPEAT_MODE_ALL);
-        	BaseApplication.soundManager = mediaPlayer;
+        	BaseApplication.musicPlayer = mediaPlayer;
         }
-        if (BaseApplication.soundManager != null) {
+        if (BaseApplication.musicPlayer != null) {
             if (!selected) {
-            	BaseApplication.soundManager.prepare();
-            	BaseApplication.soundManager.play();
+            	BaseApplication.musicPlayer.prepare();
+            	BaseApplication.musicPlayer.play();
             } else {
-            	BaseApplication.soundManager.pause();
+            	BaseApplication.musicPlayer.pause();
             }
         }
     }
@@ -474,8 +474,8 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
         } else if (IdRes.btn_exit == vId) { // 关闭画画
         	// Setting isInitialized makes a later launch re-resolve the kid profile.
         	BaseApplication.isInitialized = true;
-            if (BaseApplication.soundManager != null) {
-            	BaseApplication.soundManager.pause();
+            if (BaseApplication.musicPlayer != null) {
+            	BaseApplication.musicPlayer.pause();
             }
             finish();
         }
@@ -496,8 +496,8 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (BaseApplication.soundManager != null) {
-            	BaseApplication.soundManager.pause();
+            if (BaseApplication.musicPlayer != null) {
+            	BaseApplication.musicPlayer.pause();
             }
         }
         return super.onKeyDown(keyCode, event);

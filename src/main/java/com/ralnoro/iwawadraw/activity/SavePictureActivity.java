@@ -150,8 +150,8 @@ public class SavePictureActivity extends FullScreenActivity implements View.OnCl
         // set.
         if (!BaseApplication.soundSettings[0]) {
             if (BaseApplication.isActivityVisible) {
-                if (BaseApplication.soundManager != null) {
-                    BaseApplication.soundManager.pause();
+                if (BaseApplication.musicPlayer != null) {
+                    BaseApplication.musicPlayer.pause();
                 }
             }
         }
@@ -169,9 +169,9 @@ public class SavePictureActivity extends FullScreenActivity implements View.OnCl
         // it.
         super.onStart();
         if (!BaseApplication.soundSettings[0]) {
-            if (BaseApplication.isActivityVisible && BaseApplication.soundManager != null) {
-                BaseApplication.soundManager.prepare();
-                BaseApplication.soundManager.play();
+            if (BaseApplication.isActivityVisible && BaseApplication.musicPlayer != null) {
+                BaseApplication.musicPlayer.prepare();
+                BaseApplication.musicPlayer.play();
             }
         }
     }

@@ -38,7 +38,7 @@ public class BaseApplication extends HiltBaseApplication {
 
     public static int screenWidth, screenHeight;
 
-    public static ExoPlayer soundManager;
+    public static ExoPlayer musicPlayer;
 
     /** The tune of the BaseActivity screens. */
     public static MediaPlayer player;
