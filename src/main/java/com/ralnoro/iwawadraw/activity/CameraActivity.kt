@@ -52,7 +52,7 @@ import drawing.DrawMode
 import resources.R
 import app.config.RotationPreviewDialog
 import app.config.ConfigLoader
-import app.config.EventLogger
+import app.config.SoundEffects
 import app.config.SharedPrefsHelper
 import util.Constants
 import util.OrientationDetector
@@ -81,7 +81,7 @@ class CameraActivity : FullScreenActivity(), RotationListener {
     private var diffY = 0 // 差异高度
     private var scaledBitmap: Bitmap? = null // 缩放后
     private var image: Bitmap? = null
-    private var reslized: Bitmap? = null
+    private var croppedBitmap: Bitmap? = null
     private var coordinatesX = 0
     private var coordinatesY = 0
     private var displayId = -1
@@ -143,8 +143,8 @@ class CameraActivity : FullScreenActivity(), RotationListener {
     }
 
     override fun setupViews() {
-        // COLORING needs cacheDir as the asset path of the background image.
-        if (DrawMode.COLORING == BaseApplication.drawMode && BaseApplication.cacheDir == null) {
+        // COLORING needs coloringAsset as the asset path of the background image.
+        if (DrawMode.COLORING == BaseApplication.drawMode && BaseApplication.coloringAsset == null) {
             finish()
             return
         }
@@ -158,15 +158,15 @@ class CameraActivity : FullScreenActivity(), RotationListener {
             intent.getIntExtra("coordinatesY", 0)
         val isReadConfigs = SharedPrefsHelper.getBoolean(this@CameraActivity, "configs", false)
         println("isReadConfigs:$isReadConfigs")
-        // The configs are loaded once, and the flag in SpUtils skips this on later launches.
+        // The configs are loaded once, and the "configs" preference skips this on later launches.
         if (!isReadConfigs) {
             ConfigLoader.loadConfigs(this)
-            SharedPrefsHelper.putBoolean2(this@CameraActivity, "configs", true)
+            SharedPrefsHelper.putBoolean(this@CameraActivity, "configs", true)
         }
         previewViewHeight = if (DrawMode.LEARNING == BaseApplication.drawMode) {
             BaseApplication.screenHeight
         } else {
-            loadBackgroundImage(applicationContext, BaseApplication.cacheDir)
+            loadBackgroundImage(applicationContext, BaseApplication.coloringAsset)
             (BaseApplication.screenHeight * 0.593).toInt()
         }
         val constraintSet = ConstraintSet()
@@ -196,7 +196,7 @@ class CameraActivity : FullScreenActivity(), RotationListener {
     private fun preview() {
         screenAspectRatio = aspectRatio(true)
         println("screenAspectRatio-----------:$screenAspectRatio")
-        BaseApplication.colorIndex = previewViewHeight
+        BaseApplication.cameraPreviewHeight = previewViewHeight
         if (screenAspectRatio == AspectRatio.RATIO_4_3) {
             // The width is derived from the fixed height. For a height of 640, 4:3 gives 853 and
             // 16:9 gives 1137. aspectRatio returns 0 when there is no entity, which is
@@ -210,12 +210,12 @@ class CameraActivity : FullScreenActivity(), RotationListener {
         // previewViewWidth must already be set above, because toPreviewX and toPreviewY subtract
         // half of it. In LEARNING mode scaledWidth and diffX stay 0, but these margins are only
         // applied in COLORING mode.
-        BaseApplication.penIndex = toPreviewX(coordinatesX)
-        BaseApplication.brushIndex = toPreviewY(coordinatesY)
+        BaseApplication.cameraPreviewLeft = toPreviewX(coordinatesX)
+        BaseApplication.cameraPreviewTop = toPreviewY(coordinatesY)
         if (DrawMode.COLORING == BaseApplication.drawMode) {
             calculateLayoutParams.setMargins(
-                BaseApplication.penIndex,
-                BaseApplication.brushIndex,
+                BaseApplication.cameraPreviewLeft,
+                BaseApplication.cameraPreviewTop,
                 0,
                 0
             )
@@ -231,7 +231,7 @@ class CameraActivity : FullScreenActivity(), RotationListener {
         }.root
 
     override fun onBackClicked() {
-        EventLogger.log(21)
+        SoundEffects.play(21)
         setResult(2)
         BaseApplication.isActivityVisible = false
         finish()
@@ -494,7 +494,7 @@ class CameraActivity : FullScreenActivity(), RotationListener {
                 // Orientation is locked during capture. A configuration change would call
                 // bindUseCases and replace imageCapture while a picture is being taken.
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
-                EventLogger.log(25)
+                SoundEffects.play(25)
                 val name =
                     SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(System.currentTimeMillis())
                 val metadata = getCaptureMetadata()
@@ -630,9 +630,9 @@ class CameraActivity : FullScreenActivity(), RotationListener {
                 ((image!!.width / ratio).toInt() - Constants.CANVAS_WIDTH) / 2
             diffY =
                 ((image!!.height / ratio).toInt() - Constants.CANVAS_HEIGHT) / 2
-            reslized =
+            croppedBitmap =
                 Bitmap.createBitmap(scaledBitmap!!, diffX, diffY, Constants.CANVAS_WIDTH, Constants.CANVAS_HEIGHT)
-            binding.backgroundImage.setImageBitmap(reslized)
+            binding.backgroundImage.setImageBitmap(croppedBitmap)
         } catch (e: Exception) {
             finish()
         }
@@ -678,7 +678,7 @@ class CameraActivity : FullScreenActivity(), RotationListener {
                 cameraExecutor.shutdown()
             }
             getDisplayManager().unregisterDisplayListener(displayListener)
-            reslized?.let {
+            croppedBitmap?.let {
                 if (!it.isRecycled) {
                     it.recycle()
                 }

@@ -2,7 +2,7 @@ package com.ralnoro.iwawadraw.activity;
 
 import drawing.DrawMode;
 
-import app.config.EventLogger;
+import app.config.SoundEffects;
 import app.config.FileMover;
 import app.config.SharedPrefsHelper;
 
@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.google.gson.Gson;
@@ -113,8 +114,8 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
 	 */
 	private void switchUser(String kidName, String kidId) {
 		String currentPath = "/Pictures/iWawaDraw/";
-		String preKidId, preUuid;
-		preUuid = preKidId = null;
+		String defaultKidId, defaultUid;
+		defaultUid = defaultKidId = null;
 		if (kidName == null) {
 			BaseApplication.folderPath = null;
 			kidName = "";
@@ -129,7 +130,7 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
 		if (kidId == null) {
 			kidId = "";
 		}
-		boolean isFind = false;
+		boolean found = false;
 		String usersJson = SharedPrefsHelper.getString(this, "users_json", null);
 		if (usersJson != null) {
 			Users users = new Gson().fromJson(usersJson, Users.class);
@@ -145,23 +146,23 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
 					user.setLname(kidName);
 					user.setLid(kidId);
 					saveUsers(users);
-					isFind = true;
+					found = true;
 					break;
 				}
 				// The default entry is only seen if it comes before a match, because the loop
 				// breaks on the first match.
 				if ("100000".equals(user.getLid())) {
-					preUuid = user.getUid();
-					preKidId = "100000";
+					defaultUid = user.getUid();
+					defaultKidId = "100000";
 				}
 			}
 			// No match found. If a default entry exists and no kid name was given, its uid is
 			// reused and nothing is added. A named kid always gets a fresh uid. With no default
 			// entry, the new entry becomes the default ("100000") when both name and id are empty.
-			if (!isFind) {
+			if (!found) {
 				boolean addNew = true;
-				if (preKidId != null) {
-					currentUid = preUuid;
+				if (defaultKidId != null) {
+					currentUid = defaultUid;
 					if (!TextUtils.isEmpty(kidName)) {
 						currentUid = "" + new Date().getTime();
 					} else {
@@ -219,31 +220,31 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
      * @param v view
      */
     private void toggleMusic(View v) {
-    	EventLogger.log(21);
+    	SoundEffects.play(21);
         // Slot 0 holds music on/off, persisted under "music". Slot 1 holds sound effects.
         boolean selected = !BaseApplication.soundSettings[0];
         ivMusic.setSelected(selected);
         BaseApplication.soundSettings[0] = selected;
-        SharedPrefsHelper.putBoolean2(getApplicationContext(), "music", selected);
+        SharedPrefsHelper.putBoolean(getApplicationContext(), "music", selected);
         // A new instance is built from the current themeRes as an android.resource URI whenever
         // none exists or music is being switched back on; the one it replaces is released. It is
-        // stored in soundManager before the calls below use it.
-        if (BaseApplication.soundManager == null || !selected) {
-            if (BaseApplication.soundManager != null) {
-                BaseApplication.soundManager.release();
+        // stored in musicPlayer before the calls below use it.
+        if (BaseApplication.musicPlayer == null || !selected) {
+            if (BaseApplication.musicPlayer != null) {
+                BaseApplication.musicPlayer.release();
             }
         	ExoPlayer mediaPlayer = new ExoPlayer.Builder(getApplicationContext()).build();
         	mediaPlayer.setMediaItem(MediaItem.fromUri(new Uri.Builder().scheme("android.resource")
                     .path(Integer.toString(BaseApplication.themeRes)).build()));
-        	mediaPlayer.setRepeatMode(2);
-        	BaseApplication.soundManager = mediaPlayer;
+        	mediaPlayer.setRepeatMode(Player.REPEAT_MODE_ALL);
+        	BaseApplication.musicPlayer = mediaPlayer;
         }
-        if (BaseApplication.soundManager != null) {
+        if (BaseApplication.musicPlayer != null) {
             if (!selected) {
-            	BaseApplication.soundManager.prepare();
-            	BaseApplication.soundManager.play();
+            	BaseApplication.musicPlayer.prepare();
+            	BaseApplication.musicPlayer.play();
             } else {
-            	BaseApplication.soundManager.pause();
+            	BaseApplication.musicPlayer.pause();
             }
         }
     }
@@ -255,12 +256,12 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
      * @param v view
      */
     private void toggleSound(View v) {
-    	EventLogger.log(21);
+    	SoundEffects.play(21);
         // soundMuted is always the inverse of the persisted "sound" flag.
         boolean selected = !BaseApplication.soundSettings[1];
         ivSound.setSelected(selected);
         BaseApplication.soundSettings[1] = selected;
-        SharedPrefsHelper.putBoolean2(getApplicationContext(), "sound", selected);
+        SharedPrefsHelper.putBoolean(getApplicationContext(), "sound", selected);
         if (selected)
             BaseApplication.soundMuted = false;
         else
@@ -279,7 +280,7 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
     	BaseApplication.themeRes = ThemeResIds.music_theme_a;
         playBackgroundMusic();
         updateThemeSelection(ThemeResIds.music_theme_a);
-        SharedPrefsHelper.putInt2(this, "resId", 0);
+        SharedPrefsHelper.putInt(this, "resId", 0);
     }
 
 
@@ -292,7 +293,7 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
     	BaseApplication.themeRes = ThemeResIds.music_theme_b;
         playBackgroundMusic();
         updateThemeSelection(ThemeResIds.music_theme_b);
-        SharedPrefsHelper.putInt2(this, "resId", 1);
+        SharedPrefsHelper.putInt(this, "resId", 1);
     }
 
 
@@ -305,7 +306,7 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
     	BaseApplication.themeRes = ThemeResIds.music_theme_c;
         playBackgroundMusic();
         updateThemeSelection(ThemeResIds.music_theme_c);
-        SharedPrefsHelper.putInt2(this, "resId", 2);
+        SharedPrefsHelper.putInt(this, "resId", 2);
     }
 
 
@@ -315,7 +316,7 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
      * @param v view
      */
     private void onCloseClick(View v) {
-    	EventLogger.log(21);
+    	SoundEffects.play(21);
     	dialog.dismiss();
     }
 
@@ -334,7 +335,7 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
 
     private void saveUsers(Users users) {
         if (users != null) {
-            SharedPrefsHelper.putString2(this, "users_json", new Gson().toJson(users));
+            SharedPrefsHelper.putString(this, "users_json", new Gson().toJson(users));
         }
     }
 
@@ -438,34 +439,34 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
         Intent intent;
         if (IdRes.btn_learning == vId) { // 临摹
         	BaseApplication.drawMode = DrawMode.LEARNING;
-            Intent intent2 = new Intent();
-            intent2.setPackage(this.getPackageName());
-            intent2.setAction("android.intent.action.START_CALLING_SERVICE");
-            this.stopService(intent2);
+            Intent serviceIntent = new Intent();
+            serviceIntent.setPackage(this.getPackageName());
+            serviceIntent.setAction("android.intent.action.START_CALLING_SERVICE");
+            this.stopService(serviceIntent);
             intent = new Intent(this, ColoringActivity.class);
             startActivity(intent);
         } else if (IdRes.btn_color == vId) { // 动手着色
         	BaseApplication.drawMode = DrawMode.COLORING;
-            Intent intent3 = new Intent();
-            intent3.setPackage(this.getPackageName());
-            intent3.setAction("android.intent.action.START_CALLING_SERVICE");
-            this.stopService(intent3);
+            Intent serviceIntent = new Intent();
+            serviceIntent.setPackage(this.getPackageName());
+            serviceIntent.setAction("android.intent.action.START_CALLING_SERVICE");
+            this.stopService(serviceIntent);
             intent = new Intent(this, ColoringActivity.class);
             startActivity(intent);
         } else if (IdRes.btn_draw == vId) { // 自由画
         	BaseApplication.drawMode = DrawMode.DRAW;
             BaseApplication.isDrawing = false;
-            Intent intent3 = new Intent();
-            intent3.setPackage(this.getPackageName());
-            intent3.setAction("android.intent.action.START_CALLING_SERVICE");
-            this.stopService(intent3);
+            Intent serviceIntent = new Intent();
+            serviceIntent.setPackage(this.getPackageName());
+            serviceIntent.setAction("android.intent.action.START_CALLING_SERVICE");
+            this.stopService(serviceIntent);
             intent = new Intent(this, ColoringActivity.class);
             startActivity(intent);
         } else if (IdRes.btn_album == vId) { // 画册
-            Intent intent3 = new Intent();
-            intent3.setPackage(this.getPackageName());
-            intent3.setAction("android.intent.action.START_CALLING_SERVICE");
-            this.startService(intent3);
+            Intent serviceIntent = new Intent();
+            serviceIntent.setPackage(this.getPackageName());
+            serviceIntent.setAction("android.intent.action.START_CALLING_SERVICE");
+            this.startService(serviceIntent);
             intent = new Intent(this, PictureActivity.class);
             startActivity(intent);
         } else if (IdRes.btn_setting == vId) { // 设置
@@ -473,12 +474,12 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
         } else if (IdRes.btn_exit == vId) { // 关闭画画
         	// Setting isInitialized makes a later launch re-resolve the kid profile.
         	BaseApplication.isInitialized = true;
-            if (BaseApplication.soundManager != null) {
-            	BaseApplication.soundManager.pause();
+            if (BaseApplication.musicPlayer != null) {
+            	BaseApplication.musicPlayer.pause();
             }
             finish();
         }
-	    EventLogger.log(21);
+	    SoundEffects.play(21);
     }
 
     @Override
@@ -495,8 +496,8 @@ public class MainActivity extends FullScreenActivity implements View.OnClickList
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (BaseApplication.soundManager != null) {
-            	BaseApplication.soundManager.pause();
+            if (BaseApplication.musicPlayer != null) {
+            	BaseApplication.musicPlayer.pause();
             }
         }
         return super.onKeyDown(keyCode, event);

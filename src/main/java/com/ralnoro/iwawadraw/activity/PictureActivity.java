@@ -2,7 +2,7 @@ package com.ralnoro.iwawadraw.activity;
 
 import media.MediaScanner;
 
-import app.config.EventLogger;
+import app.config.SoundEffects;
 import app.config.GridSpacingDecoration;
 import app.config.ScreenSize;
 import app.config.StorageUtils;
@@ -59,7 +59,7 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 	/**
 	 * Album screen. It lists PNG drawings for the current profile in a 4-column grid and shows one
 	 * at a time with previous, next and delete. The current index lives in
-	 * BaseApplication.frameCount and its path in versionName.
+	 * BaseApplication.currentPictureIndex and its path in currentPicturePath.
 	 */
 	public RecyclerView thumbnailList;
 	public ProgressBar loadingBar;
@@ -114,12 +114,12 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 	 * 更新前进和后退按钮
 	 */
 	private void updateNavButtons() {
-		if (BaseApplication.frameCount == 0) {
+		if (BaseApplication.currentPictureIndex == 0) {
 			prevButton.setVisibility(View.GONE);
 		} else {
 			prevButton.setVisibility(View.VISIBLE);
 		}
-		if (BaseApplication.frameCount == picturePaths.size() - 1) {
+		if (BaseApplication.currentPictureIndex == picturePaths.size() - 1) {
 			nextButton.setVisibility(View.GONE);
 		} else {
 			nextButton.setVisibility(View.VISIBLE);
@@ -135,9 +135,9 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 	}
 
 	private void showPicture(int position) {
-		EventLogger.log(31);
-		BaseApplication.versionName = picturePaths.get(position);
-		BaseApplication.frameCount = position;
+		SoundEffects.play(31);
+		BaseApplication.currentPicturePath = picturePaths.get(position);
+		BaseApplication.currentPictureIndex = position;
 		showDetail();
 		loadCurrentImage();
 	}
@@ -162,16 +162,16 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 	private void navigatePicture(int navigation) {
 		// 0 moves back; any other value moves forward. At either end the index stays unchanged and
 		// nothing reloads. The view's zoom is reset first.
-		EventLogger.log(31);
+		SoundEffects.play(31);
 		pictureView.reset();
 		if (navigation == 0) {
-			if (BaseApplication.frameCount > 0 && BaseApplication.frameCount - 1 < picturePaths.size()) {
-				BaseApplication.frameCount = BaseApplication.frameCount - 1;
+			if (BaseApplication.currentPictureIndex > 0 && BaseApplication.currentPictureIndex - 1 < picturePaths.size()) {
+				BaseApplication.currentPictureIndex = BaseApplication.currentPictureIndex - 1;
 				loadCurrentImage();
 			}
 		} else {
-			if (BaseApplication.frameCount + 1 < picturePaths.size()) {
-				BaseApplication.frameCount = BaseApplication.frameCount + 1;
+			if (BaseApplication.currentPictureIndex + 1 < picturePaths.size()) {
+				BaseApplication.currentPictureIndex = BaseApplication.currentPictureIndex + 1;
 				loadCurrentImage();
 			}
 		}
@@ -187,8 +187,8 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 		// re select
 		if (picturePaths.size() == 0) {
 			onBackClicked();
-		} else if (BaseApplication.frameCount >= picturePaths.size()) {
-			BaseApplication.frameCount = picturePaths.size() - 1;
+		} else if (BaseApplication.currentPictureIndex >= picturePaths.size()) {
+			BaseApplication.currentPictureIndex = picturePaths.size() - 1;
 		}
 		if (picturePaths.size() > 0) {
 			loadCurrentImage();
@@ -209,9 +209,9 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 
 	private void loadCurrentImage() {
 		// On SDK 29+ this holds a content URI string; otherwise it holds a file path.
-		BaseApplication.versionName = picturePaths.get(BaseApplication.frameCount);
+		BaseApplication.currentPicturePath = picturePaths.get(BaseApplication.currentPictureIndex);
 		com.bumptech.glide.Glide.with(getApplicationContext())
-				.load(BaseApplication.versionName).into(pictureView);
+				.load(BaseApplication.currentPicturePath).into(pictureView);
 	}
 
 	@Override
@@ -248,7 +248,7 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 
 	@Override
 	public void onBackClicked() {
-		EventLogger.log(29);
+		SoundEffects.play(29);
 		if (detailVisible) {
 			hideDetail();
 			pictureView.reset();
@@ -260,17 +260,17 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 	}
 
 	/**
-	 * On SDK 29+, versionName is a content URI deleted through the resolver; otherwise it is a
+	 * On SDK 29+, currentPicturePath is a content URI deleted through the resolver; otherwise it is a
 	 * file path. If the delete throws, the exception is logged and the list is left unchanged.
 	 */
 	public void deleteCurrentPicture() {
 		try {
 			if (Build.VERSION.SDK_INT >= 29) {
-				getContentResolver().delete(Uri.parse(BaseApplication.versionName), null, null);
+				getContentResolver().delete(Uri.parse(BaseApplication.currentPicturePath), null, null);
 			} else {
-				StorageUtils.deleteFile(BaseApplication.versionName);
+				StorageUtils.deleteFile(BaseApplication.currentPicturePath);
 			}
-			picturePaths.remove(BaseApplication.frameCount);
+			picturePaths.remove(BaseApplication.currentPictureIndex);
 			thumbnailAdapter.notifyDataSetChanged();
 			refreshSelection();
 		} catch (Exception e) {
@@ -435,12 +435,12 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 	protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
 		super.onActivityResult(requestCode, resultCode, resultData);
 		try {
-			// -1 is Activity.RESULT_OK. Only request code 1 is handled.
-			if (requestCode == deleteRequestCode && resultCode == -1) {
+			// Only request code 1 is handled.
+			if (requestCode == deleteRequestCode && resultCode == RESULT_OK) {
 				System.out.println("删除成功");
-				EventLogger.log(23);
+				SoundEffects.play(23);
 				hideDetail();
-				picturePaths.remove(BaseApplication.frameCount);
+				picturePaths.remove(BaseApplication.currentPictureIndex);
 				thumbnailAdapter.notifyDataSetChanged();
 			}
 		} catch (Exception e) {
@@ -456,7 +456,7 @@ public class PictureActivity extends FullScreenActivity implements View.OnClickL
 					.setMessage(StringRes.delete_confirm).setPositiveButton(StringRes.dialog_ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					EventLogger.log(23);
+					SoundEffects.play(23);
 					deleteCurrentPicture();
 				}
 			}).setNegativeButton(StringRes.cancel, (dialog, which) -> dismissDialog(dialog, which)).show();

@@ -1,6 +1,6 @@
 package com.ralnoro.iwawadraw.activity;
 
-import app.config.EventLogger;
+import app.config.SoundEffects;
 import app.config.ScreenSize;
 import app.ui.FullScreenActivity;
 
@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.ralnoro.iwawadraw.application.BaseApplication;
 
 import res.AnimRes;
@@ -30,7 +29,7 @@ import res.LayoutIds;
  */
 public class SavePictureActivity extends FullScreenActivity implements View.OnClickListener {
 
-    private ImageView ivPicture, ivRotation, getIvBtnClose, ivBtnBack;//imageview控件
+    private ImageView ivPicture, ivRotation, ivBtnClose, ivBtnBack;//imageview控件
 
 
     @Override
@@ -47,7 +46,7 @@ public class SavePictureActivity extends FullScreenActivity implements View.OnCl
 
         View view = View.inflate(this, LayoutIds.activity_save_picture, null);
 
-        EventLogger.logEvent(24);
+        SoundEffects.play(24);
 
         // The page cannot work without the "imageFileUri" extra. It closes itself and returns no
         // layout in that case.
@@ -62,11 +61,11 @@ public class SavePictureActivity extends FullScreenActivity implements View.OnCl
         RelativeLayout rlContainer = (RelativeLayout) view.findViewById(IdRes.rl_container);
         ivPicture = (ImageView) view.findViewById(IdRes.iv_picture);
         ivRotation = (ImageView) view.findViewById(IdRes.iv_rotation);
-        getIvBtnClose = (ImageView) view.findViewById(IdRes.iv_btn_close);
+        ivBtnClose = (ImageView) view.findViewById(IdRes.iv_btn_close);
         ivBtnBack = (ImageView) view.findViewById(IdRes.iv_btn_back);
 
 
-        getIvBtnClose.setOnClickListener(this);
+        ivBtnClose.setOnClickListener(this);
         ivBtnBack.setOnClickListener(this);
 
         //设置背景旋转控件大小
@@ -95,9 +94,9 @@ public class SavePictureActivity extends FullScreenActivity implements View.OnCl
                 width, height);
         rlParam.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-        ((RequestBuilder) Glide.with(BaseApplication.getInstance())
+        Glide.with(BaseApplication.getInstance())
                 .load(imageFileUri)
-                .placeholder(ColorRes.picture_placeholder))
+                .placeholder(ColorRes.picture_placeholder)
                 .into(ivPicture);
 
         // The picture has the same size as its container and is centred in it.
@@ -124,7 +123,7 @@ public class SavePictureActivity extends FullScreenActivity implements View.OnCl
 
             // Closing returns result code 2. Clearing isActivityVisible before finish() makes
             // onPause skip pausing the music.
-            EventLogger.logEvent(20);
+            SoundEffects.play(20);
             setResult(2);
             BaseApplication.isActivityVisible = false;
 
@@ -151,8 +150,8 @@ public class SavePictureActivity extends FullScreenActivity implements View.OnCl
         // set.
         if (!BaseApplication.soundSettings[0]) {
             if (BaseApplication.isActivityVisible) {
-                if (BaseApplication.soundManager != null) {
-                    BaseApplication.soundManager.pause();
+                if (BaseApplication.musicPlayer != null) {
+                    BaseApplication.musicPlayer.pause();
                 }
             }
         }
@@ -170,9 +169,9 @@ public class SavePictureActivity extends FullScreenActivity implements View.OnCl
         // it.
         super.onStart();
         if (!BaseApplication.soundSettings[0]) {
-            if (BaseApplication.isActivityVisible && BaseApplication.soundManager != null) {
-                BaseApplication.soundManager.prepare();
-                BaseApplication.soundManager.play();
+            if (BaseApplication.isActivityVisible && BaseApplication.musicPlayer != null) {
+                BaseApplication.musicPlayer.prepare();
+                BaseApplication.musicPlayer.play();
             }
         }
     }

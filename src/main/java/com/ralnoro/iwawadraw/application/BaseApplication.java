@@ -2,7 +2,7 @@ package com.ralnoro.iwawadraw.application;
 
 import app.config.ConfigToCameraMapper;
 import app.config.ConfigurationLoader;
-import app.config.EventLogger;
+import app.config.SoundEffects;
 import app.config.SharedPrefsHelper;
 import app.update.net.RetrofitClient;
 
@@ -38,16 +38,16 @@ public class BaseApplication extends HiltBaseApplication {
 
     public static int screenWidth, screenHeight;
 
-    public static ExoPlayer soundManager;
+    public static ExoPlayer musicPlayer;
 
     /** The tune of the BaseActivity screens. */
     public static MediaPlayer player;
 
     public static int themeRes;
 
-    public static int[] toolIcons;
+    public static int[] penColorButtons;
 
-    public static String versionName;
+    public static String currentPicturePath;
 
     /**
      * Index 0 holds the "music" preference and index 1 the "sound" preference. Both are read in
@@ -61,9 +61,9 @@ public class BaseApplication extends HiltBaseApplication {
 
     public static String picturesDir;
 
-    public static String cacheDir;
+    public static String coloringAsset;
 
-    public static String cameraName;
+    public static String svgAsset;
 
     public static String imagePath;
 
@@ -78,13 +78,13 @@ public class BaseApplication extends HiltBaseApplication {
     public static int[] penColors = {0xff0500ff, 0xff0500ff, 0xff0500ff,
             0xff0500ff};
 
-    public static int[] penSizes = {1, 1, 1, 1, 1,};
+    public static int[] penColorIndexes = {1, 1, 1, 1, 1,};
 
-    public static int brushIndex;
+    public static int cameraPreviewTop;
 
-    public static int colorIndex;
+    public static int cameraPreviewHeight;
 
-    public static int penIndex;
+    public static int cameraPreviewLeft;
 
     public static int cameraPreviewWidth;
 
@@ -92,7 +92,7 @@ public class BaseApplication extends HiltBaseApplication {
 
     public static boolean isInitialized = true;
 
-    public static int sampleSize = 1;
+    public static int currentColorIndex = 1;
 
     public static boolean hasSavedImage;
     /** Set when a stroke starts, cleared when the picture is saved or the canvas left. */
@@ -114,7 +114,7 @@ public class BaseApplication extends HiltBaseApplication {
 
     public static boolean soundMuted;
 
-    public static int frameCount;
+    public static int currentPictureIndex;
 
     public static boolean cameraAvailable = true;
 
@@ -150,8 +150,8 @@ public class BaseApplication extends HiltBaseApplication {
 
         RetrofitClient.getInstance().init();
 
-        // The colour button each pen slot has selected: penSizes start at 1, the blue button.
-        toolIcons = new int[]{IdRes.doodle_blue,
+        // The colour button each pen slot has selected; penColorIndexes start at 1, the blue one.
+        penColorButtons = new int[]{IdRes.doodle_blue,
                 IdRes.doodle_blue, IdRes.doodle_blue, IdRes.doodle_blue, IdRes.doodle_blue};
 
         soundSettings[0] = SharedPrefsHelper.getBoolean(this,
@@ -185,7 +185,7 @@ public class BaseApplication extends HiltBaseApplication {
         picturesDir = "/Pictures/Draw/" + (new Date()).getTime() + "/";
 
 
-        EventLogger.init();
+        SoundEffects.init();
 
         // currentCamera is loaded in the background and may still be null while screens start.
         executor.execute(this::loadCameraEntity);
