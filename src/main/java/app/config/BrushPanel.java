@@ -77,7 +77,7 @@ public class BrushPanel {
         if (BaseApplication.penSizes[slot] == 0) {
             drawView.setColor(Color.TRANSPARENT);
         } else if (watermark != null) {
-            drawView.setColor(watermark);
+            drawView.setTexture(watermark);
         } else {
             drawView.setColor(BaseApplication.penColors[slot]);
         }

@@ -189,7 +189,7 @@ public class UndoManager {
             } else if (LayerAction.DELETE.equals(layer.action)) {
                 drawView.removeLayerFromList(layer);
             } else if (LayerAction.MOVE.equals(layer.action)) {
-                drawView.showLayer(layer);
+                drawView.redoMoveLayer(layer);
             }
             undoStack.add(layer);
             return redoStack.size() != 0;
@@ -295,7 +295,7 @@ public class UndoManager {
                     drawView.insertLayerAfter(layer, next);
                 }
             } else if (LayerAction.MOVE.equals(layer.action)) {
-                drawView.mergeLayer(layer);
+                drawView.undoMoveLayer(layer);
             }
             return undoStack.size() != 1;
         } else {

@@ -253,7 +253,7 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
                 if (!ClickGuard.isRepeatClick(IdRes.undo_button)) {
                     // The return value decides whether undo stays available. After an undo, redo
                     // always becomes available.
-                    boolean z = drawView.clearAndUpdate();
+                    boolean z = drawView.undo();
                     getUndoButton(GraffitisActivity.this).setEnabled(z);
                     getUndoButton(GraffitisActivity.this).setSelected(!z);
 
@@ -275,7 +275,7 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
                 if (!ClickGuard.isRepeatClick(IdRes.redo_button)) {
                     // The return value decides whether redo stays available. After a redo, undo
                     // always becomes available.
-                    boolean z = drawView.clearCanvas();
+                    boolean z = drawView.redo();
                     getRedoButton(GraffitisActivity.this).setEnabled(z);
                     getRedoButton(GraffitisActivity.this).setSelected(!z);
 
@@ -489,8 +489,8 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
 
     @Override  // DrawListener
     public void onMultiTouchEnd() {
-        // While getTags() is true, no overlay is shown.
-        if (drawView.getTags()) {
+        // While isSvgPreviewPending() is true, no overlay is shown.
+        if (drawView.isSvgPreviewPending()) {
             return;
         }
         // The hint appears only in LEARNING mode, only before the session has been finished, and
@@ -548,13 +548,13 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
 
     @Override // DrawListener
     public void onDrawFinished() {
-        // The undo and redo state is updated before the getTags() check, so it changes even when
+        // The undo and redo state is updated before the isSvgPreviewPending() check, so it changes even when
         // the rest of this handler is skipped.
         undoButton.setEnabled(true);
         undoButton.setSelected(false);
         redoButton.setEnabled(false);
         redoButton.setSelected(true);
-        if (drawView.getTags()) {
+        if (drawView.isSvgPreviewPending()) {
             return;
         }
         drawView.flushPending();

@@ -271,7 +271,7 @@ public final class SvgView {
                 @Override
                 public final void onAnimationUpdate(ValueAnimator animator1) {
                     if (drawView != null) {
-                        drawView.notifyDrawEnd();
+                        drawView.notifyScaleChanged();
                     }
                     applyAnimationFrame(drawView,
                             translationX, finalDistanceX,

@@ -294,7 +294,7 @@ public class DrawView extends View implements Runnable {
 
             pinchPivotX = (pinchCenterX - pinchTransX + ScreenSize.width / 2f + getLeft()) / pinchScale;
             pinchPivotY = (pinchCenterY - pinchTransY + ScreenSize.height / 2f + getTop()) / pinchScale;
-            notifyDrawEnd();
+            notifyScaleChanged();
         }
     }
 
@@ -361,7 +361,7 @@ public class DrawView extends View implements Runnable {
         return size;
     }
 
-    public boolean getTags() {
+    public boolean isSvgPreviewPending() {
         if (svgView != null) {
             return svgView.isFirst;
         }
@@ -372,7 +372,7 @@ public class DrawView extends View implements Runnable {
         return paintCanvas;
     }
 
-    public Canvas getPaintCanvass() {
+    public Canvas getPreviewCanvas() {
         return previewCanvas;
     }
 
@@ -502,22 +502,22 @@ public class DrawView extends View implements Runnable {
         invalidate();
     }
 
-    public synchronized boolean clearCanvas() {
-        boolean undone = drawHelper.redo(paintCanvas);
+    public synchronized boolean redo() {
+        boolean moreRedo = drawHelper.redo(paintCanvas);
         if (maskView != null) {
             maskView.clean();
         }
         invalidate();
-        return undone;
+        return moreRedo;
     }
 
-    public synchronized boolean clearAndUpdate() {
-        boolean doUndo = drawHelper.undo(paintCanvas);
+    public synchronized boolean undo() {
+        boolean moreUndo = drawHelper.undo(paintCanvas);
         if (maskView != null) {
             maskView.clean();
         }
         invalidate();
-        return doUndo;
+        return moreUndo;
     }
 
     @Override
@@ -661,32 +661,31 @@ public class DrawView extends View implements Runnable {
     /**
      * Every recorded step marks the drawing dirty and increments actionCount.
      */
-    public void applyLayerAction(LayerAction LayerAction) {
+    public void applyLayerAction(LayerAction action) {
         dirty = true;
         actionCount++;
-        drawHelper.recordStep(buildLayerForAction(LayerAction));
+        drawHelper.recordStep(buildLayerForAction(action));
     }
 
     /**
-     * The parameter shares the enum's name, so LayerAction.MOVE and the rest resolve as static
-     * constants read through the parameter.
+     * MOVE and ADD steps keep a backup of the bitmap; a DRAW step snapshots the layer being
+     * painted.
      */
-    public Layer buildLayerForAction(LayerAction LayerAction) {
-        Layer tempCurrentLayer = currentLayer;
-        Layer layer = tempCurrentLayer.snapshot(tempCurrentLayer, paintBitmap);
-        layer.action = LayerAction;
-        if (LayerAction.MOVE.equals(LayerAction)
-                || LayerAction.ADD.equals(LayerAction)) {
+    public Layer buildLayerForAction(LayerAction action) {
+        Layer layer = currentLayer.snapshot(currentLayer, paintBitmap);
+        layer.action = action;
+        if (LayerAction.MOVE.equals(action)
+                || LayerAction.ADD.equals(action)) {
             // MOVE and ADD back up the bitmap so the step can later be restored.
             layer.backupBitmap();
-        } else if (LayerAction.DRAW.equals(LayerAction)) {
+        } else if (LayerAction.DRAW.equals(action)) {
             // currentLayer is a copy and can lag behind the active list entry. If the ids differ,
             // the entry actually being painted is snapshotted instead.
             if (layerList.size() > currentLayerIndex) {
-                Layer tempCurrentLayer1 = layerList.get(currentLayerIndex);
-                if (tempCurrentLayer1.id != layer.id) {
-                    layer = tempCurrentLayer1.snapshot(
-                            tempCurrentLayer1, paintBitmap);
+                Layer activeLayer = layerList.get(currentLayerIndex);
+                if (activeLayer.id != layer.id) {
+                    layer = activeLayer.snapshot(
+                            activeLayer, paintBitmap);
                 }
                 layer.lastIndex = previousLayerIndex;
             }
@@ -729,17 +728,17 @@ public class DrawView extends View implements Runnable {
      * the list.
      */
     public void insertLayer(Layer layer) {
-        Layer pusher = layer.copy(layer);
-        layerList.add(pusher.position - 1, pusher);
+        Layer inserted = layer.copy(layer);
+        layerList.add(inserted.position - 1, inserted);
         if (mDrawListener != null) {
-            mDrawListener.onLayerSelected(pusher.position);
+            mDrawListener.onLayerSelected(inserted.position);
         }
         previousLayerIndex = currentLayerIndex + 1;
-        currentLayerIndex = pusher.position - 1;
-        setCurrentLayerVisibility(pusher);
-        paintBitmap = pusher.bitmap;
+        currentLayerIndex = inserted.position - 1;
+        setCurrentLayerVisibility(inserted);
+        paintBitmap = inserted.bitmap;
         paintCanvas.setBitmap(paintBitmap);
-        currentLayer = pusher.copy(pusher);
+        currentLayer = inserted.copy(inserted);
         invalidate();
     }
 
@@ -800,18 +799,18 @@ public class DrawView extends View implements Runnable {
                 continue;
             }
 
-            Layer pusher;
+            Layer next;
             // lastIndex is a one-based position. If it lies beyond the list, the last layer is
             // chosen. The choice is made before the removal, against the list as it was.
             if (layerList.size() <= (layer.lastIndex)) {
-                pusher = layerList.get(layerList.size() - 1);
+                next = layerList.get(layerList.size() - 1);
             } else {
-                pusher = layerList.get(layer.lastIndex - 1);
+                next = layerList.get(layer.lastIndex - 1);
             }
-            layerHidden = !pusher.visible;
+            layerHidden = !next.visible;
             previousLayerIndex = currentLayerIndex + 1;
-            currentLayerIndex = pusher.position - 1;
-            paintBitmap = pusher.bitmap;
+            currentLayerIndex = next.position - 1;
+            paintBitmap = next.bitmap;
             paintCanvas.setBitmap(paintBitmap);
             layerList.remove(i);
             if (mDrawListener != null) {
@@ -851,7 +850,7 @@ public class DrawView extends View implements Runnable {
         }
     }
 
-    public void showLayer(Layer layer) {
+    public void redoMoveLayer(Layer layer) {
         // movePosition is one-based and must be at least 1. Values past the end are ignored.
         if (layer.movePosition > layerList.size()) {
             return;
@@ -889,13 +888,13 @@ public class DrawView extends View implements Runnable {
         invalidate();
     }
 
-    public void notifyDrawEnd() {
+    public void notifyScaleChanged() {
         if (mDrawListener != null) {
             mDrawListener.onScaleChanged();
         }
     }
 
-    public void mergeLayer(Layer layer) {
+    public void undoMoveLayer(Layer layer) {
         // The layer order is captured before the listener moves the layer, then handed to
         // drawHelper.
         List<Long> redo = new ArrayList<Long>();
@@ -1474,12 +1473,12 @@ public class DrawView extends View implements Runnable {
 
     public void setColor(int color) {
         if (null != gestureHandler)
-            gestureHandler.setBrushWidth(color);
+            gestureHandler.setBrushColor(color);
     }
 
-    public void setColor(String color) {
+    public void setTexture(String textureName) {
         if (null != gestureHandler)
-            gestureHandler.setBrushColorName(color);
+            gestureHandler.setBrushTexture(textureName);
     }
 
     /**
@@ -1507,7 +1506,7 @@ public class DrawView extends View implements Runnable {
 
     /**
      * A stroke runs through the gesture detector: onDown starts it, onScroll extends it, and
-     * touchUp is only sent from onFling.
+     * endStroke is only sent from onFling.
      */
     class GestureHandler extends GestureDetector.SimpleOnGestureListener {
         private Brush brushTool;
@@ -1530,12 +1529,12 @@ public class DrawView extends View implements Runnable {
             brushTool = tool;
         }
 
-        public void setBrushWidth(int width) {
-            brushTool.setColor(width);
+        public void setBrushColor(int color) {
+            brushTool.setColor(color);
         }
 
-        public void setBrushColorName(String colorName) {
-            brushTool.setTexture(colorName);
+        public void setBrushTexture(String textureName) {
+            brushTool.setTexture(textureName);
         }
 
         @Override
