@@ -25,7 +25,7 @@ public class AreaHelper {
             return;
         width =bitmap.getWidth();
         height =bitmap.getHeight();
-        int k;
+        int threshold;
         // A bitmap of other dimensions than the one before gets arrays of its own size.
         if (alphaArray == null || alphaArray.length != width || alphaArray[0].length != height) {
             alphaArray = new boolean[width][height];
@@ -46,14 +46,14 @@ public class AreaHelper {
                     regionIds[x][y] = 0;
         }
         if (bigValue) {
-            k = 254;
+            threshold = 254;
         } else {
-            k = 180;
+            threshold = 180;
         }
         for (x = 0; x < width; x++) {
             for (y = 0; y < height; y++) {
                 //alphaArray为图片的数据二维表，true表示透明度高于阈值
-                this.alphaArray[x][y] = Color.alpha(bitmap.getPixel(x, y)) > k;
+                this.alphaArray[x][y] = Color.alpha(bitmap.getPixel(x, y)) > threshold;
             }
         }
         //开始对区域进行扫描命名
@@ -82,7 +82,7 @@ public class AreaHelper {
                 minY = y;
                 maxX = 0;
                 //当前是否处在区域点的连续段之外
-                boolean bool = true;
+                boolean outsideRun = true;
                 int k = minY;
                 int n = 1;
                 int col;
@@ -91,24 +91,24 @@ public class AreaHelper {
                     if (k >= height)
                         break;
                     col = 0;
-                    bool = true;
+                    outsideRun = true;
                     //k为高,扫描一行数据
                     while (col < width - 1) {
                         if (visited[col][k]) {
                             //区域点，又不是开端
-                            if (!bool) {
+                            if (!outsideRun) {
                                 col++;
                                 continue;
                             }
                             //设置最左边的坐标
                             if (col < minX)
                                 minX = col;
-                            bool = false;
+                            outsideRun = false;
                             n = 1;
-                        } else if (!bool) {
+                        } else if (!outsideRun) {
                             if (col > maxX)
                                 maxX = col - 1;
-                            bool = true;
+                            outsideRun = true;
                             col++;
                             continue;
                         }
@@ -120,7 +120,7 @@ public class AreaHelper {
                             maxX = col;
                         n = 1;
                     } else {
-                        if (!bool) {
+                        if (!outsideRun) {
                             if ((col = width - 2) > maxX)
                                 maxX = col;
                         }
@@ -302,9 +302,9 @@ public class AreaHelper {
         }
     }
 
-    public boolean getArea(Bitmap pBitmap,boolean apha) {
+    public boolean getArea(Bitmap bitmap, boolean bigValue) {
         try {
-            loadBitmap(pBitmap, apha);
+            loadBitmap(bitmap, bigValue);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -313,8 +313,8 @@ public class AreaHelper {
 
     }
 
-    public AreaData getRegionBitmapByLabel(Short pRegionId) {
-        ArrayPos value = regions.get(pRegionId);
+    public AreaData getRegionBitmapByLabel(Short regionId) {
+        ArrayPos value = regions.get(regionId);
         boolean[][] mask = value.getArray();
         if (this.pixelBuffer == null)this.pixelBuffer = new int[this.width * this.height];
         int rowStart, pixelIndex;

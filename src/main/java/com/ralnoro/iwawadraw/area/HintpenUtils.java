@@ -43,13 +43,6 @@ public final class HintpenUtils {
     private SVG svg;
     private int lastIndex;
 
-    static int getHeight2(HintpenUtils utils) {
-        return utils.height;
-    }
-
-    static int getWidth2(HintpenUtils utils) {
-        return utils.width;
-    }
     public HintpenUtils(Context context, String svgStr, boolean isNeedReverseDrawing) {
         this.fileCounter = 0;
         this.lastIndex = -1;
@@ -134,7 +127,7 @@ public final class HintpenUtils {
                 canvas.drawColor(Color.BLACK, PorterDuff.Mode.DST_OUT);
 
                 for(int i = 0; i <= lastIndex; ++i) {
-                    SvgShape svgShape = (SvgShape)svgList.get(i);
+                    SvgShape svgShape = svgList.get(i);
 
                     int contourCount = svgShape.getContourCount();
 
@@ -170,7 +163,7 @@ public final class HintpenUtils {
 
         int count = this.svgList.size();
         for (int i = 0; i < count; ++i) {
-            SvgShape svgShape = (SvgShape)svgList.get(i);
+            SvgShape svgShape = svgList.get(i);
             int contourCount = svgShape.getContourCount();
 
             for (int j = 0; j < contourCount; ++j) {
@@ -198,7 +191,7 @@ public final class HintpenUtils {
             this.localPaint.setStrokeCap(Paint.Cap.ROUND);
         }
         localPaint.setColor(context.getResources().getColor(currentColor));
-        SvgShape svgShape = (SvgShape)this.svgList.get(index);
+        SvgShape svgShape = this.svgList.get(index);
         int contourCount = svgShape.getContourCount();
 
         for (int contourIdx = 0; contourIdx < contourCount; ++contourIdx) {
@@ -232,7 +225,7 @@ public final class HintpenUtils {
             if (i == index) {
                 this.localPaint.setColor(context.getResources().getColor(ColorRes.hintStrokeCurrent));
             }
-            SvgShape svgShape = (SvgShape)this.svgList.get(i);
+            SvgShape svgShape = this.svgList.get(i);
             int contourCount = svgShape.getContourCount();
 
             for (int ii = 0; ii < contourCount; ++ii) {
@@ -254,7 +247,7 @@ public final class HintpenUtils {
     }
 
     public final SvgShape getShape(int index) {
-        return (SvgShape) svgList.get(index);
+        return svgList.get(index);
     }
 
     public final int svgSize() {
@@ -313,11 +306,9 @@ public final class HintpenUtils {
         static {
             EMPTY = new Sentinel();
             scratchRegion = new Region();
-            int maxValue = Integer.MAX_VALUE;
-            int minValue = Integer.MIN_VALUE;
             // A clip covering the whole int range keeps setPath from cutting the path, so bounds
             // holds the path's full integer bounds.
-            clipRegion = new Region(minValue, minValue, maxValue, maxValue);
+            clipRegion = new Region(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
         }
 
         public Contour(Path path) {
@@ -354,7 +345,7 @@ public final class HintpenUtils {
     }
 
     public static final class SvgShape {
-        private final List contours = (List)(new ArrayList());
+        private final List<Contour> contours = new ArrayList<>();
         private float totalLength = 0.0F;
 
         public final void addContour(Contour contour) {
@@ -364,11 +355,11 @@ public final class HintpenUtils {
         }
 
         public final Contour getContour(int index) {
-            return (Contour)this.contours.get(index);
+            return this.contours.get(index);
         }
 
         public final float getContourLength(int index) {
-            return ((Contour)this.contours.get(index)).getLength();
+            return this.contours.get(index).getLength();
         }
 
         public final int getContourCount() {
@@ -427,12 +418,12 @@ public final class HintpenUtils {
          */
         @Override
         public int getHeight() {
-            return HintpenUtils.getHeight2(HintpenUtils.this);
+            return HintpenUtils.this.height;
         }
 
         @Override
         public int getWidth() {
-            return HintpenUtils.getWidth2(HintpenUtils.this);
+            return HintpenUtils.this.width;
         }
     }
 }

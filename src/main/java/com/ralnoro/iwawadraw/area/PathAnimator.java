@@ -77,8 +77,8 @@ public final class PathAnimator {
 
   public final void start() {
     System.out.println("this.duration-----------------:" + this.duration);
-    System.out.println("this.d-----------------:" + this.startDelay);
-    System.out.println("this.c-----------------:" + this.interpolator);
+    System.out.println("this.startDelay-----------------:" + this.startDelay);
+    System.out.println("this.interpolator-----------------:" + this.interpolator);
 
     cancelled = false;
     // Duration and delay are applied only here, so setters called during a run take effect on the

@@ -81,7 +81,7 @@ public final class SvgView {
         this.drawView = drawView;
     }
 
-    public void setDrawView(ShowView showView) {
+    public void setShowView(ShowView showView) {
         this.showView = showView;
     }
 
@@ -110,7 +110,7 @@ public final class SvgView {
     /**
      * Same as initSvg but with isFirst false, so the all-shapes preview is skipped.
      */
-    public void initSvg1(String svg, boolean isCustom) {
+    public void initSvgWithoutPreview(String svg, boolean isCustom) {
         this.svgStr = svg;
         hintpenUtils = new HintpenUtils(BaseApplication.getInstance(), svg, isCustom);
         isFirst = false;
@@ -180,7 +180,7 @@ public final class SvgView {
         Canvas canvas = new Canvas(bitmap);
         int i = hintpenUtils.getSvgList().size();
         for (int j = 0; j < i; j++) {
-            HintpenUtils.SvgShape shape = (HintpenUtils.SvgShape) hintpenUtils.getSvgList().get(j);
+            HintpenUtils.SvgShape shape = hintpenUtils.getSvgList().get(j);
             int contourCount = shape.getContourCount();
             for (int k = 0; k < contourCount; k++) {
                 canvas.drawPath(shape.getContour(k).getPath(), paint);
@@ -210,26 +210,26 @@ public final class SvgView {
         if (hintpenUtils == null) {
             return;
         }
-        float[] fArr = new float[2];
+        float[] point = new float[2];
         final HintpenUtils.SvgShape svg = hintpenUtils.getShape(svgIndex);
-        svg.getContour(0).getMeasure().getPosTan(0, fArr, null);
-        float left = fArr[0];
+        svg.getContour(0).getMeasure().getPosTan(0, point, null);
+        float left = point[0];
         float right = left;
-        float top = fArr[1];
+        float top = point[1];
         float bottom = top;
         // Bounding box sampled every whole unit along each contour, so bounds can miss a fraction
         // of a unit at contour ends.
         for (int i = 0, n = svg.getContourCount(); i < n; i++) {
             int count = (int) svg.getContour(i).getLength();
             for (int j = 0; j < count; j++) {
-                svg.getContour(i).getMeasure().getPosTan(j, fArr, null);
-                float x = fArr[0];
+                svg.getContour(i).getMeasure().getPosTan(j, point, null);
+                float x = point[0];
                 if (left > x) {
                     left = x;
                 } else if (right < x) {
                     right = x;
                 }
-                float y = fArr[1];
+                float y = point[1];
                 if (top > y) {
                     top = y;
                 } else if (bottom < y) {
@@ -243,40 +243,37 @@ public final class SvgView {
         // Fit the box into 80% of the view on the tighter axis, clamped to 1..6. Example: view
         // 1000x800, box 200x100 gives 4 and 6.4, so 4. A zero-width box divides to Infinity and
         // clamps to 6.
-        float scaleX1 = (drawView.getWidth() / (right - left)) * 0.8f;
+        float targetScale = (drawView.getWidth() / (right - left)) * 0.8f;
         float scaleY = (drawView.getHeight() / (bottom - top)) * 0.8f;
-        if (scaleX1 >= scaleY) {
-            scaleX1 = scaleY;
+        if (targetScale >= scaleY) {
+            targetScale = scaleY;
         }
-        if (1 > scaleX1) {
-            scaleX1 = 1;
-        } else if (scaleX1 >= 6) {
-            scaleX1 = 6;
+        if (1 > targetScale) {
+            targetScale = 1;
+        } else if (targetScale >= 6) {
+            targetScale = 6;
         }
 
         // translation that centres the shape at the new scale
-        final float distanceX = (drawView.getWidth() - left - right) / 2 * scaleX1 - translationX + drawView.getChildCenterTransX();
-        final float distanceY = (drawView.getHeight() - top - bottom) / 2 * scaleX1 - translationY + drawView.getChildCenterTransY();
+        final float distanceX = (drawView.getWidth() - left - right) / 2 * targetScale - translationX + drawView.getChildCenterTransX();
+        final float distanceY = (drawView.getHeight() - top - bottom) / 2 * targetScale - translationY + drawView.getChildCenterTransY();
         // Scale change relative to the current scale, applied linearly over the animation.
-        final float variable = scaleX1 - scaleX;
+        final float scaleChange = targetScale - scaleX;
 
         valueAnimator = ValueAnimator.ofFloat(0.0F, 1.0F);
-        // Stored statically for starDrawAnimator, which scales tracing time by it.
-        scaleXvalue = scaleX + variable;
-        final float finalDistanceX = distanceX;
-        final float finalDistanceY = distanceY;
-        final float finalVariable = variable;
+        // Stored statically for startDrawAnimator, which scales tracing time by it.
+        scaleXvalue = scaleX + scaleChange;
         if (valueAnimator != null) {
             valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public final void onAnimationUpdate(ValueAnimator animator1) {
+                public final void onAnimationUpdate(ValueAnimator animator) {
                     if (drawView != null) {
                         drawView.notifyScaleChanged();
                     }
                     applyAnimationFrame(drawView,
-                            translationX, finalDistanceX,
-                            translationY, finalDistanceY,
-                            scaleX, finalVariable, animator1);
+                            translationX, distanceX,
+                            translationY, distanceY,
+                            scaleX, scaleChange, animator);
                 }
             });
         }
@@ -333,7 +330,7 @@ public final class SvgView {
         return hintpenUtils != null ? hintpenUtils.getShapes() : null;
     }
 
-    public final float[] getPos$app__maxRelease() {
+    public final float[] getPos() {
         return pos;
     }
 
@@ -429,8 +426,7 @@ public final class SvgView {
                 size = 0;
             }
 
-            int n = size;
-            if (currentIndex >= n - 1) {
+            if (currentIndex >= size - 1) {
                 return false;
             }
 
@@ -444,7 +440,7 @@ public final class SvgView {
                 // An interrupted trace is cancelled and listeners are told about the shape being
                 // left, before svgIndex moves on.
                 if (getPathAnimator().isRunning()) {
-                    System.out.println("==========================================5:" + n);
+                    System.out.println("==========================================5:" + size);
                     getPathAnimator().animatorCancel();
                 }
 
@@ -478,7 +474,7 @@ public final class SvgView {
         if (valueAnimator != null) {
             valueAnimator.start();
         } else {
-            starDrawAnimator();
+            startDrawAnimator();
         }
         if (drawView != null) {
             drawView.hideImageView();
@@ -509,11 +505,11 @@ public final class SvgView {
         }
     }
 
-    public final HintpenUtils getMHelper() {
+    public final HintpenUtils getHintpenUtils() {
         return hintpenUtils;
     }
 
-    public final void setMHelper(HintpenUtils hintpenUtils) {
+    public final void setHintpenUtils(HintpenUtils hintpenUtils) {
         this.hintpenUtils = hintpenUtils;
     }
 
@@ -524,7 +520,7 @@ public final class SvgView {
         public void onAnimationEnd(Animator animation) {
             System.out.println("-----------------------:onAnimationEnd");
             if (!animationCancelled && drawEnabled) {
-                starDrawAnimator();
+                startDrawAnimator();
             } else {
                 pathEndListener.onAnimationEnd();
             }
@@ -655,7 +651,7 @@ public final class SvgView {
      * Duration grows with the square root of length times zoom: length 400 at scale 1 gives 60 *
      * 20 = 1200 ms, after a 100 ms delay. shapes.get throws if svgIndex is out of range.
      */
-    public void starDrawAnimator() {
+    public void startDrawAnimator() {
         System.out.println("t---------------------------");
         PathAnimator animator = getPathAnimator().setEndListener(pathEndListener)
                 .setStartDelay(100);
@@ -714,8 +710,8 @@ public final class SvgView {
             }
             setPercent(0f);
             for (SvgChangeListener listener : listeners) {
-                HintpenUtils mHelper = getMHelper();
-                listener.setHintpenUtils(mHelper != null ? mHelper
+                HintpenUtils helper = getHintpenUtils();
+                listener.setHintpenUtils(helper != null ? helper
                         .getShapes() : null, svgIndex);
             }
         }
@@ -742,7 +738,7 @@ public final class SvgView {
     /**
      * Replaces the array itself; arrays obtained earlier from the getter stop being updated.
      */
-    public final void setPos$app__maxRelease(float[] pos) {
+    public final void setPos(float[] pos) {
         this.pos = pos;
     }
 

@@ -53,7 +53,7 @@ public class ShowView extends View {
         if (str == null)
             return;
         svgView = new SvgView(getContext());
-        svgView.setDrawView(this);
+        svgView.setShowView(this);
         svgView.initSvg(str, false);
         // Called from the background thread, so it must post rather than invalidate directly.
         postInvalidate();
