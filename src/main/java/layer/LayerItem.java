@@ -175,7 +175,7 @@ public class LayerItem {
     }
 
     public final void updateVisibilityIcon(boolean visible) {
-        (visible ? visibilityIcon : visibilityIcon).setImageResource(visible ? DrawableRes.layerVisibleIcon : DrawableRes.layerHiddenIcon);
+        visibilityIcon.setImageResource(visible ? DrawableRes.layerVisibleIcon : DrawableRes.layerHiddenIcon);
     }
 
     public class SelectClickListener implements View.OnClickListener {
@@ -290,6 +290,6 @@ public class LayerItem {
     }
 
     public interface DragStateListener {
-        void onDragging(boolean st);
+        void onDragging(boolean held);
     }
 }

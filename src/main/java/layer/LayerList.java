@@ -32,7 +32,6 @@ public class LayerList {
      * lhs ordered before rhs.
      */
     public boolean sortLayers() {
-        int nSize = layers.size();
         LayerSorter layerSorter = new LayerSorter(layers);
 
         return layerSorter.sorted;

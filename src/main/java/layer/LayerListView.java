@@ -67,13 +67,13 @@ public class LayerListView extends LinearLayout {
     }
 
     /**
-     * dropMap is a y coordinate in this view, and the result is a 1-based index clamped to 1 and
+     * dropY is a y coordinate in this view, and the result is a 1-based index clamped to 1 and
      * the layer count. With height 520 and slotHeight 104: y=500 gives 1 + 20/104 = 1, y=300 gives
      * 1 + 220/104 = 3, and y=0 gives 6, which is clamped to the count.
      */
-    public final int computeDropIndex(int dropMap) {
+    public final int computeDropIndex(int dropY) {
         // items are stacked from the bottom, one slot per layer
-        int dropIndex = Math.max(1, 1 + (getHeight() - dropMap) / slotHeight);
+        int dropIndex = Math.max(1, 1 + (getHeight() - dropY) / slotHeight);
 
         if (dropIndex > layerList.getCount())
             dropIndex = layerList.getCount();
@@ -162,17 +162,17 @@ public class LayerListView extends LinearLayout {
     }
 
     /**
-     * The compared layer's id list decides the new order, and each layer's index becomes its
+     * The moved layer's id list decides the new order, and each layer's index becomes its
      * 1-based position in that list. Layers whose id is absent from the list are dropped from
      * layerList.
      */
-    public void reorderLayers(Layer compareddLayer, boolean zeroFirst) {
+    public void reorderLayers(Layer movedLayer, boolean undo) {
         Vector<Layer> newLayers = new Vector<Layer>();
 
-        if (zeroFirst) {
-            for (int i = 0; i < compareddLayer.layerIds.size(); i++) {
+        if (undo) {
+            for (int i = 0; i < movedLayer.layerIds.size(); i++) {
                 for (int j = 0; j < layerList.layers.size(); j++) {
-                    if (compareddLayer.layerIds.get(i) == layerList.layers.get(j).id) {
+                    if (movedLayer.layerIds.get(i) == layerList.layers.get(j).id) {
                         layerList.layers.get(j).position = i + 1;
 
                         newLayers.add(layerList.layers.get(j));
@@ -180,9 +180,9 @@ public class LayerListView extends LinearLayout {
                 }
             }
         } else {
-            for (int i = 0; i < compareddLayer.redoIds.size(); i++) {
+            for (int i = 0; i < movedLayer.redoIds.size(); i++) {
                 for (int j = 0; j < layerList.layers.size(); j++) {
-                    if (compareddLayer.redoIds.get(i) == layerList.layers.get(j).id) {
+                    if (movedLayer.redoIds.get(i) == layerList.layers.get(j).id) {
                         layerList.layers.get(j).position = i + 1;
 
                         newLayers.add(layerList.layers.get(j));
@@ -411,11 +411,11 @@ public class LayerListView extends LinearLayout {
         }
 
         if (itemCount != layerCount) {
-            LayerItem lIetm = items.get(dragFromIndex - 1);
-            lIetm.onLayerChanged();
+            LayerItem removed = items.get(dragFromIndex - 1);
+            removed.onLayerChanged();
 
-            items.remove(lIetm);
-            removeView(lIetm.getView());
+            items.remove(removed);
+            removeView(removed.getView());
         }
 
         for (int k = 0; k < layerList.layers.size(); k++) {

@@ -13,7 +13,7 @@ import java.util.Vector;
  * view and turns the panel's requests into the screen's layer actions. Positions are 1-based.
  */
 public class LayerPanel implements LayerController {
-    public final LayerPanel2 view;
+    public final LayerPanelView view;
     private final GraffitisActivity activity;
     private final LayerList layerList = new LayerList();
     private int selectedIndex = 1;
@@ -22,7 +22,7 @@ public class LayerPanel implements LayerController {
     public LayerPanel(GraffitisActivity activity, Vector<Layer> layers) {
         this.activity = activity;
         layerList.setLayers(layers);
-        view = new LayerPanel2(activity);
+        view = new LayerPanelView(activity);
         view.setup(layerList, this);
     }
 

@@ -32,7 +32,7 @@ import host.AppRun;
 import host.Host;
 import layer.Layer;
 import layer.LayerItem;
-import layer.LayerPanel2;
+import layer.LayerPanelView;
 import res.DimenRes;
 import res.DrawableRes;
 import res.IdRes;
@@ -42,9 +42,9 @@ import res.IdRes;
 public class LayersTest extends AppRun {
 
     /** The layer panel, opened from the tool indicator as a user opens it. */
-    private static LayerPanel2 panel(GraffitisActivity canvas) {
+    private static LayerPanelView panel(GraffitisActivity canvas) {
         tap(canvas.findViewById(IdRes.tool_indicator));
-        return (LayerPanel2) ((ViewGroup) canvas.findViewById(IdRes.layer_container)).getChildAt(0);
+        return (LayerPanelView) ((ViewGroup) canvas.findViewById(IdRes.layer_container)).getChildAt(0);
     }
 
     /** The panel's row of the layer at the 1-based position. */
@@ -99,7 +99,7 @@ public class LayersTest extends AppRun {
     @Config(qualifiers = "+xhdpi")
     public void thePanelsMarginsAreTheirFourDpOnADenseScreen() {
         GraffitisActivity canvas = CanvasTest.openCanvas(IdRes.btn_draw);
-        LayerPanel2 panel = panel(canvas);
+        LayerPanelView panel = panel(canvas);
         assertEquals(8, panel.layerList.margin);
         int width = canvas.getResources().getDimensionPixelSize(DimenRes.layer_panel_width);
         assertEquals(width + 8 * 2 + 8, panel.getLayoutParams().width);

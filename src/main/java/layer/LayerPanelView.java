@@ -22,14 +22,14 @@ import res.IdRes;
  * Panel holding an add button above a scroll view that wraps the layer list. The same button is
  * also a drop target: dropping a dragged layer on it deletes that layer.
  */
-public class LayerPanel2 extends RelativeLayout {
+public class LayerPanelView extends RelativeLayout {
     public LayerListView layerList;
     public DragButton addButton = null;
     public WeakReference<LayerController> controllerRef;
     public boolean removeIconShown = false;
     public boolean addIconShown = false;
 
-    public LayerPanel2(Context context) {
+    public LayerPanelView(Context context) {
         super(context);
     }
 
@@ -118,9 +118,9 @@ public class LayerPanel2 extends RelativeLayout {
      * is then reported as not handled.
      */
     @Override
-    public boolean dispatchTouchEvent(MotionEvent arg0) {
+    public boolean dispatchTouchEvent(MotionEvent event) {
         try {
-            return super.dispatchTouchEvent(arg0);
+            return super.dispatchTouchEvent(event);
         } catch (java.lang.IllegalArgumentException ex) {
             ex.printStackTrace();
         }
@@ -147,8 +147,8 @@ public class LayerPanel2 extends RelativeLayout {
         layerList.rebuildItems();
     }
 
-    public void updateLayer(Layer layer, boolean zeroFront) {
-        layerList.reorderLayers(layer, zeroFront);
+    public void updateLayer(Layer layer, boolean undo) {
+        layerList.reorderLayers(layer, undo);
     }
 
     public class AddClickListener implements OnClickListener {
@@ -178,12 +178,12 @@ public class LayerPanel2 extends RelativeLayout {
     }
 
     /**
-     * rightIcon is true while a drag is over the button. The two flags make repeated enter or exit
+     * dragOver is true while a drag is over the button. The two flags make repeated enter or exit
      * calls no-ops. With one item or fewer the image is left unchanged, because no delete would
      * happen, but the flags still flip.
      */
-    public final void setAddButtonIcon(boolean rightIcon) {
-        if (rightIcon) {
+    public final void setAddButtonIcon(boolean dragOver) {
+        if (dragOver) {
             if (addIconShown)
                 return;
             else {
