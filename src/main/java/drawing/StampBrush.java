@@ -40,9 +40,7 @@ public class StampBrush extends Brush
     protected TouchPoint anchorPoint = new TouchPoint(0.0F, 0.0F);
     private TouchPoint curPoint;
     private TouchPoint midPoint(TouchPoint first, TouchPoint second){
-        TouchPoint mid = new TouchPoint((first.x+second.x)/2.0F, (first.y+second.y)/2.0F, (first.time+second.time)/2L);
-
-        return mid;
+        return new TouchPoint((first.x+second.x)/2.0F, (first.y+second.y)/2.0F, (first.time+second.time)/2L);
     }
 
     public StampBrush(Context context) {

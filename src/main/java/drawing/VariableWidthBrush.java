@@ -74,8 +74,8 @@ public class VariableWidthBrush extends Brush
     private float widthAt(float offset) {
         return baseWidth - offset;
     }
-    private float lerp(float f, float g, float h) {
-        return f+(g-f)*h;
+    private float lerp(float from, float to, float fraction) {
+        return from + (to - from) * fraction;
     }
 
     private TouchPoint midPoint(TouchPoint first, TouchPoint second)
@@ -138,7 +138,7 @@ public class VariableWidthBrush extends Brush
         points.clear();
         samples.clear();
         path.reset();
-        TouchPoint p = new TouchPoint(x * 1.0F + 1.0F * 0, y * 1.0F + 1.0F * 0, System.currentTimeMillis());
+        TouchPoint p = new TouchPoint(x, y, System.currentTimeMillis());
         newPoint = p;
         lastPoint = p;
         oldPoint = p;
@@ -159,7 +159,7 @@ public class VariableWidthBrush extends Brush
             this.startStroke(x, y);
             return;
         }
-        TouchPoint p = new TouchPoint(x * 1.0F + 1.0F * 0, y * 1.0F + 1.0F * 0, System.currentTimeMillis());
+        TouchPoint p = new TouchPoint(x, y, System.currentTimeMillis());
         newPoint = p;
         float speed = newPoint.speedTo(lastPoint);
         float weight = smoothing;
