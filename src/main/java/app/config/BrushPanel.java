@@ -73,11 +73,11 @@ public class BrushPanel {
      * Button index 0 always gives a transparent brush, even when an image name is passed.
      * Otherwise an image name wins over the stored slot color.
      */
-    private void setBrushColor(int slot, String watermark) {
+    private void setBrushColor(int slot, String textureName) {
         if (BaseApplication.penSizes[slot] == 0) {
             drawView.setColor(Color.TRANSPARENT);
-        } else if (watermark != null) {
-            drawView.setTexture(watermark);
+        } else if (textureName != null) {
+            drawView.setTexture(textureName);
         } else {
             drawView.setColor(BaseApplication.penColors[slot]);
         }
@@ -115,8 +115,8 @@ public class BrushPanel {
 		}
 	}
 
-    public void setBrushMode(ScreenSize.BrushStatusType brushstatustype, int slot) {
-        currentMode = brushstatustype;
+    public void setBrushMode(ScreenSize.BrushStatusType mode, int slot) {
+        currentMode = mode;
         selectedSlot = 0;
         // Buttons are looked up and sounds loaded only on the first call, so all sixteen ids must
         // already be in the activity layout by then.
@@ -143,22 +143,22 @@ public class BrushPanel {
         colorButtons[15].setVisibility(View.VISIBLE);
         // Each apply*Mode call must come before setBrushColor. fluorescentImageNames is created in
         // applyFluorescentMode, and the lookup below needs it.
-        if (brushstatustype == ScreenSize.BrushStatusType.CASUAL_PENCIL) {
+        if (mode == ScreenSize.BrushStatusType.CASUAL_PENCIL) {
             applyPencilMode();
             setBrushColor(0, null);
-        } else if (brushstatustype == ScreenSize.BrushStatusType.CASUAL_WATER) {
+        } else if (mode == ScreenSize.BrushStatusType.CASUAL_WATER) {
             applyWaterMode();
             setBrushColor(1, null);
-        } else if (brushstatustype == ScreenSize.BrushStatusType.CASUAL_FLUORESCENT) {
-            System.out.println("BaseApplication.arrayBrushDrawableIndex[3]----------:" + BaseApplication.penSizes[3]);
+        } else if (mode == ScreenSize.BrushStatusType.CASUAL_FLUORESCENT) {
+            System.out.println("BaseApplication.penSizes[3]----------:" + BaseApplication.penSizes[3]);
             applyFluorescentMode();
             // The name list has no entry for index 0, so button i maps to name i - 1. For example,
             // penSizes[3] = 4 reads fluorescentImageNames[3].
             setBrushColor(3, BaseApplication.penSizes[3] > 0 ? fluorescentImageNames[BaseApplication.penSizes[3] - 1] : null);
-        } else if (brushstatustype == ScreenSize.BrushStatusType.CASUAL_COLOR_SMALL) {
+        } else if (mode == ScreenSize.BrushStatusType.CASUAL_COLOR_SMALL) {
             applyColorSmallMode();
             setBrushColor(2, null);
-        } else if (brushstatustype == ScreenSize.BrushStatusType.CASUAL_THEPAINTBUCKET) {
+        } else if (mode == ScreenSize.BrushStatusType.CASUAL_THEPAINTBUCKET) {
             // No brush color is set for the bucket here. Its color only changes when a button is
             // tapped.
             applyBucketMode();
@@ -179,8 +179,8 @@ public class BrushPanel {
         private ImageView previousButton;
         private ImageView buttons[];
 
-        public ColorClickListener(ImageView imageviewArray[]) {
-            buttons = imageviewArray;
+        public ColorClickListener(ImageView buttons[]) {
+            this.buttons = buttons;
         }
 
         @Override
@@ -435,7 +435,7 @@ public class BrushPanel {
      * Highlights penSizes[4], the bucket's button slot, not slot 3 where its color lives.
      */
     public void applyBucketMode() {
-        System.out.println("BaseApplication.arrayBrushDrawableIndex[4]-------:" + BaseApplication.penSizes[4]);
+        System.out.println("BaseApplication.penSizes[4]-------:" + BaseApplication.penSizes[4]);
         if (bucketNormalIds == null)
             bucketNormalIds = new int[] {defaultNormalBackground, DrawableRes.bucket_n_1,
                     DrawableRes.bucket_n_5, DrawableRes.bucket_n_9, DrawableRes.bucket_n_13,
