@@ -91,8 +91,7 @@ public class UndoManager {
      * does not fit, it is pushed anyway.
      */
     private void ensureCacheFits(Layer step) {
-        Long maxBytes = maxCacheBytes;
-        while (totalByteCount() + step.bitmap.getByteCount() > maxBytes) {
+        while (totalByteCount() + step.bitmap.getByteCount() > maxCacheBytes) {
             if (!evictOldest()) return;
         }
         undoStack.add(step);

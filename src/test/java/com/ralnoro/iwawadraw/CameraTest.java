@@ -176,7 +176,7 @@ public class CameraTest extends AppRun {
         assertEquals(photo, BaseApplication.imageUri);
         assertEquals(DrawMode.COLORING, BaseApplication.drawMode);
         assertEquals("coloring/1.png", BaseApplication.cacheDir);
-        Host.await(() -> canvas.drawView.isSvgPreviewPending() || canvas.drawView.drawHelper.undoStack.size() > 0);
+        Host.await(() -> canvas.drawView.isSvgPreviewPending() || canvas.drawView.undoManager.undoStack.size() > 0);
         // the photo lies under the line art where the camera showed its preview (top left)
         int base = Host.picture(canvas.drawView).getPixel(20, 20);
         assertTrue(Integer.toHexString(base), Math.abs(Color.red(base) - Color.red(GREEN)) < 8

@@ -44,7 +44,7 @@ public class CanvasTest extends AppRun {
         ColoringActivity picker = Host.next(home, ColoringActivity.class);
         ((GridLayout) picker.findViewById(IdRes.picture_grid)).getChildAt(0).performClick();
         GraffitisActivity canvas = Host.next(picker, GraffitisActivity.class);
-        Host.await(() -> canvas.drawView.isSvgPreviewPending() || canvas.drawView.drawHelper.undoStack.size() > 0);
+        Host.await(() -> canvas.drawView.isSvgPreviewPending() || canvas.drawView.undoManager.undoStack.size() > 0);
         return canvas;
     }
 

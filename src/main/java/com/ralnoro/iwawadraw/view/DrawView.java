@@ -78,7 +78,7 @@ import listener.DrawListener;
  */
 public class DrawView extends View implements Runnable {
 
-    public UndoManager drawHelper;
+    public UndoManager undoManager;
 
     private Bitmap bufferBitmap;
     private Canvas paintCanvas = null;
@@ -220,7 +220,7 @@ public class DrawView extends View implements Runnable {
         this.context = context;
         ProgressDialogUtils.getInstance().showProgressDialog(context,
                 getResources().getString(StringRes.progress_loading));
-        drawHelper = new UndoManager(this);
+        undoManager = new UndoManager(this);
         gestureHandler = new GestureHandler();
         gestureDetector = new GestureDetector(gestureHandler);
         // Bitmap loading happens off the UI thread. The progress dialog stays up until message 0
@@ -318,7 +318,7 @@ public class DrawView extends View implements Runnable {
     private void initLayerOffsets() {
         // 初始化世界坐标系缩放偏移
         getLayerList();
-        drawHelper.pushStep(currentLayer);
+        undoManager.pushStep(currentLayer);
 
         // Translation limit at minimum scale. A 1000 px width gives 1000 * 0.3 / 2 = 150.
         float offsetW = ScreenSize.width * (1 - minScale) / 2;
@@ -430,7 +430,7 @@ public class DrawView extends View implements Runnable {
      */
     public void resetCanvas() {
         actionCount = 0;
-        drawHelper.releaseAll();
+        undoManager.releaseAll();
         // DST_OUT with an opaque source removes all destination alpha, leaving the bitmap fully
         // transparent.
         paintCanvas.drawColor(Color.BLACK, PorterDuff.Mode.DST_OUT);
@@ -498,12 +498,12 @@ public class DrawView extends View implements Runnable {
                 mDrawListener.onLayerRefresh(1);
             }
         }
-        drawHelper.pushStep(currentLayer);
+        undoManager.pushStep(currentLayer);
         invalidate();
     }
 
     public synchronized boolean redo() {
-        boolean moreRedo = drawHelper.redo(paintCanvas);
+        boolean moreRedo = undoManager.redo(paintCanvas);
         if (maskView != null) {
             maskView.clean();
         }
@@ -512,7 +512,7 @@ public class DrawView extends View implements Runnable {
     }
 
     public synchronized boolean undo() {
-        boolean moreUndo = drawHelper.undo(paintCanvas);
+        boolean moreUndo = undoManager.undo(paintCanvas);
         if (maskView != null) {
             maskView.clean();
         }
@@ -543,7 +543,7 @@ public class DrawView extends View implements Runnable {
         if (MotionEvent.ACTION_POINTER_DOWN == event.getActionMasked()) {
             multiTouch = true;
             if (currentLayerIndex < layerList.size()) {
-                drawHelper.drawLayer(paintCanvas, layerList.get(currentLayerIndex).id);
+                undoManager.drawLayer(paintCanvas, layerList.get(currentLayerIndex).id);
             }
         }
         if (action == MotionEvent.ACTION_DOWN) {
@@ -664,7 +664,7 @@ public class DrawView extends View implements Runnable {
     public void applyLayerAction(LayerAction action) {
         dirty = true;
         actionCount++;
-        drawHelper.recordStep(buildLayerForAction(action));
+        undoManager.recordStep(buildLayerForAction(action));
     }
 
     /**
@@ -720,7 +720,7 @@ public class DrawView extends View implements Runnable {
     }
 
     public void flushPending() {
-        drawHelper.clearRedo();
+        undoManager.clearRedo();
     }
 
     /**
@@ -896,7 +896,7 @@ public class DrawView extends View implements Runnable {
 
     public void undoMoveLayer(Layer layer) {
         // The layer order is captured before the listener moves the layer, then handed to
-        // drawHelper.
+        // undoManager.
         List<Long> redo = new ArrayList<Long>();
         for (int i = 0; i < layerList.size(); i++) {
             redo.add(layerList.get(i).id);
@@ -905,7 +905,7 @@ public class DrawView extends View implements Runnable {
         if (mDrawListener != null) {
             mDrawListener.onLayerMoved(layer, true);
         }
-        drawHelper.setRedoIds(redo);
+        undoManager.setRedoIds(redo);
         // lastIndex is one-based and must point at an existing layer.
         Layer tempCurrent = layerList.get(layer.lastIndex - 1);
         setCurrentLayerVisibility(tempCurrent);
@@ -1113,7 +1113,7 @@ public class DrawView extends View implements Runnable {
      */
     public void moveLayer(int fromLayer, int toLayer, List<Long> layerIds) {
         releaseCurrentLayer();
-        previousLayerIndex = drawHelper.getTopIndex();
+        previousLayerIndex = undoManager.getTopIndex();
         Layer layer = layerList.get(fromLayer);
         currentLayer = layer.copy(layer);
         currentLayer.layerIds = layerIds;
@@ -1338,9 +1338,9 @@ public class DrawView extends View implements Runnable {
      * Removing the handler's messages stops the repeating message 2.
      */
     public void release() {
-        if (drawHelper != null) {
-            drawHelper.release();
-            drawHelper = null;
+        if (undoManager != null) {
+            undoManager.release();
+            undoManager = null;
         }
 
         if (bufferBitmap != null && !bufferBitmap.isRecycled()) {
