@@ -17,7 +17,7 @@ public class BitmapUtils
     }
 
     public static Bitmap scaleBitmap(Bitmap source, float scale, int alpha, boolean recycleSource) {
-        System.out.println("paramFloat----:"+scale);
+        System.out.println("scale----:"+scale);
         // Output size truncates toward zero, so scale 0.5 on a 101-pixel-wide source gives 50
         // pixels; a product below 1 gives a zero dimension, which createBitmap rejects.
         Bitmap scaled = Bitmap.createBitmap((int) (source.getWidth() * scale), (int) (source.getHeight() * scale), Bitmap.Config.ARGB_8888);

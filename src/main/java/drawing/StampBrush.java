@@ -83,9 +83,9 @@ public class StampBrush extends Brush
             // takes the new touch.
             oldPoint = lastPoint;
             lastPoint = curPoint;
-            System.out.println("oldPenMode--------------:"+oldPoint);
-            System.out.println("lastPanMode--------------:"+lastPoint);
-            System.out.println("penMode--------------:"+curPoint);
+            System.out.println("oldPoint--------------:"+oldPoint);
+            System.out.println("lastPoint--------------:"+lastPoint);
+            System.out.println("curPoint--------------:"+curPoint);
 
             curPoint = new TouchPoint(x, y, System.currentTimeMillis());
             // Each segment runs between the midpoints of the two touch pairs, with the shared

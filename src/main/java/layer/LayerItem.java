@@ -194,7 +194,7 @@ public class LayerItem {
      * The row is handed to the controller only when its thumbnail is selected or selection is
      * forced, and it is unlocked first.
      */
-    public final void finishDrag(boolean playAnim) {
+    public final void selectItem(boolean playAnim) {
         if (thumbnail.isSelected() || controller.isSelectionForced()) {
             setLocked(false);
             controller.onItemSelected(this);
@@ -205,7 +205,7 @@ public class LayerItem {
     }
 
     public final void refreshAfterChange(boolean playAnim) {
-        finishDrag(playAnim);
+        selectItem(playAnim);
         notifySelect();
     }
 

@@ -26,8 +26,8 @@ public class LayerPanelView extends RelativeLayout {
     public LayerListView layerList;
     public DragButton addButton = null;
     public WeakReference<LayerController> controllerRef;
-    public boolean removeIconShown = false;
-    public boolean addIconShown = false;
+    public boolean deleteIconShown = false;
+    public boolean activeIconShown = false;
 
     public LayerPanelView(Context context) {
         super(context);
@@ -51,9 +51,9 @@ public class LayerPanelView extends RelativeLayout {
         addButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
         addButton.setOnClickListener(new AddClickListener());
 
-        int dimensionPixelSize = getResources().getDimensionPixelSize(DimenRes.addButtonHeight);
+        int addButtonHeight = getResources().getDimensionPixelSize(DimenRes.addButtonHeight);
         RelativeLayout.LayoutParams addButtonLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-                dimensionPixelSize);
+                addButtonHeight);
         addButtonLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         addView(addButton, addButtonLp);
 
@@ -184,24 +184,24 @@ public class LayerPanelView extends RelativeLayout {
      */
     public final void setAddButtonIcon(boolean dragOver) {
         if (dragOver) {
-            if (addIconShown)
+            if (activeIconShown)
                 return;
             else {
                 if (layerList.getDisplayItemCount() > 1) {
                     addButton.setImageResource(DrawableRes.deleteLayerActiveIcon);
                 }
-                addIconShown = true;
-                removeIconShown = false;
+                activeIconShown = true;
+                deleteIconShown = false;
             }
         } else {
-            if (removeIconShown)
+            if (deleteIconShown)
                 return;
             else {
                 if (layerList.getDisplayItemCount() > 1) {
                     addButton.setImageResource(DrawableRes.deleteLayerIcon);
                 }
-                addIconShown = false;
-                removeIconShown = true;
+                activeIconShown = false;
+                deleteIconShown = true;
             }
         }
     }

@@ -1065,7 +1065,7 @@ public class DrawView extends View implements Runnable {
 
         Intent save = new Intent(context, SavePictureActivity.class);
         // Android 10 (API 29) and later take the scoped-storage path.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             PictureSaver.saveScoped(saveBitmap, context);
         } else {
             PictureSaver.saveLegacy(saveBitmap, context);
