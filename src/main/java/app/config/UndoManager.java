@@ -271,9 +271,9 @@ public class UndoManager {
 
                         // 栈中没有记录时查找缓存
                         if (prevLayer == null) {
-                            Layer myLayer = bitmapCache.get(layer.id);
-                            if (myLayer != null) {
-                                prevLayer = myLayer.copy(myLayer);
+                            Layer cached = bitmapCache.get(layer.id);
+                            if (cached != null) {
+                                prevLayer = cached.copy(cached);
                             }
                         } else {
                             prevLayer = prevLayer.copy(prevLayer);
@@ -320,9 +320,9 @@ public class UndoManager {
                 }
 
                 if (currLayer == null) {
-                    Layer myLayer = bitmapCache.get(layerId);
-                    if (myLayer != null) {
-                        currLayer = myLayer.copy(myLayer);
+                    Layer cached = bitmapCache.get(layerId);
+                    if (cached != null) {
+                        currLayer = cached.copy(cached);
                     }
                 }
 

@@ -355,7 +355,7 @@ public final class SvgView {
      * Sets the DrawView's translation and scale back to 1 and tells its listeners, before the next
      * zoom.
      */
-    public void reduction() {
+    public void resetDrawViewTransform() {
         if (drawView == null) {
             return;
         }
@@ -390,7 +390,7 @@ public final class SvgView {
      */
     public boolean nextSvg(Canvas canvas) {
         System.out.println("----------m:" + isFirst);
-        reduction();
+        resetDrawViewTransform();
         animationCancelled = false;
         if (!isFirst) {
             System.out.println("================================================:" + getPathAnimator().isRunning());

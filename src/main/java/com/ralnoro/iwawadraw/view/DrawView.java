@@ -843,8 +843,8 @@ public class DrawView extends View implements Runnable {
 
     public void showCurrentLayer() {
         if (layerList.size() > currentLayerIndex) {
-            Layer snapshot = layerList.get(currentLayerIndex);
-            snapshot.visible = true;
+            Layer layer = layerList.get(currentLayerIndex);
+            layer.visible = true;
             layerHidden = false;
             invalidate();
         }
@@ -1083,11 +1083,11 @@ public class DrawView extends View implements Runnable {
      */
     public void setPaintBitmap(int index) {
         releaseCurrentLayer();
-        Layer snapshot = layerList.get(index);
-        currentLayer = snapshot
-                .copy(snapshot);
+        Layer layer = layerList.get(index);
+        currentLayer = layer
+                .copy(layer);
         paintBitmap = layerList.get(index).bitmap;
-        layerHidden = !snapshot.visible;
+        layerHidden = !layer.visible;
         previousLayerIndex = currentLayerIndex + 1;
         currentLayerIndex = index;
         paintCanvas.setBitmap(paintBitmap);
@@ -1243,9 +1243,9 @@ public class DrawView extends View implements Runnable {
             }
         } else {
             // Layers are drawn bottom to top in list order, and hidden layers are skipped.
-            for (Layer snapshot : layerList) {
-                if (snapshot.visible) {
-                    canvas.drawBitmap(snapshot.bitmap, 0, 0, null);
+            for (Layer layer : layerList) {
+                if (layer.visible) {
+                    canvas.drawBitmap(layer.bitmap, 0, 0, null);
                 }
             }
         }
