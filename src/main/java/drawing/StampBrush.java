@@ -40,9 +40,7 @@ public class StampBrush extends Brush
     protected TouchPoint anchorPoint = new TouchPoint(0.0F, 0.0F);
     private TouchPoint curPoint;
     private TouchPoint midPoint(TouchPoint first, TouchPoint second){
-        TouchPoint mid = new TouchPoint((first.x+second.x)/2.0F, (first.y+second.y)/2.0F, (first.time+second.time)/2L);
-
-        return mid;
+        return new TouchPoint((first.x+second.x)/2.0F, (first.y+second.y)/2.0F, (first.time+second.time)/2L);
     }
 
     public StampBrush(Context context) {
@@ -85,9 +83,9 @@ public class StampBrush extends Brush
             // takes the new touch.
             oldPoint = lastPoint;
             lastPoint = curPoint;
-            System.out.println("oldPenMode--------------:"+oldPoint);
-            System.out.println("lastPanMode--------------:"+lastPoint);
-            System.out.println("penMode--------------:"+curPoint);
+            System.out.println("oldPoint--------------:"+oldPoint);
+            System.out.println("lastPoint--------------:"+lastPoint);
+            System.out.println("curPoint--------------:"+curPoint);
 
             curPoint = new TouchPoint(x, y, System.currentTimeMillis());
             // Each segment runs between the midpoints of the two touch pairs, with the shared

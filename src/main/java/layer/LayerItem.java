@@ -175,7 +175,7 @@ public class LayerItem {
     }
 
     public final void updateVisibilityIcon(boolean visible) {
-        (visible ? visibilityIcon : visibilityIcon).setImageResource(visible ? DrawableRes.layerVisibleIcon : DrawableRes.layerHiddenIcon);
+        visibilityIcon.setImageResource(visible ? DrawableRes.layerVisibleIcon : DrawableRes.layerHiddenIcon);
     }
 
     public class SelectClickListener implements View.OnClickListener {
@@ -194,7 +194,7 @@ public class LayerItem {
      * The row is handed to the controller only when its thumbnail is selected or selection is
      * forced, and it is unlocked first.
      */
-    public final void finishDrag(boolean playAnim) {
+    public final void selectItem(boolean playAnim) {
         if (thumbnail.isSelected() || controller.isSelectionForced()) {
             setLocked(false);
             controller.onItemSelected(this);
@@ -205,7 +205,7 @@ public class LayerItem {
     }
 
     public final void refreshAfterChange(boolean playAnim) {
-        finishDrag(playAnim);
+        selectItem(playAnim);
         notifySelect();
     }
 
@@ -290,6 +290,6 @@ public class LayerItem {
     }
 
     public interface DragStateListener {
-        void onDragging(boolean st);
+        void onDragging(boolean held);
     }
 }

@@ -91,8 +91,7 @@ public class UndoManager {
      * does not fit, it is pushed anyway.
      */
     private void ensureCacheFits(Layer step) {
-        Long maxBytes = maxCacheBytes;
-        while (totalByteCount() + step.bitmap.getByteCount() > maxBytes) {
+        while (totalByteCount() + step.bitmap.getByteCount() > maxCacheBytes) {
             if (!evictOldest()) return;
         }
         undoStack.add(step);
@@ -189,7 +188,7 @@ public class UndoManager {
             } else if (LayerAction.DELETE.equals(layer.action)) {
                 drawView.removeLayerFromList(layer);
             } else if (LayerAction.MOVE.equals(layer.action)) {
-                drawView.showLayer(layer);
+                drawView.redoMoveLayer(layer);
             }
             undoStack.add(layer);
             return redoStack.size() != 0;
@@ -272,9 +271,9 @@ public class UndoManager {
 
                         // 栈中没有记录时查找缓存
                         if (prevLayer == null) {
-                            Layer myLayer = bitmapCache.get(layer.id);
-                            if (myLayer != null) {
-                                prevLayer = myLayer.copy(myLayer);
+                            Layer cached = bitmapCache.get(layer.id);
+                            if (cached != null) {
+                                prevLayer = cached.copy(cached);
                             }
                         } else {
                             prevLayer = prevLayer.copy(prevLayer);
@@ -295,7 +294,7 @@ public class UndoManager {
                     drawView.insertLayerAfter(layer, next);
                 }
             } else if (LayerAction.MOVE.equals(layer.action)) {
-                drawView.mergeLayer(layer);
+                drawView.undoMoveLayer(layer);
             }
             return undoStack.size() != 1;
         } else {
@@ -321,9 +320,9 @@ public class UndoManager {
                 }
 
                 if (currLayer == null) {
-                    Layer myLayer = bitmapCache.get(layerId);
-                    if (myLayer != null) {
-                        currLayer = myLayer.copy(myLayer);
+                    Layer cached = bitmapCache.get(layerId);
+                    if (cached != null) {
+                        currLayer = cached.copy(cached);
                     }
                 }
 

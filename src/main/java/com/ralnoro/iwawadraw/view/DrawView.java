@@ -78,7 +78,7 @@ import listener.DrawListener;
  */
 public class DrawView extends View implements Runnable {
 
-    public UndoManager drawHelper;
+    public UndoManager undoManager;
 
     private Bitmap bufferBitmap;
     private Canvas paintCanvas = null;
@@ -220,7 +220,7 @@ public class DrawView extends View implements Runnable {
         this.context = context;
         ProgressDialogUtils.getInstance().showProgressDialog(context,
                 getResources().getString(StringRes.progress_loading));
-        drawHelper = new UndoManager(this);
+        undoManager = new UndoManager(this);
         gestureHandler = new GestureHandler();
         gestureDetector = new GestureDetector(gestureHandler);
         // Bitmap loading happens off the UI thread. The progress dialog stays up until message 0
@@ -294,7 +294,7 @@ public class DrawView extends View implements Runnable {
 
             pinchPivotX = (pinchCenterX - pinchTransX + ScreenSize.width / 2f + getLeft()) / pinchScale;
             pinchPivotY = (pinchCenterY - pinchTransY + ScreenSize.height / 2f + getTop()) / pinchScale;
-            notifyDrawEnd();
+            notifyScaleChanged();
         }
     }
 
@@ -318,7 +318,7 @@ public class DrawView extends View implements Runnable {
     private void initLayerOffsets() {
         // 初始化世界坐标系缩放偏移
         getLayerList();
-        drawHelper.pushStep(currentLayer);
+        undoManager.pushStep(currentLayer);
 
         // Translation limit at minimum scale. A 1000 px width gives 1000 * 0.3 / 2 = 150.
         float offsetW = ScreenSize.width * (1 - minScale) / 2;
@@ -361,7 +361,7 @@ public class DrawView extends View implements Runnable {
         return size;
     }
 
-    public boolean getTags() {
+    public boolean isSvgPreviewPending() {
         if (svgView != null) {
             return svgView.isFirst;
         }
@@ -372,7 +372,7 @@ public class DrawView extends View implements Runnable {
         return paintCanvas;
     }
 
-    public Canvas getPaintCanvass() {
+    public Canvas getPreviewCanvas() {
         return previewCanvas;
     }
 
@@ -430,7 +430,7 @@ public class DrawView extends View implements Runnable {
      */
     public void resetCanvas() {
         actionCount = 0;
-        drawHelper.releaseAll();
+        undoManager.releaseAll();
         // DST_OUT with an opaque source removes all destination alpha, leaving the bitmap fully
         // transparent.
         paintCanvas.drawColor(Color.BLACK, PorterDuff.Mode.DST_OUT);
@@ -498,26 +498,26 @@ public class DrawView extends View implements Runnable {
                 mDrawListener.onLayerRefresh(1);
             }
         }
-        drawHelper.pushStep(currentLayer);
+        undoManager.pushStep(currentLayer);
         invalidate();
     }
 
-    public synchronized boolean clearCanvas() {
-        boolean undone = drawHelper.redo(paintCanvas);
+    public synchronized boolean redo() {
+        boolean moreRedo = undoManager.redo(paintCanvas);
         if (maskView != null) {
             maskView.clean();
         }
         invalidate();
-        return undone;
+        return moreRedo;
     }
 
-    public synchronized boolean clearAndUpdate() {
-        boolean doUndo = drawHelper.undo(paintCanvas);
+    public synchronized boolean undo() {
+        boolean moreUndo = undoManager.undo(paintCanvas);
         if (maskView != null) {
             maskView.clean();
         }
         invalidate();
-        return doUndo;
+        return moreUndo;
     }
 
     @Override
@@ -543,7 +543,7 @@ public class DrawView extends View implements Runnable {
         if (MotionEvent.ACTION_POINTER_DOWN == event.getActionMasked()) {
             multiTouch = true;
             if (currentLayerIndex < layerList.size()) {
-                drawHelper.drawLayer(paintCanvas, layerList.get(currentLayerIndex).id);
+                undoManager.drawLayer(paintCanvas, layerList.get(currentLayerIndex).id);
             }
         }
         if (action == MotionEvent.ACTION_DOWN) {
@@ -661,32 +661,31 @@ public class DrawView extends View implements Runnable {
     /**
      * Every recorded step marks the drawing dirty and increments actionCount.
      */
-    public void applyLayerAction(LayerAction LayerAction) {
+    public void applyLayerAction(LayerAction action) {
         dirty = true;
         actionCount++;
-        drawHelper.recordStep(buildLayerForAction(LayerAction));
+        undoManager.recordStep(buildLayerForAction(action));
     }
 
     /**
-     * The parameter shares the enum's name, so LayerAction.MOVE and the rest resolve as static
-     * constants read through the parameter.
+     * MOVE and ADD steps keep a backup of the bitmap; a DRAW step snapshots the layer being
+     * painted.
      */
-    public Layer buildLayerForAction(LayerAction LayerAction) {
-        Layer tempCurrentLayer = currentLayer;
-        Layer layer = tempCurrentLayer.snapshot(tempCurrentLayer, paintBitmap);
-        layer.action = LayerAction;
-        if (LayerAction.MOVE.equals(LayerAction)
-                || LayerAction.ADD.equals(LayerAction)) {
+    public Layer buildLayerForAction(LayerAction action) {
+        Layer layer = currentLayer.snapshot(currentLayer, paintBitmap);
+        layer.action = action;
+        if (LayerAction.MOVE.equals(action)
+                || LayerAction.ADD.equals(action)) {
             // MOVE and ADD back up the bitmap so the step can later be restored.
             layer.backupBitmap();
-        } else if (LayerAction.DRAW.equals(LayerAction)) {
+        } else if (LayerAction.DRAW.equals(action)) {
             // currentLayer is a copy and can lag behind the active list entry. If the ids differ,
             // the entry actually being painted is snapshotted instead.
             if (layerList.size() > currentLayerIndex) {
-                Layer tempCurrentLayer1 = layerList.get(currentLayerIndex);
-                if (tempCurrentLayer1.id != layer.id) {
-                    layer = tempCurrentLayer1.snapshot(
-                            tempCurrentLayer1, paintBitmap);
+                Layer activeLayer = layerList.get(currentLayerIndex);
+                if (activeLayer.id != layer.id) {
+                    layer = activeLayer.snapshot(
+                            activeLayer, paintBitmap);
                 }
                 layer.lastIndex = previousLayerIndex;
             }
@@ -721,7 +720,7 @@ public class DrawView extends View implements Runnable {
     }
 
     public void flushPending() {
-        drawHelper.clearRedo();
+        undoManager.clearRedo();
     }
 
     /**
@@ -729,17 +728,17 @@ public class DrawView extends View implements Runnable {
      * the list.
      */
     public void insertLayer(Layer layer) {
-        Layer pusher = layer.copy(layer);
-        layerList.add(pusher.position - 1, pusher);
+        Layer inserted = layer.copy(layer);
+        layerList.add(inserted.position - 1, inserted);
         if (mDrawListener != null) {
-            mDrawListener.onLayerSelected(pusher.position);
+            mDrawListener.onLayerSelected(inserted.position);
         }
         previousLayerIndex = currentLayerIndex + 1;
-        currentLayerIndex = pusher.position - 1;
-        setCurrentLayerVisibility(pusher);
-        paintBitmap = pusher.bitmap;
+        currentLayerIndex = inserted.position - 1;
+        setCurrentLayerVisibility(inserted);
+        paintBitmap = inserted.bitmap;
         paintCanvas.setBitmap(paintBitmap);
-        currentLayer = pusher.copy(pusher);
+        currentLayer = inserted.copy(inserted);
         invalidate();
     }
 
@@ -800,18 +799,18 @@ public class DrawView extends View implements Runnable {
                 continue;
             }
 
-            Layer pusher;
+            Layer next;
             // lastIndex is a one-based position. If it lies beyond the list, the last layer is
             // chosen. The choice is made before the removal, against the list as it was.
             if (layerList.size() <= (layer.lastIndex)) {
-                pusher = layerList.get(layerList.size() - 1);
+                next = layerList.get(layerList.size() - 1);
             } else {
-                pusher = layerList.get(layer.lastIndex - 1);
+                next = layerList.get(layer.lastIndex - 1);
             }
-            layerHidden = !pusher.visible;
+            layerHidden = !next.visible;
             previousLayerIndex = currentLayerIndex + 1;
-            currentLayerIndex = pusher.position - 1;
-            paintBitmap = pusher.bitmap;
+            currentLayerIndex = next.position - 1;
+            paintBitmap = next.bitmap;
             paintCanvas.setBitmap(paintBitmap);
             layerList.remove(i);
             if (mDrawListener != null) {
@@ -844,14 +843,14 @@ public class DrawView extends View implements Runnable {
 
     public void showCurrentLayer() {
         if (layerList.size() > currentLayerIndex) {
-            Layer snapshot = layerList.get(currentLayerIndex);
-            snapshot.visible = true;
+            Layer layer = layerList.get(currentLayerIndex);
+            layer.visible = true;
             layerHidden = false;
             invalidate();
         }
     }
 
-    public void showLayer(Layer layer) {
+    public void redoMoveLayer(Layer layer) {
         // movePosition is one-based and must be at least 1. Values past the end are ignored.
         if (layer.movePosition > layerList.size()) {
             return;
@@ -889,15 +888,15 @@ public class DrawView extends View implements Runnable {
         invalidate();
     }
 
-    public void notifyDrawEnd() {
+    public void notifyScaleChanged() {
         if (mDrawListener != null) {
             mDrawListener.onScaleChanged();
         }
     }
 
-    public void mergeLayer(Layer layer) {
+    public void undoMoveLayer(Layer layer) {
         // The layer order is captured before the listener moves the layer, then handed to
-        // drawHelper.
+        // undoManager.
         List<Long> redo = new ArrayList<Long>();
         for (int i = 0; i < layerList.size(); i++) {
             redo.add(layerList.get(i).id);
@@ -906,7 +905,7 @@ public class DrawView extends View implements Runnable {
         if (mDrawListener != null) {
             mDrawListener.onLayerMoved(layer, true);
         }
-        drawHelper.setRedoIds(redo);
+        undoManager.setRedoIds(redo);
         // lastIndex is one-based and must point at an existing layer.
         Layer tempCurrent = layerList.get(layer.lastIndex - 1);
         setCurrentLayerVisibility(tempCurrent);
@@ -1066,7 +1065,7 @@ public class DrawView extends View implements Runnable {
 
         Intent save = new Intent(context, SavePictureActivity.class);
         // Android 10 (API 29) and later take the scoped-storage path.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             PictureSaver.saveScoped(saveBitmap, context);
         } else {
             PictureSaver.saveLegacy(saveBitmap, context);
@@ -1084,11 +1083,11 @@ public class DrawView extends View implements Runnable {
      */
     public void setPaintBitmap(int index) {
         releaseCurrentLayer();
-        Layer snapshot = layerList.get(index);
-        currentLayer = snapshot
-                .copy(snapshot);
+        Layer layer = layerList.get(index);
+        currentLayer = layer
+                .copy(layer);
         paintBitmap = layerList.get(index).bitmap;
-        layerHidden = !snapshot.visible;
+        layerHidden = !layer.visible;
         previousLayerIndex = currentLayerIndex + 1;
         currentLayerIndex = index;
         paintCanvas.setBitmap(paintBitmap);
@@ -1114,7 +1113,7 @@ public class DrawView extends View implements Runnable {
      */
     public void moveLayer(int fromLayer, int toLayer, List<Long> layerIds) {
         releaseCurrentLayer();
-        previousLayerIndex = drawHelper.getTopIndex();
+        previousLayerIndex = undoManager.getTopIndex();
         Layer layer = layerList.get(fromLayer);
         currentLayer = layer.copy(layer);
         currentLayer.layerIds = layerIds;
@@ -1244,9 +1243,9 @@ public class DrawView extends View implements Runnable {
             }
         } else {
             // Layers are drawn bottom to top in list order, and hidden layers are skipped.
-            for (Layer snapshot : layerList) {
-                if (snapshot.visible) {
-                    canvas.drawBitmap(snapshot.bitmap, 0, 0, null);
+            for (Layer layer : layerList) {
+                if (layer.visible) {
+                    canvas.drawBitmap(layer.bitmap, 0, 0, null);
                 }
             }
         }
@@ -1339,9 +1338,9 @@ public class DrawView extends View implements Runnable {
      * Removing the handler's messages stops the repeating message 2.
      */
     public void release() {
-        if (drawHelper != null) {
-            drawHelper.release();
-            drawHelper = null;
+        if (undoManager != null) {
+            undoManager.release();
+            undoManager = null;
         }
 
         if (bufferBitmap != null && !bufferBitmap.isRecycled()) {
@@ -1474,12 +1473,12 @@ public class DrawView extends View implements Runnable {
 
     public void setColor(int color) {
         if (null != gestureHandler)
-            gestureHandler.setBrushWidth(color);
+            gestureHandler.setBrushColor(color);
     }
 
-    public void setColor(String color) {
+    public void setTexture(String textureName) {
         if (null != gestureHandler)
-            gestureHandler.setBrushColorName(color);
+            gestureHandler.setBrushTexture(textureName);
     }
 
     /**
@@ -1507,7 +1506,7 @@ public class DrawView extends View implements Runnable {
 
     /**
      * A stroke runs through the gesture detector: onDown starts it, onScroll extends it, and
-     * touchUp is only sent from onFling.
+     * endStroke is only sent from onFling.
      */
     class GestureHandler extends GestureDetector.SimpleOnGestureListener {
         private Brush brushTool;
@@ -1530,12 +1529,12 @@ public class DrawView extends View implements Runnable {
             brushTool = tool;
         }
 
-        public void setBrushWidth(int width) {
-            brushTool.setColor(width);
+        public void setBrushColor(int color) {
+            brushTool.setColor(color);
         }
 
-        public void setBrushColorName(String colorName) {
-            brushTool.setTexture(colorName);
+        public void setBrushTexture(String textureName) {
+            brushTool.setTexture(textureName);
         }
 
         @Override
