@@ -122,22 +122,22 @@ public class BrushPanel {
         // already be in the activity layout by then.
         if (colorButtons == null) {
             colorButtons = new ImageView[16];
-            colorButtons[0] = (ImageView) activity.findViewById(IdRes.doodle_black);
-            colorButtons[1] = (ImageView) activity.findViewById(IdRes.doodle_blue);
-            colorButtons[2] = (ImageView) activity.findViewById(IdRes.doodle_red);
-            colorButtons[3] = (ImageView) activity.findViewById(IdRes.doodle_deepblue);
-            colorButtons[4] = (ImageView) activity.findViewById(IdRes.doodle_gold);
-            colorButtons[5] = (ImageView) activity.findViewById(IdRes.doodle_green);
-            colorButtons[6] = (ImageView) activity.findViewById(IdRes.doodle_orange);
-            colorButtons[7] = (ImageView) activity.findViewById(IdRes.doodle_pink);
-            colorButtons[8] = (ImageView) activity.findViewById(IdRes.doodle_purple);
-            colorButtons[9] = (ImageView) activity.findViewById(IdRes.doodle_red2);
-            colorButtons[10] = (ImageView) activity.findViewById(IdRes.doodle_red3);
-            colorButtons[11] = (ImageView) activity.findViewById(IdRes.doodle_green2);
-            colorButtons[12] = (ImageView) activity.findViewById(IdRes.doodle_blue2);
-            colorButtons[13] = (ImageView) activity.findViewById(IdRes.doodle_purple2);
-            colorButtons[14] = (ImageView) activity.findViewById(IdRes.doodle_coffee);
-            colorButtons[15] = (ImageView) activity.findViewById(IdRes.doodle_white);
+            colorButtons[0] = activity.findViewById(IdRes.doodle_black);
+            colorButtons[1] = activity.findViewById(IdRes.doodle_blue);
+            colorButtons[2] = activity.findViewById(IdRes.doodle_red);
+            colorButtons[3] = activity.findViewById(IdRes.doodle_deepblue);
+            colorButtons[4] = activity.findViewById(IdRes.doodle_gold);
+            colorButtons[5] = activity.findViewById(IdRes.doodle_green);
+            colorButtons[6] = activity.findViewById(IdRes.doodle_orange);
+            colorButtons[7] = activity.findViewById(IdRes.doodle_pink);
+            colorButtons[8] = activity.findViewById(IdRes.doodle_purple);
+            colorButtons[9] = activity.findViewById(IdRes.doodle_red2);
+            colorButtons[10] = activity.findViewById(IdRes.doodle_red3);
+            colorButtons[11] = activity.findViewById(IdRes.doodle_green2);
+            colorButtons[12] = activity.findViewById(IdRes.doodle_blue2);
+            colorButtons[13] = activity.findViewById(IdRes.doodle_purple2);
+            colorButtons[14] = activity.findViewById(IdRes.doodle_coffee);
+            colorButtons[15] = activity.findViewById(IdRes.doodle_white);
             loadSounds();
         }
         colorButtons[15].setVisibility(View.VISIBLE);
@@ -250,7 +250,7 @@ public class BrushPanel {
                 // button is fetched and reset before penColorButtons and penColorIndexes are
                 // overwritten. Reversing that order would reset the new button instead. Tapping the
                 // same button again applies the normal style first and then the selected one.
-                previousButton = (ImageView) activity.findViewById(BaseApplication.penColorButtons[slot]);
+                previousButton = activity.findViewById(BaseApplication.penColorButtons[slot]);
                 previousButton.setBackgroundResource(pencilNormalIds[BaseApplication.penColorIndexes[0]]);
                 buttons[selectedColorIndex].setBackgroundResource(pencilSelectedIds[selectedColorIndex]);
                 BaseApplication.penColorButtons[slot] = view.getId();
@@ -258,7 +258,7 @@ public class BrushPanel {
             } else if (currentMode == ScreenSize.BrushStatusType.CASUAL_WATER) {
                 slot = 1;
                 BaseApplication.penColors[1] = colorValue;
-                previousButton = (ImageView) activity.findViewById(BaseApplication.penColorButtons[slot]);
+                previousButton = activity.findViewById(BaseApplication.penColorButtons[slot]);
                 previousButton.setBackgroundResource(waterNormalIds[BaseApplication.penColorIndexes[1]]);
                 buttons[selectedColorIndex].setBackgroundResource(waterSelectedIds[selectedColorIndex]);
                 BaseApplication.penColorButtons[slot] = view.getId();
@@ -267,7 +267,7 @@ public class BrushPanel {
                 slot = 3;
                 // No color is stored for fluorescent. Its look comes from the image name passed to
                 // setBrushColor below.
-                previousButton = (ImageView) activity.findViewById(BaseApplication.penColorButtons[slot]);
+                previousButton = activity.findViewById(BaseApplication.penColorButtons[slot]);
                 previousButton.setBackgroundResource(fluorescentNormalIds[BaseApplication.penColorIndexes[3]]);
                 buttons[selectedColorIndex].setBackgroundResource(fluorescentSelectedIds[selectedColorIndex]);
                 BaseApplication.penColorButtons[slot] = view.getId();
@@ -275,7 +275,7 @@ public class BrushPanel {
             } else if (currentMode == ScreenSize.BrushStatusType.CASUAL_COLOR_SMALL) {
                 slot = 2;
                 BaseApplication.penColors[slot] = colorValue;
-                previousButton = (ImageView) activity.findViewById(BaseApplication.penColorButtons[slot]);
+                previousButton = activity.findViewById(BaseApplication.penColorButtons[slot]);
                 previousButton.setBackgroundResource(colorSmallNormalIds[BaseApplication.penColorIndexes[slot]]);
                 buttons[selectedColorIndex].setBackgroundResource(colorSmallSelectedIds[selectedColorIndex]);
                 BaseApplication.penColorButtons[slot] = view.getId();
@@ -287,7 +287,7 @@ public class BrushPanel {
                 // the end. The early return skips setBrushColor, so the drawing color is not
                 // touched here.
                 BaseApplication.penColors[slot] = colorValue;
-                previousButton = (ImageView) activity.findViewById(BaseApplication.penColorButtons[4]);
+                previousButton = activity.findViewById(BaseApplication.penColorButtons[4]);
                 previousButton.setBackgroundResource(bucketNormalIds[BaseApplication.penColorIndexes[4]]);
                 buttons[selectedColorIndex].setBackgroundResource(bucketSelectedIds[selectedColorIndex]);
                 BaseApplication.penColorButtons[4] = view.getId();

@@ -69,7 +69,7 @@ public class RotationPreviewDialog {
         // The back key and outside touches do not close it. Only the close button calls dismiss().
         dialog.setCancelable(false);
 
-        TextView text = (TextView) dialog.findViewById(IdRes.preview_title);
+        TextView text = dialog.findViewById(IdRes.preview_title);
         text.setText(cameraSetting.getPreview_title());
         // Must run before showRotation. With an empty map, nothing would be shown or hidden.
         bindRotationViews();

@@ -230,8 +230,8 @@ public abstract class BaseActivity extends FragmentActivity {
                     mDialog = new Dialog(this, R.style.dialog);
                     mDialog.setContentView(R.layout.permission_box);
                     mDialog.setCancelable(false);
-                    Button mBtnPermissions = (Button) mDialog.findViewById(R.id.btn_permissions);
-                    TextView mTvTitle = (TextView) mDialog.findViewById(R.id.tv_title);
+                    Button mBtnPermissions = mDialog.findViewById(R.id.btn_permissions);
+                    TextView mTvTitle = mDialog.findViewById(R.id.tv_title);
                     mTvTitle.setText(getString(R.string.permisson_dlg_msg_start, getString(R.string.draw)));
                     mBtnPermissions.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {

@@ -203,9 +203,9 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
         zoomPanel.setOnClickListener(this);
         previewImage.setOnClickListener(this);
         titleImage = findViewById(IdRes.title_image);
-        brushScroll = (ScrollView) findViewById(IdRes.brush_scroll);
-        backgroundScroll = (ScrollView) findViewById(IdRes.background_scroll);
-        stickerScroll = (ScrollView) findViewById(IdRes.sticker_scroll);
+        brushScroll = findViewById(IdRes.brush_scroll);
+        backgroundScroll = findViewById(IdRes.background_scroll);
+        stickerScroll = findViewById(IdRes.sticker_scroll);
         brushScroll.setVisibility(View.VISIBLE);
         stickerScroll.setVisibility(View.INVISIBLE);
         backgroundScroll.setVisibility(View.INVISIBLE);
@@ -253,15 +253,15 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
                     // The return value decides whether undo stays available. After an undo, redo
                     // always becomes available.
                     boolean canUndo = drawView.undo();
-                    getUndoButton(GraffitisActivity.this).setEnabled(canUndo);
-                    getUndoButton(GraffitisActivity.this).setSelected(!canUndo);
+                    undoButton.setEnabled(canUndo);
+                    undoButton.setSelected(!canUndo);
 
-                    getRedoButton(GraffitisActivity.this).setEnabled(true);
-                    getRedoButton(GraffitisActivity.this).setSelected(false);
+                    redoButton.setEnabled(true);
+                    redoButton.setSelected(false);
 
 
-                    if (getLayerPanel(GraffitisActivity.this) != null) {
-                        getLayerPanel(GraffitisActivity.this).refresh();
+                    if (layerPanel != null) {
+                        layerPanel.refresh();
                     }
                     SoundEffects.play(20);
                 }
@@ -275,14 +275,14 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
                     // The return value decides whether redo stays available. After a redo, undo
                     // always becomes available.
                     boolean canRedo = drawView.redo();
-                    getRedoButton(GraffitisActivity.this).setEnabled(canRedo);
-                    getRedoButton(GraffitisActivity.this).setSelected(!canRedo);
+                    redoButton.setEnabled(canRedo);
+                    redoButton.setSelected(!canRedo);
 
-                    getUndoButton(GraffitisActivity.this).setEnabled(true);
-                    getUndoButton(GraffitisActivity.this).setSelected(false);
+                    undoButton.setEnabled(true);
+                    undoButton.setSelected(false);
 
-                    if (getLayerPanel(GraffitisActivity.this) != null) {
-                        getLayerPanel(GraffitisActivity.this).refresh();
+                    if (layerPanel != null) {
+                        layerPanel.refresh();
                     }
                     SoundEffects.play(20);
                 }
@@ -302,38 +302,6 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
         setResult(2);
     }
 
-    /**
-     * These static accessors let the anonymous listeners and the inner class reach the private
-     * fields.
-     */
-    static ImageView getUndoButton(GraffitisActivity activity) {
-        return activity.undoButton;
-    }
-
-    static ImageView getRedoButton(GraffitisActivity activity) {
-        return activity.redoButton;
-    }
-
-    static LayerPanel getLayerPanel(GraffitisActivity activity) {
-        return activity.layerPanel;
-    }
-
-    static ImageView getLockIcon(GraffitisActivity activity) {
-        return activity.lockIcon;
-    }
-
-    static void setLockedMode(GraffitisActivity activity, boolean lockedMode) {
-        activity.lockedMode = lockedMode;
-    }
-
-    static boolean isLockedMode(GraffitisActivity activity) {
-        return activity.lockedMode;
-    }
-
-    static LinearLayout getZoomPanel(GraffitisActivity activity) {
-        return activity.zoomPanel;
-    }
-
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
@@ -351,37 +319,37 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
         frontOrBack = intent.getIntExtra("FrontOrBack", 0);
         defaultDegrees = intent.getIntExtra("defaultDegrees", 0);
         View view = View.inflate(this, LayoutIds.activity_graffitis, null);
-        topBar = (RelativeLayout) view.findViewById(IdRes.top_bar);
-        overlayLayout = (ConstraintLayout) view.findViewById(IdRes.overlay_layout);
-        hintLayer = (ElasticLayout) view.findViewById(IdRes.hint_layer);
-        zoomPanel = (LinearLayout) view.findViewById(IdRes.zoom_panel);
-        sideLayout = (RelativeLayout) view.findViewById(IdRes.side_layout);
-        layerContainer = (RelativeLayout) view.findViewById(IdRes.layer_container);
-        drawView = (DrawView) view.findViewById(IdRes.draw_view);
-        modeIcon = (ImageView) view.findViewById(IdRes.mode_icon);
-        previewImage = (ImageView) view.findViewById(IdRes.preview_image);
-        lockIcon = (ImageView) view.findViewById(IdRes.lock_icon);
-        backgroundButton = (ImageView) view.findViewById(IdRes.background_button);
-        stickerButton = (ImageView) view.findViewById(IdRes.sticker_button);
-        waterButton = (ImageView) view.findViewById(IdRes.water_button);
-        smallColorButton = (ImageView) view.findViewById(IdRes.small_color_button);
-        fluorescentButton = (ImageView) view.findViewById(IdRes.fluorescent_button);
-        pencilButton = (ImageView) view.findViewById(IdRes.pencil_button);
-        bucketButton = (ImageView) view.findViewById(IdRes.bucket_button);
-        penModeButton = (ImageView) view.findViewById(IdRes.pen_mode_button);
-        clearButton = (ImageView) view.findViewById(IdRes.clear_button);
-        exitButton = (ImageView) view.findViewById(IdRes.exit_button);
-        undoButton = (ImageView) view.findViewById(IdRes.undo_button);
-        redoButton = (ImageView) view.findViewById(IdRes.redo_button);
-        helpImage = (ElasticImageView) view.findViewById(IdRes.help_image);
-        canvasImage = (ImageView) view.findViewById(IdRes.canvas_image);
-        toolIndicator = (ElasticImageView) view.findViewById(IdRes.tool_indicator);
-        headerIcon = (ImageView) view.findViewById(IdRes.header_icon);
+        topBar = view.findViewById(IdRes.top_bar);
+        overlayLayout = view.findViewById(IdRes.overlay_layout);
+        hintLayer = view.findViewById(IdRes.hint_layer);
+        zoomPanel = view.findViewById(IdRes.zoom_panel);
+        sideLayout = view.findViewById(IdRes.side_layout);
+        layerContainer = view.findViewById(IdRes.layer_container);
+        drawView = view.findViewById(IdRes.draw_view);
+        modeIcon = view.findViewById(IdRes.mode_icon);
+        previewImage = view.findViewById(IdRes.preview_image);
+        lockIcon = view.findViewById(IdRes.lock_icon);
+        backgroundButton = view.findViewById(IdRes.background_button);
+        stickerButton = view.findViewById(IdRes.sticker_button);
+        waterButton = view.findViewById(IdRes.water_button);
+        smallColorButton = view.findViewById(IdRes.small_color_button);
+        fluorescentButton = view.findViewById(IdRes.fluorescent_button);
+        pencilButton = view.findViewById(IdRes.pencil_button);
+        bucketButton = view.findViewById(IdRes.bucket_button);
+        penModeButton = view.findViewById(IdRes.pen_mode_button);
+        clearButton = view.findViewById(IdRes.clear_button);
+        exitButton = view.findViewById(IdRes.exit_button);
+        undoButton = view.findViewById(IdRes.undo_button);
+        redoButton = view.findViewById(IdRes.redo_button);
+        helpImage = view.findViewById(IdRes.help_image);
+        canvasImage = view.findViewById(IdRes.canvas_image);
+        toolIndicator = view.findViewById(IdRes.tool_indicator);
+        headerIcon = view.findViewById(IdRes.header_icon);
         hiddenView = view.findViewById(IdRes.hidden_view);
-        counterText = (TextView) view.findViewById(IdRes.counter_text);
+        counterText = view.findViewById(IdRes.counter_text);
         penModeButton.setSelected(true);
 
-        toolbarLayout = (LinearLayout) view.findViewById(IdRes.toolbar_layout);
+        toolbarLayout = view.findViewById(IdRes.toolbar_layout);
         ViewGroup.LayoutParams layoutParams = toolbarLayout.getLayoutParams();
         // The toolbar takes 15.5% of the screen width, for example 198 px on a 1280 px wide
         // screen, and the full height.
@@ -736,13 +704,13 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     SoundEffects.play(22);
-                    getUndoButton(GraffitisActivity.this).setEnabled(false);
-                    getUndoButton(GraffitisActivity.this).setSelected(true);
-                    getRedoButton(GraffitisActivity.this).setEnabled(false);
-                    getRedoButton(GraffitisActivity.this).setSelected(true);
-                    if (isLockedMode(GraffitisActivity.this)) {
-                        getLockIcon(GraffitisActivity.this).setImageResource(DrawableRes.lock_default);
-                        setLockedMode(GraffitisActivity.this, false);
+                    undoButton.setEnabled(false);
+                    undoButton.setSelected(true);
+                    redoButton.setEnabled(false);
+                    redoButton.setSelected(true);
+                    if (lockedMode) {
+                        lockIcon.setImageResource(DrawableRes.lock_default);
+                        lockedMode = false;
                     }
 
                     // The lock is cleared before the canvas reset so a new canvas never starts in
@@ -914,7 +882,7 @@ public class GraffitisActivity extends FullScreenActivity implements View.OnClic
         public void onAnimationEnd(Animator animator) {
             super.onAnimationEnd(animator);
             hiddenView.setVisibility(View.VISIBLE);
-            getZoomPanel(GraffitisActivity.this).setVisibility(View.VISIBLE);
+            zoomPanel.setVisibility(View.VISIBLE);
             counterText.setVisibility(View.VISIBLE);
         }
     }

@@ -58,11 +58,11 @@ public class SavePictureActivity extends FullScreenActivity implements View.OnCl
         }
 
 
-        RelativeLayout rlContainer = (RelativeLayout) view.findViewById(IdRes.rl_container);
-        ivPicture = (ImageView) view.findViewById(IdRes.iv_picture);
-        ivRotation = (ImageView) view.findViewById(IdRes.iv_rotation);
-        ivBtnClose = (ImageView) view.findViewById(IdRes.iv_btn_close);
-        ivBtnBack = (ImageView) view.findViewById(IdRes.iv_btn_back);
+        RelativeLayout rlContainer = view.findViewById(IdRes.rl_container);
+        ivPicture = view.findViewById(IdRes.iv_picture);
+        ivRotation = view.findViewById(IdRes.iv_rotation);
+        ivBtnClose = view.findViewById(IdRes.iv_btn_close);
+        ivBtnBack = view.findViewById(IdRes.iv_btn_back);
 
 
         ivBtnClose.setOnClickListener(this);
